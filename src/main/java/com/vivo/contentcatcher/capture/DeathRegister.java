@@ -1,0 +1,22 @@
+package com.vivo.contentcatcher.capture;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+public class DeathRegister {
+    /**
+     * Sends an empty IDeathListener stub to the binder carried in the bundle. A missing binder is
+     * skipped, and a RemoteException is only logged.
+     */
+    public static void registerDeathListener(Bundle bundle) {
+        IParseProcessResult result = IParseProcessResult.Stub.asInterface(bundle.getBinder("IParseProcessResult"));
+        if (result != null) {
+            try {
+                result.setCallback(new IDeathListener.Stub() {
+                });
+            } catch (RemoteException remoteException) {
+                CatcherLog.info("DeathRegister", "[registerToCaller] RemoteException=" + remoteException);
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.vivo.contentcatcher.capture;
+
+public class IntKeyedHolder extends DefaultParameterSet {
+    /**
+     * Package-private, so only this package can create instances. The int is passed unchanged to
+     * the superclass.
+     */
+    IntKeyedHolder(int selfSuppressParcel) {
+        super(selfSuppressParcel);
+    }
+}

@@ -1,0 +1,8 @@
+package com.vivo.contentcatcher.persistent.config;
+
+public final class R {
+
+    private R() {
+    }
+
+}

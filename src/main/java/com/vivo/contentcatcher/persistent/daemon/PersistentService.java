@@ -1,0 +1,91 @@
+package com.vivo.contentcatcher.persistent.daemon;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.vivo.contentcatcher.capture.CatcherLifecycleManager;
+import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.PersistDaemonManager;
+import com.vivo.contentcatcher.capture.PersistentActivityMonitor;
+
+public class PersistentService extends Service {
+
+    private static final String TAG = "PersistentService";
+
+    private static final String ACTION_SHOP_URL = "com.vivo.contentcatcher.action.SHOP_URL";
+    private static final String ACTION_TRIGGER_PRESS = "com.vivo.contentcatcher.action.TRIGGER";
+
+    private CatcherLifecycleManager mPersistentManager;
+    private PersistDaemonManager mPersistDaemonManager;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        CatcherLog.info(TAG, "[onBind],executed:");
+        if (TextUtils.equals("com.vivo.contentcatcher.action.daemonService.bind", intent.getAction())
+        ) {
+            return mPersistDaemonManager.getIBinder(intent);
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        CatcherLog.debug(TAG, "[onCreate]");
+        long startTime = SystemClock.uptimeMillis();
+
+        mPersistentManager = new CatcherLifecycleManager(this);
+
+        mPersistentManager.start();
+
+        PersistentActivityMonitor.getInstance().init(this);
+
+        mPersistDaemonManager = new PersistDaemonManager(this);
+        mPersistDaemonManager.initialize();
+
+        long endTime = SystemClock.uptimeMillis() - startTime;
+        CatcherLog.info(TAG, "[onCreate] cost time :" + endTime);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        CatcherLog.debug(TAG, "[onDestroy]");
+        long startTime = SystemClock.uptimeMillis();
+
+        mPersistentManager.stop();
+
+        PersistentActivityMonitor.getInstance().release();
+
+        mPersistDaemonManager.clearStatusList();
+        long endTime = SystemClock.uptimeMillis() - startTime;
+        CatcherLog.debug(TAG, "[onDestroy] cost time :" + endTime);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        CatcherLog.info(TAG, "[onStartCommand] intent is " + intent);
+        try {
+            if (intent != null && ACTION_SHOP_URL.equalsIgnoreCase(intent.getAction())) {
+                mPersistentManager.dispatchIntent(intent);
+            }
+
+            if (intent != null && TextUtils.equals(intent.getAction(), "com.vivo.contentcatcher.action.daemonService.start")
+            ) {
+                mPersistDaemonManager.judgeNeedProcessAlive(intent);
+            }
+
+            if (intent != null && ACTION_TRIGGER_PRESS.equalsIgnoreCase(intent.getAction())) {
+                PersistentActivityMonitor.getInstance().retryRegisterIfNeeded();
+            }
+
+        } catch (Exception e) {
+            CatcherLog.verbose(TAG, "[onStartCommand],Exception:" + e.getMessage());
+        }
+        return START_STICKY;
+    }
+}

@@ -1,0 +1,275 @@
+package com.vivo.contentcatcher.remote.core.javascript;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.vivo.contentcatcher.capture.BrowserChecker;
+import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.ReflectUtils;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+/**
+ * Runs scripts, reads the title, URL and scale, and saves archives for an android.webkit.WebView
+ * or for another view class reached by reflection. The view is held weakly, so each call handles
+ * it having been collected.
+ */
+public class JSProcessor {
+
+    private static final String TAG = "JSProcessEngine";
+
+
+    private WeakReference<View> mWebViewRef;
+    private Class<?> mWebViewClass;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    public JSProcessor(View mWebView) {
+        mWebViewRef = new WeakReference<>(mWebView);
+        mWebViewClass = mWebView.getClass();
+        // Script execution is enabled as soon as the processor is built; failures are only logged.
+        openJSEvaluate(true);
+    }
+
+    /**
+     * Uses the first public evaluateJavascript(String, X) and passes a proxy for X made in the
+     * view's class loader, since X may be the view's own callback type. If the view is gone, the
+     * loader is null or no method matches, the callback never runs.
+     */
+    private void evaluateByReflect(Class paramClass, String str, ValueCallback<String> valueCallback) throws IllegalAccessException, InvocationTargetException {
+        View view = mWebViewRef.get();
+        if (view != null) {
+            for (Method method : paramClass.getMethods()) {
+                Class[] mtds = method.getParameterTypes();
+                if (mWebViewClass.getClassLoader() != null && "evaluateJavascript".equals(method.getName()) && mtds.length == 2 && mtds[0].isAssignableFrom(String.class)) {
+                    method.invoke(view, new Object[]{str, Proxy.newProxyInstance(mWebViewClass.getClassLoader(), new Class[]{mtds[1]}, new JSValueCallBackProxy(valueCallback))});
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Calls getExtension().getWebViewEx().evaluateCrossDomainAccessJavascript. Returns false on
+     * any failure so the caller can fall back; a collected view returns true, which skips the
+     * fallback.
+     */
+    private boolean evaluateToIFrame(Class<?> cls, String str, ValueCallback<String> valueCallback) {
+        CatcherLog.info(TAG, "[evaluateToIFrame] start");
+        View view = mWebViewRef.get();
+        if (view != null) {
+            try {
+                Object invoke = cls.getMethod("getExtension", new Class[0]).invoke(view, new Object[0]);
+                Object invoke2 = invoke.getClass().getMethod("getWebViewEx", new Class[0]).invoke(invoke, new Object[0]);
+                CatcherLog.info(TAG, "[evaluateToIFrame] iExtension=" + invoke + ",webViewEx=" + invoke2);
+                invoke2.getClass().getMethod("evaluateCrossDomainAccessJavascript", new Class[]{String.class, ValueCallback.class}).invoke(invoke2, new Object[]{str, valueCallback});
+                return true;
+            } catch (Throwable th) {
+                CatcherLog.verbose(TAG, "[evaluateToIFrame] Throwable " + th);
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    /**
+     * For non-WebView views, setJavaScriptEnabled is tried first and openJSEvaluate only when that
+     * throws. Every error is logged and swallowed.
+     */
+    private void openJSEvaluate(boolean z) {
+        View view = mWebViewRef.get();
+        CatcherLog.info(TAG, "openJSEvaluate, webView is " + view);
+        if (view instanceof WebView) {
+            ((WebView) view).getSettings().setJavaScriptEnabled(z);
+            return;
+        }
+        try {
+            Object invokeNoArg = ReflectUtils.invokeNoArg(view, "getSettings");
+            boolean z2 = false;
+            try {
+                ReflectUtils.invokeMethod(invokeNoArg, "setJavaScriptEnabled", new Class[]{Boolean.TYPE}, Boolean.valueOf(z));
+                z2 = true;
+            } catch (Throwable th) {
+                CatcherLog.verbose(TAG, "[openJSEvaluate] setJavaScriptEnabled " + th.toString());
+            }
+            if (!z2) {
+                ReflectUtils.invokeMethod(invokeNoArg, "openJSEvaluate", new Class[]{Boolean.TYPE}, Boolean.valueOf(z));
+            }
+        } catch (Throwable th2) {
+            CatcherLog.verbose(TAG, "[openJSEvaluate] Throwable " + th2.toString());
+        }
+    }
+
+    /**
+     * Matches saveWebArchive(String, boolean, X) and wraps the callback in a proxy the same way as
+     * evaluateByReflect; returns false when the view is gone or nothing matches.
+     */
+    private boolean saveWebByReflect(Class cls, String str, ValueCallback<String> valueCallback) throws IllegalAccessException, InvocationTargetException {
+        View view = mWebViewRef.get();
+        if (view == null) {
+            return false;
+        }
+        for (Method method : cls.getMethods()) {
+            Class<?>[] parameterTypes = method.getParameterTypes();
+            if (mWebViewClass.getClassLoader() != null && "saveWebArchive".equals(method.getName()) && parameterTypes.length == 3 && parameterTypes[0].isAssignableFrom(String.class) && parameterTypes[1].isAssignableFrom(Boolean.TYPE)) {
+                method.invoke(view, new Object[]{str, false, Proxy.newProxyInstance(mWebViewClass.getClassLoader(), new Class[]{parameterTypes[2]}, new JSValueCallBackProxy(valueCallback))});
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The isAndroidWebview and currentScale declarations come before the script, so the script can
+     * read both.
+     */
+    private void startEvaluate(String str, ValueCallback<String> valueCallback, View view, String str2, String str3) {
+        CatcherLog.info(TAG, "[startEvaluate] start");
+        if (view instanceof WebView) {
+            ((WebView) view).evaluateJavascript(str3 + str2 + str, valueCallback);
+            return;
+        }
+        try {
+            evaluateByReflect(mWebViewClass, str3 + str2 + str, valueCallback);
+        } catch (Throwable th) {
+            CatcherLog.verbose(TAG, "[startEvaluate] Throwable is " + th.toString());
+        }
+    }
+
+    public void evaluateJavaScript(Context context, String str, ValueCallback<String> valueCallback) {
+        View view = mWebViewRef.get();
+        try {
+            float scale = getScale();
+            String str2 = "var currentScale=" + scale + ";";
+            // False for reflective views, so the script can tell the two paths apart.
+            String str3 = "var isAndroidWebview=" + (view instanceof WebView) + ";";
+            CatcherLog.info(TAG, "[evaluateJavaScript] currentScale=" + scale + ",isAndroidWebView=" + str3);
+            if (BrowserChecker.isBrowserApp(context)) {
+                // Browser apps first try the cross-domain call so frames are reached; only a false
+                // result falls back to normal evaluation.
+                if (!evaluateToIFrame(mWebViewClass, str3 + str2 + str, valueCallback)) {
+                    startEvaluate(str, valueCallback, view, str2, str3);
+                }
+            } else {
+                startEvaluate(str, valueCallback, view, str2, str3);
+            }
+        } catch (Throwable th) {
+            CatcherLog.verbose(TAG, "[evaluateJavaScript] Throwable " + th.toString());
+            // Any failure still completes the request, passing null to the callback.
+            valueCallback.onReceiveValue(null);
+        }
+    }
+
+
+    public float getScale() {
+        View view = mWebViewRef.get();
+        if (view instanceof WebView) {
+            return ((WebView) view).getScale();
+        }
+        String str = "getScale";
+        try {
+            // A reflective scale is rounded to a whole number, so 1.6 becomes 2.0; any failure
+            // returns 0.
+            return (float) Math.round(Float.parseFloat(String.valueOf(ReflectUtils.invokeNoArg(view, str))));
+        } catch (Exception e) {
+            CatcherLog.verbose(TAG, "[getScale] error " + e.toString());
+            return 0.0f;
+        }
+    }
+
+    public void getTTSContentByJs(String str, ValueCallback<String> valueCallback) {
+        View view = mWebViewRef.get();
+        if (view instanceof WebView) {
+            ((WebView) view).evaluateJavascript(str, valueCallback);
+            return;
+        }
+        try {
+            evaluateByReflect(mWebViewClass, str, valueCallback);
+        } catch (Throwable th) {
+            CatcherLog.verbose(TAG, "[getTTSContentByJs] " + th.toString());
+        }
+    }
+
+    public String getTitle() {
+        View view = mWebViewRef.get();
+        if (view instanceof WebView) {
+            return ((WebView) view).getTitle();
+        }
+        try {
+            // A null result from the reflective call comes back as the text "null", not null.
+            return String.valueOf(ReflectUtils.invokeNoArg(view, "getTitle"));
+        } catch (Throwable th) {
+            CatcherLog.verbose(TAG, "[getTitle] Throwable is " + th.toString());
+            return null;
+        }
+    }
+
+
+    public void getTitleByJs(String str, ValueCallback<String> valueCallback) {
+        View view = mWebViewRef.get();
+        if (view instanceof WebView) {
+            ((WebView) view).evaluateJavascript(str, valueCallback);
+            return;
+        }
+        try {
+            evaluateByReflect(mWebViewClass, str, valueCallback);
+        } catch (Throwable th) {
+            CatcherLog.verbose(TAG, "[getTitleByJs] " + th.toString());
+        }
+    }
+
+    public String getUrl() {
+        try {
+            View view = mWebViewRef.get();
+            if (view instanceof WebView) {
+                return ((WebView) view).getUrl();
+            }
+            // A collected view goes to the reflective call; any throwable yields "".
+            return String.valueOf(ReflectUtils.invokeNoArg(view, "getUrl"));
+        } catch (Throwable th) {
+            CatcherLog.verbose(TAG, "[getUrl] Throwable is " + th.toString());
+            return "";
+        }
+    }
+
+
+
+    public void getWholePageByJs(String str, ValueCallback<String> valueCallback) {
+        View view = mWebViewRef.get();
+        if (view instanceof WebView) {
+            ((WebView) view).evaluateJavascript(str, valueCallback);
+            return;
+        }
+        try {
+            evaluateByReflect(mWebViewClass, str, valueCallback);
+        } catch (Throwable th) {
+            CatcherLog.verbose(TAG, "[getWholePageByJs] " + th.toString());
+        }
+    }
+
+    /**
+     * Returns true whenever no exception is thrown. The reflective path's own boolean is not used.
+     */
+    public boolean saveWeb(String str, ValueCallback<String> valueCallback) {
+        boolean z;
+        View view = mWebViewRef.get();
+        try {
+            if (view instanceof WebView) {
+                ((WebView) view).saveWebArchive(str, false, valueCallback);
+            } else {
+                saveWebByReflect(mWebViewClass, str, valueCallback);
+            }
+            z = true;
+        } catch (Throwable th) {
+            CatcherLog.trace(TAG, "[saveWeb] throwable is " + th.toString());
+            z = false;
+        }
+        return z;
+    }
+}

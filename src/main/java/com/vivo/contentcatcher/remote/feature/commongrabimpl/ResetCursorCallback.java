@@ -1,0 +1,32 @@
+package com.vivo.contentcatcher.remote.feature.commongrabimpl;
+
+import android.webkit.ValueCallback;
+
+import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.JsCallbackDispatcher;
+
+/**
+ * Reports success when the script result contains an underscore. A null result, or one without an
+ * underscore, adds jv_error_msg and reports failure. Both cases send the handler's args bundle.
+ */
+class ResetCursorCallback implements ValueCallback<String> {
+
+    final JvActionHandler handler;
+
+    ResetCursorCallback(JvActionHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onReceiveValue(String s) {
+        CatcherLog.info(TAG, "[onReceiveValue] ACTION_RESET_CURSOR value=" + s);
+        if (s != null && s.contains("_")) {
+            JsCallbackDispatcher.onSuccess(handler.jvInput.mParseProcessResult, handler.args, handler.jvInput.mToken);
+        } else {
+            handler.args.putString("jv_error_msg", "reset cursor fail");
+            JsCallbackDispatcher.onFailure(handler.jvInput.mParseProcessResult, handler.args, handler.jvInput.mToken);
+        }
+    }
+
+    private static final String TAG = "GrabImplWebJvInput";
+}

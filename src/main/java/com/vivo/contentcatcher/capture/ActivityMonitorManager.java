@@ -34,7 +34,7 @@ public class ActivityMonitorManager {
     }
 
     private boolean isTimedRegistrationNeeded() {
-        CatcherLog.debug("ActivityMonitorManager", "[needTimedRegistration]"
+        LogUtils.debug("ActivityMonitorManager", "[needTimedRegistration]"
                 + " ViewAnalyzerFactory: " + ViewAnalyzerFactory.versionCode
                 + ", ContentCatcherManagerFactory: " + ContentCatcherManagerFactory.versionCode);
         // A ViewAnalyzerFactory versionCode of 0 or below falls back to

@@ -18,12 +18,12 @@ public class ApplicationReceiver {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            CatcherLog.info("ApplicationReceiver", "[onReceive] intent is " + intent);
+            LogUtils.info("ApplicationReceiver", "[onReceive] intent is " + intent);
             // The activity is held weakly. Once it is gone, broadcasts are logged and ignored, but
             // the receiver stays registered.
             final Activity activity = activityRef.get();
             if (activity == null) {
-                CatcherLog.info("ApplicationReceiver", "[onReceive] refActivity is null!");
+                LogUtils.info("ApplicationReceiver", "[onReceive] refActivity is null!");
                 return;
             }
             if ("vivo.content.broadcast.drop.gesture"
@@ -34,7 +34,7 @@ public class ApplicationReceiver {
     };
 
     public ApplicationReceiver(Activity activity) {
-        CatcherLog.info("ApplicationReceiver", "[ApplicationReceiver] activity is " + activity);
+        LogUtils.info("ApplicationReceiver", "[ApplicationReceiver] activity is " + activity);
         activityRef = new WeakReference<Activity>(activity);
         // Registers on the heavy worker thread, so broadcasts sent before that run are not
         // received.

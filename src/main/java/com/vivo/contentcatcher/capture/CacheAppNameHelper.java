@@ -59,7 +59,7 @@ public class CacheAppNameHelper {
                 }
             }
         } catch (Throwable e) {
-            CatcherLog.verbose("CacheAppNameHelper", "[getLabelCache] error:" + e);
+            LogUtils.verbose("CacheAppNameHelper", "[getLabelCache] error:" + e);
         } finally {
             IoUtils.closeQuietly(cr);
         }

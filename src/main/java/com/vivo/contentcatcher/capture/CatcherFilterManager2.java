@@ -48,7 +48,7 @@ public class CatcherFilterManager2 {
         addRule(new FilterRule("Whether is in freeform area: true", "framework-freeForm-window") {
             @Override
             public boolean check(ComponentName componentName, Intent intent) {
-                return !RectUtils.isInFreeFormArea(appContext, intent);
+                return !EvveVelHelper.isInFreeFormArea(appContext, intent);
             }
         });
 
@@ -140,7 +140,7 @@ public class CatcherFilterManager2 {
             boolean check(ComponentName componentName, Intent intent) {
                 // A missing "isValidEdgePointer" key defaults to true, so the pointer counts as
                 // valid.
-                Bundle bundle = RectUtils.buildPointerBundle(appContext, intent,1);
+                Bundle bundle = EvveVelHelper.buildPointerBundle(appContext, intent,1);
                 boolean isCurvedPointer = bundle.getBoolean("isValidEdgePointer", true);
                 // 上报屏幕尺寸数据
                 PersistentCatcherReporter.getInstance().reportScreenSize(componentName, bundle);
@@ -151,14 +151,14 @@ public class CatcherFilterManager2 {
         addRule(new FilterRule("Whether it is in ime range","evvevel-in-ime") {
             @Override
             boolean check(ComponentName componentName, Intent intent) {
-                return !RectUtils.isInImeRect(appContext, intent);
+                return !EvveVelHelper.isInImeRect(appContext, intent);
             }
         });
         // 是否是引导页面 true not allow, false allow
         addRule(new FilterRule("Whether it is boot-strap introduction: true","evvevel-boot-strap") {
             @Override
             boolean check(ComponentName componentName, Intent intent) {
-                return !RectUtils.isDeviceProvisioned(appContext);
+                return !EvveVelHelper.isDeviceProvisioned(appContext);
             }
         });
         // 是否是允许的其他组件白名单
@@ -181,7 +181,7 @@ public class CatcherFilterManager2 {
             boolean check(ComponentName componentName, Intent intent) {
                 // A keyword whitelist match allows the page even when it is detected as a game
                 // component.
-                return EvveVelGameKeyWordWhiteListParser.isAllowPage(appContext, componentName) || !RectUtils.isGameComponent(componentName);
+                return EvveVelGameKeyWordWhiteListParser.isAllowPage(appContext, componentName) || !EvveVelHelper.isGameComponent(componentName);
             }
         });
         // 游戏过滤策略实现
@@ -205,7 +205,7 @@ public class CatcherFilterManager2 {
                 // Only a setting equal to "1" means game mode; an unset value allows. Packages in
                 // SHORT_VIDEO_PACKAGES pass even in game mode.
                 return !"1".equals(Settings.System.getString(appContext.getContentResolver(), "is_game_mode")) ||
-                    Arrays.asList(RectUtils.SHORT_VIDEO_PACKAGES).contains(componentName.getPackageName());
+                    Arrays.asList(EvveVelHelper.SHORT_VIDEO_PACKAGES).contains(componentName.getPackageName());
             }
         });
         // xFlip外屏下的截屏策略

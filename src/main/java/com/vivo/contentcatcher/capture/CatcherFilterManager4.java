@@ -204,7 +204,7 @@ public class CatcherFilterManager4 {
         }
         for (CatcherFilter filter : filters) {
             if (!filter.check(resolveComponentName, intent)) {
-                CatcherLog.debug("CatcherFilterManagerDF", "[isAllowed] check failed, reason: " + filter.label);
+                LogUtils.debug("CatcherFilterManagerDF", "[isAllowed] check failed, reason: " + filter.label);
                 VCodeReporter.getInstance().reportIntercept(
                         "21", filter.key);
                 return false;

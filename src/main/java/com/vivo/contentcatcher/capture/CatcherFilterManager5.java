@@ -70,7 +70,7 @@ public class CatcherFilterManager5 {
         addRule(new FilterRule("Whether is in freeform area: true", "framework-freeForm-window") {
             @Override
             public boolean isAllowedBy(ComponentName componentName, Intent intent) {
-                return !RectUtils.isInFreeFormArea(context, intent);
+                return !EvveVelHelper.isInFreeFormArea(context, intent);
             }
         });
 
@@ -100,7 +100,7 @@ public class CatcherFilterManager5 {
         addRule(new FilterRule("Whether it is in multi window : true", "evvevel-multi-window") {
             @Override
             boolean isAllowedBy(ComponentName componentName, Intent intent) {
-                return !SystemUtils.isUseMultiWindowMode(context);
+                return !SystemUtils.isInMultiWindow(context);
             }
         });
 
@@ -125,14 +125,14 @@ public class CatcherFilterManager5 {
             boolean isAllowedBy(ComponentName componentName, Intent intent) {
                 // Only the exact value "yes" refuses. An unset property falls back to "no" and
                 // passes.
-                return !"yes".equals(SystemPropertiesUtils.get("persist.vivo.cts.adb.enable", "no"));
+                return !"yes".equals(SystemPropertiesUtils.getSystemProperty("persist.vivo.cts.adb.enable", "no"));
             }
         });
 
         addRule(new FilterRule("Whether it is factory model: true", "evvevel-factory-mode") {
             @Override
             boolean isAllowedBy(ComponentName componentName, Intent intent) {
-                return !"yes".equals(SystemPropertiesUtils.get("persist.sys.factory.mode", "no"));
+                return !"yes".equals(SystemPropertiesUtils.getSystemProperty("persist.sys.factory.mode", "no"));
             }
         });
 
@@ -141,7 +141,7 @@ public class CatcherFilterManager5 {
             boolean isAllowedBy(ComponentName componentName, Intent intent) {
                 // Refuses if either check matches: a multi-display package, or the package
                 // com.vivo.share.
-                return !MultiDisplayUtils.isMultiDisplay(componentName.getPackageName()) &&
+                return !ScreenUtils.isMultiDisplay(componentName.getPackageName()) &&
                         !"com.vivo.share".equals(componentName.getPackageName());
             }
         });
@@ -160,7 +160,7 @@ public class CatcherFilterManager5 {
             boolean isAllowedBy(ComponentName componentName, Intent intent) {
                 // A bundle without "isValidEdgePointer" counts as valid. Screen size is reported
                 // every time this rule is reached, whatever the result.
-                Bundle bundle = RectUtils.buildPointerBundle(context, intent, 4);
+                Bundle bundle = EvveVelHelper.buildPointerBundle(context, intent, 4);
                 boolean ret = bundle.getBoolean("isValidEdgePointer", true);
                 PersistentCatcherReporter.getInstance().reportScreenSize(componentName, bundle);
                 return ret;
@@ -170,14 +170,14 @@ public class CatcherFilterManager5 {
         addRule(new FilterRule("Whether it is in ime range", "evvevel-in-ime") {
             @Override
             boolean isAllowedBy(ComponentName componentName, Intent intent) {
-                return !RectUtils.isClickRangeInIme(context, intent);
+                return !EvveVelHelper.isInImeRect(context, intent);
             }
         });
 
         addRule(new FilterRule("Whether it is boot-strap introduction: true", "evvevel-boot-strap") {
             @Override
             boolean isAllowedBy(ComponentName componentName, Intent intent) {
-                return !RectUtils.isDeviceProvisioned(context);
+                return !EvveVelHelper.isDeviceProvisioned(context);
             }
         });
 
@@ -201,7 +201,7 @@ public class CatcherFilterManager5 {
                 // A match in the game keyword whitelist lets the component pass even when it is
                 // detected as a game component.
                 return EvveVelGameKeyWordWhiteListParser.isAllowPage(context, componentName) ||
-                        !RectUtils.isGameComponent(componentName);
+                        !EvveVelHelper.isGameComponent(componentName);
             }
         });
 
@@ -225,7 +225,7 @@ public class CatcherFilterManager5 {
                 // Only the exact value "1" for is_game_mode refuses. An unset value passes.
                 // Packages listed in SHORT_VIDEO_PACKAGES pass even in game mode.
                 return !("1".equals(Settings.System.getString(context.getContentResolver(), "is_game_mode"))) ||
-                        Arrays.asList(RectUtils.SHORT_VIDEO_PACKAGES).contains(componentName.getPackageName());
+                        Arrays.asList(EvveVelHelper.SHORT_VIDEO_PACKAGES).contains(componentName.getPackageName());
             }
         });
 

@@ -137,10 +137,10 @@ public class CombinationHelper {
             // A missing package or null meta-data lands in the catch and gives false.
             isSupport = appInfo.metaData.getBoolean("vivo.favorite.support.doublefinger", false);
         } catch (Throwable e) {
-            CatcherLog.verbose("CombinationHelper", "[isFavoriteSupportDoubleFinger] exception is " + e);
+            LogUtils.verbose("CombinationHelper", "[isFavoriteSupportDoubleFinger] exception is " + e);
         }
 
-        CatcherLog.debug("CombinationHelper", "[isFavoriteSupportDoubleFinger] isFavoriteSupportDoubleFinger is " + isSupport);
+        LogUtils.debug("CombinationHelper", "[isFavoriteSupportDoubleFinger] isFavoriteSupportDoubleFinger is " + isSupport);
         return isSupport;
     }
 
@@ -167,7 +167,7 @@ public class CombinationHelper {
     public static boolean isInFreeFormArea(Context context, Intent intent) {
         List<Rect> vivoFreeformBounds = SystemUtils.getVivoFreeformBounds(context);
 
-        CatcherLog.info("CombinationHelper", "[isInFreeFormArea] vivoFreeformBounds=" + vivoFreeformBounds);
+        LogUtils.info("CombinationHelper", "[isInFreeFormArea] vivoFreeformBounds=" + vivoFreeformBounds);
         if (vivoFreeformBounds == null) {
             return false;
         }
@@ -216,7 +216,7 @@ public class CombinationHelper {
                 return pointY1 > screenSize.y - inputMethodHeight || pointY2 > screenSize.y - inputMethodHeight;
             }
         } catch (Exception ex) {
-            CatcherLog.verbose("CombinationHelper", "[isInImeRect] exception=" + ex);
+            LogUtils.verbose("CombinationHelper", "[isInImeRect] exception=" + ex);
         }
 
         return false;
@@ -263,10 +263,10 @@ public class CombinationHelper {
 
                 }
 
-                CatcherLog.info("CombinationHelper", "[isEvveVelShouldGrabContentValue] longPressSwitch is " + longPressSwitch);
+                LogUtils.info("CombinationHelper", "[isEvveVelShouldGrabContentValue] longPressSwitch is " + longPressSwitch);
             }
         } catch (Exception ex) {
-            CatcherLog.verbose("CombinationHelper", "[isEvveVelShouldGrabContentValue] Exception " + ex.getMessage());
+            LogUtils.verbose("CombinationHelper", "[isEvveVelShouldGrabContentValue] Exception " + ex.getMessage());
         } finally {
             IoUtils.closeQuietly(providerClient);
         }
@@ -290,10 +290,10 @@ public class CombinationHelper {
                     PackageManager.GET_META_DATA);
             isSupport = appInfo.metaData.getBoolean("vivo.vision.support.doublefinger", false);
         } catch (Throwable e) {
-            CatcherLog.verbose("CombinationHelper", "[isEvveVelSupportDoubleFinger] exception is " + e);
+            LogUtils.verbose("CombinationHelper", "[isEvveVelSupportDoubleFinger] exception is " + e);
         }
 
-        CatcherLog.debug("CombinationHelper", "[isEvveVelSupportDoubleFinger] isEvveVelSupportDoubleFinger is " + isSupport);
+        LogUtils.debug("CombinationHelper", "[isEvveVelSupportDoubleFinger] isEvveVelSupportDoubleFinger is " + isSupport);
         return isSupport;
     }
 
@@ -331,9 +331,9 @@ public class CombinationHelper {
 
         // Logs only when a point is rejected.
         if (!contain1 || !contain2) {
-            CatcherLog.info("CombinationHelper", "[isValidEdgePointer] pointX1 is " + pointX1 + ", pointY1 is " +
+            LogUtils.info("CombinationHelper", "[isValidEdgePointer] pointX1 is " + pointX1 + ", pointY1 is " +
                     pointY1 + ", pointX2 is " + pointX2 + ", pointY2 is " + pointY2);
-            CatcherLog.info("CombinationHelper", "[isValidEdgePointer] screenWidth is " + sr.x + ", screenHeight is " + sr.y);
+            LogUtils.info("CombinationHelper", "[isValidEdgePointer] screenWidth is " + sr.x + ", screenHeight is " + sr.y);
         }
 
         return contain1 && contain2;

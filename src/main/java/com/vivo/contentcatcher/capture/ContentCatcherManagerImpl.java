@@ -35,7 +35,7 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
         LogUtils.debug(TAG, "[copyNode], bundle is " + bundle);
         try
         {
-            ReportUtils.attach(bundle, this.token);
+            FailureDispatcher.attach(bundle, this.token);
             // A missing key reads as 0 and is passed to the factory as is.
             int grabProcessType = bundle.getInt("grabProcessType");
             BundleHandler bundleHandler = CopyNodeHandlerFactory.create(grabProcessType, activityRef, token);
@@ -45,8 +45,8 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
         {
             // Every failure, including one from the factory, is logged and reported and never
             // rethrown to the caller.
-            LogUtils.verbose(TAG, "[copyNode] Throwable is " +CharSequenceUtils.stackTraceToString(throwable));
-            ReportUtils.dispatchNodeFailureWithException("failure_code_error", "code_exception", CharSequenceUtils.stackTraceToString(throwable));
+            LogUtils.verbose(TAG, "[copyNode] Throwable is " +StringUtils.stackTraceToString(throwable));
+            FailureDispatcher.dispatchNodeFailureWithException("failure_code_error", "code_exception", StringUtils.stackTraceToString(throwable));
         }
     }
 
@@ -56,15 +56,15 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
         LogUtils.info(TAG, "[processImageAndWebView] processImageAndWebView, bundle is " + bundle);
         try
         {
-            ReportUtils.attach(bundle, this.token);
+            FailureDispatcher.attach(bundle, this.token);
             int grabCapType = bundle.getInt("grabAtomType");
             ImageHandler imageHandler = ImageHandlerFactory.create(grabCapType, activityRef, token);
             imageHandler.handle(bundle);
         }
         catch (Throwable throwable)
         {
-            LogUtils.verbose(TAG, "[processImageAndWebView] Throwable is " +CharSequenceUtils.stackTraceToString(throwable));
-            ReportUtils.dispatchNodeFailureWithException("failure_code_error", "code_exception", CharSequenceUtils.stackTraceToString(throwable));
+            LogUtils.verbose(TAG, "[processImageAndWebView] Throwable is " +StringUtils.stackTraceToString(throwable));
+            FailureDispatcher.dispatchNodeFailureWithException("failure_code_error", "code_exception", StringUtils.stackTraceToString(throwable));
         }
     }
 

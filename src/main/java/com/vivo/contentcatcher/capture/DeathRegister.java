@@ -15,7 +15,7 @@ public class DeathRegister {
                 result.setCallback(new IDeathListener.Stub() {
                 });
             } catch (RemoteException remoteException) {
-                CatcherLog.info("DeathRegister", "[registerToCaller] RemoteException=" + remoteException);
+                LogUtils.info("DeathRegister", "[registerToCaller] RemoteException=" + remoteException);
             }
         }
     }

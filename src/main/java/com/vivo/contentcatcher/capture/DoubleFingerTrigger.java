@@ -40,7 +40,7 @@ public class DoubleFingerTrigger {
      */
     private void cancelGesture() {
         if (this.tracking) {
-            CatcherLog.info("FavoriteDoubleFinger", "[cancelMotionEvent]");
+            LogUtils.info("FavoriteDoubleFinger", "[cancelMotionEvent]");
             this.tracking = false;
             FingerPressWorker.getInstance().getHandler().removeCallbacks(delayedCheck);
             if (this.triggered) {
@@ -128,7 +128,7 @@ public class DoubleFingerTrigger {
                 // Monitoring is skipped entirely when EvveVel is uninstalled and the favorite
                 // version matches.
                 if (EvveVelIntentHelper.isEvveVelUninstalled(context) && EvveVelIntentHelper.isFavoriteVersionMatch(context)) {
-                    CatcherLog.info("FavoriteDoubleFinger", "[initializeDoubleFingersInputMonitor],evveVel unInstalled");
+                    LogUtils.info("FavoriteDoubleFinger", "[initializeDoubleFingersInputMonitor],evveVel unInstalled");
                     return;
                 }
 

@@ -135,9 +135,9 @@ public class EvveVelHelper {
             if (resultDisable != null) {
                 shouldGrabContent = resultDisable.getString("shouldGrabContent");
             }
-            CatcherLog.info("EvveVelHelper", "[getShouldGrabContentValue] shouldGrab is " + shouldGrabContent);
+            LogUtils.info("EvveVelHelper", "[getShouldGrabContentValue] shouldGrab is " + shouldGrabContent);
         } catch (Exception e) {
-            CatcherLog.verbose("EvveVelHelper", "[getShouldGrabContentValue] Exception " + e.getMessage());
+            LogUtils.verbose("EvveVelHelper", "[getShouldGrabContentValue] Exception " + e.getMessage());
         } finally {
             IoUtils.closeQuietly(contentProviderClient);
         }
@@ -180,10 +180,10 @@ public class EvveVelHelper {
                     PackageManager.GET_META_DATA);
             // A missing package or null metaData ends in the catch and yields false.
             boolean supportShopUrl = appInfo.metaData.getBoolean("vivo.vision.analysis.values", false);
-            CatcherLog.trace("EvveVelHelper", "[isSupportShopMall] supportShopUrl is " + supportShopUrl);
+            LogUtils.trace("EvveVelHelper", "[isSupportShopMall] supportShopUrl is " + supportShopUrl);
             return supportShopUrl;
         } catch (Exception e) {
-            CatcherLog.verbose("EvveVelHelper", "[isSupportShopMall] Exception = " + e);
+            LogUtils.verbose("EvveVelHelper", "[isSupportShopMall] Exception = " + e);
         }
         return false;
     }
@@ -200,7 +200,7 @@ public class EvveVelHelper {
 
         try {
             // getInputMethodWindowVisibleHeight is a hidden API, so it is called by reflection
-            int imeHeight = (Integer) ReflectUtils.invokeMethod((InputMethodManager) context
+            int imeHeight = (Integer) ReflectUtils.invokeNoArg((InputMethodManager) context
                     .getSystemService(Context.INPUT_METHOD_SERVICE),
                     "getInputMethodWindowVisibleHeight");
             // Zero means no visible input method. A null result from the reflective call fails on
@@ -212,7 +212,7 @@ public class EvveVelHelper {
             int y = gestureFrameBundle.getInt("pointY", 0);
             int screenWidth = gestureFrameBundle.getInt("screenWidth", 0);
             int screenHeight = gestureFrameBundle.getInt("screenHeight", 0);
-            CatcherLog.info("EvveVelHelper", "[inImeRange] imeHeight=" + imeHeight
+            LogUtils.info("EvveVelHelper", "[inImeRange] imeHeight=" + imeHeight
                     + ",x=" + x + ",y=" + y + ",width=" + screenWidth
                     + ",height=" + screenHeight);
             // With screenHeight 2400 and imeHeight 900, only y above 1500 counts; y equal to 1500
@@ -221,7 +221,7 @@ public class EvveVelHelper {
                 return true;
             }
         } catch (Exception e) {
-            CatcherLog.verbose("EvveVelHelper", "[inImeRange] exception=" + e);
+            LogUtils.verbose("EvveVelHelper", "[inImeRange] exception=" + e);
         }
         return false;
     }
@@ -278,9 +278,9 @@ public class EvveVelHelper {
         }
         boolean isValid = validRect.contains(pointerX, pointerY);
         if (!isValid) {
-            CatcherLog.info("EvveVelHelper", "[isValidEdgePointer] pointX is "
+            LogUtils.info("EvveVelHelper", "[isValidEdgePointer] pointX is "
                     + pointerX + ", pointY is " + pointerY);
-            CatcherLog.info("EvveVelHelper", "[isValidEdgePointer] screenWidth is "
+            LogUtils.info("EvveVelHelper", "[isValidEdgePointer] screenWidth is "
                     + screenSize.x + ", screenHeight is " + screenSize.y);
         }
         return isValid;
@@ -309,7 +309,7 @@ public class EvveVelHelper {
 
     public static boolean isInFreeFormArea(Context context, Intent event) {
         List<Rect> vivoFreeformBounds = SystemUtils.getVivoFreeformBounds(context);
-        CatcherLog.info("EvveVelHelper", "[isInFreeFormArea] vivoFreeformBounds=" + vivoFreeformBounds);
+        LogUtils.info("EvveVelHelper", "[isInFreeFormArea] vivoFreeformBounds=" + vivoFreeformBounds);
         if (vivoFreeformBounds != null) {
             // Missing coordinates default to -1 and never match a freeform rect.
             int x = event.getIntExtra("pointX", -1);
@@ -329,10 +329,10 @@ public class EvveVelHelper {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo("com.vivo.evvevel",
                     PackageManager.GET_META_DATA);
             isSupportControl = appInfo.metaData.getBoolean("vivo.evvevel.long_touch.shield", false);
-            CatcherLog.warn("EvveVelHelper", "[isEvveVelSupportSystemAppControl] " +
+            LogUtils.warn("EvveVelHelper", "[isEvveVelSupportSystemAppControl] " +
                     "isSupportControl " + isSupportControl);
         } catch (Throwable e) {
-            CatcherLog.verbose("EvveVelHelper", "[isEvveVelSupportSystemAppControl] exception " + e);
+            LogUtils.verbose("EvveVelHelper", "[isEvveVelSupportSystemAppControl] exception " + e);
         }
         return isSupportControl;
     }
@@ -342,7 +342,7 @@ public class EvveVelHelper {
             return false;
         }
         try {
-            int imeHeight = (Integer) ReflectUtils.invokeMethod((InputMethodManager) context
+            int imeHeight = (Integer) ReflectUtils.invokeNoArg((InputMethodManager) context
                     .getSystemService(Context.INPUT_METHOD_SERVICE),
                     "getInputMethodWindowVisibleHeight");
             if (imeHeight == 0) {
@@ -353,14 +353,14 @@ public class EvveVelHelper {
             // Unlike isInImeRange, the screen height comes from the real screen size, not from the
             // event.
             Point screenSize = ScreenUtils.getScreenRealSize(context);
-            CatcherLog.info("EvveVelHelper", "[isInImeRect] imeHeight=" + imeHeight
+            LogUtils.info("EvveVelHelper", "[isInImeRect] imeHeight=" + imeHeight
                     + ",x=" + x + ",y=" + y + ",width=" + screenSize.x
                     + ",height=" + screenSize.y);
             if (y > (screenSize.y - imeHeight)) {
                 return true;
             }
         } catch (Exception e) {
-            CatcherLog.verbose("EvveVelHelper", "[isInImeRect] exception=" + e);
+            LogUtils.verbose("EvveVelHelper", "[isInImeRect] exception=" + e);
         }
         return false;
     }

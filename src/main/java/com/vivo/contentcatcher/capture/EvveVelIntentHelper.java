@@ -90,7 +90,7 @@ public class EvveVelIntentHelper {
 
     //收藏是否支持vTouch升级之后不存在的版本
     public static boolean isFavoriteVersionMatch(Context context) {
-        boolean ret = PersistentPackageUtils.getMetaDataBoolean(context, "com.vivo.favorite", "vivo.favorite.support.evvevel.uninstall");
+        boolean ret = SystemUtils.getMetaDataBoolean(context, "com.vivo.favorite", "vivo.favorite.support.evvevel.uninstall");
         LogUtils.info("PersistentEvveVelUninstallHelper", "[isFavoriteVersionMatch]," +
                 "isFavoriteVersionMatch:" + ret);
         return ret;
@@ -108,7 +108,7 @@ public class EvveVelIntentHelper {
 
         boolean isEvveVelUninstalled;
         try {
-            isEvveVelUninstalled = SystemUtils.getPackageInfo(context, "com.vivo.evvevel") == null;//已安装vTouch为false
+            isEvveVelUninstalled = PackageUtils.getPackageInfo(context, "com.vivo.evvevel") == null;//已安装vTouch为false
         } catch (Throwable throwable) {
             LogUtils.error("PersistentEvveVelUninstallHelper", "[isEvveVelUnInstalled]" +
                     " throwable =", throwable);
@@ -117,7 +117,7 @@ public class EvveVelIntentHelper {
         }
         boolean isEvveVelLauncherSupportVision = true;
         if (isEvveVelUninstalled) {
-            isEvveVelLauncherSupportVision = PersistentPackageUtils.getMetaDataBoolean(context, "com.vivo.evvevel", "vivo.evvevel.launcher.support.vision");
+            isEvveVelLauncherSupportVision = SystemUtils.getMetaDataBoolean(context, "com.vivo.evvevel", "vivo.evvevel.launcher.support.vision");
         }
 
         // True only when the package lookup found nothing and the meta-data flag is false.

@@ -65,7 +65,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
     private void doTriggerEvveVelGrab(PointF point) {
         final Intent intent = buildTriggerIntent(point);
         final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(context, (int) point.x, (int) point.y);
-        CatcherLog.info("EvveVelLongPressPolicy", "[doTriggerEvveVelGrab] componentName is " + componentName);
+        LogUtils.info("EvveVelLongPressPolicy", "[doTriggerEvveVelGrab] componentName is " + componentName);
         if (policyHelper == null) {
             policyHelper = new CatcherFilterManager2(context);
         }
@@ -92,7 +92,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
     private void doTriggerEvveVelGuide(PointF point) {
         final Intent intent = buildTriggerIntent(point);
         final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(context, (int) point.x, (int) point.y);
-        CatcherLog.info("EvveVelLongPressPolicy", "[doTriggerEvveVelGuide] componentName is " + componentName);
+        LogUtils.info("EvveVelLongPressPolicy", "[doTriggerEvveVelGuide] componentName is " + componentName);
         if (policyHelper == null) {
             policyHelper = new CatcherFilterManager2(context);
         }
@@ -140,7 +140,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
         }
         final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(context, (int) point.x, (int) point.y);
         if (componentName == null) {
-            CatcherLog.info("EvveVelLongPressPolicy", "[shouldCancelPress] componentName is null");
+            LogUtils.info("EvveVelLongPressPolicy", "[shouldCancelPress] componentName is null");
             return;
         }
         // The restriction check runs on FingerPressWorker, the same thread as longPressRunnable
@@ -149,7 +149,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
             @Override
             public void run() {
                 if (EvveVelRecordingMonitorPolicy.getInstance().isRecordRestricted(componentName)) {
-                    CatcherLog.info("EvveVelLongPressPolicy", "[shouldCancelPress] componentName:" + componentName.getPackageName());
+                    LogUtils.info("EvveVelLongPressPolicy", "[shouldCancelPress] componentName:" + componentName.getPackageName());
                     cancelLongPress();
                 }
             }

@@ -119,7 +119,7 @@ public class FavoriteDoubleFingerStarter implements IntentResultCallback {
     @Override
     public void onResult(BooleanToggle toggle, Intent intent) {
         int type = intent.getIntExtra("intentAction", -1);
-        CatcherLog.info("StarterFavoriteDoubleFinger", "[startCategory] intent is " + intent + ", type is " + type);
+        LogUtils.info("StarterFavoriteDoubleFinger", "[startCategory] intent is " + intent + ", type is " + type);
         // Cancel skips the filter and the active check and goes out as code 9.
         if (type == 6) {
             BridgePoster poster = new BridgePoster(1, 9);

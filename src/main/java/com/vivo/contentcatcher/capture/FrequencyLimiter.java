@@ -16,9 +16,9 @@ public class FrequencyLimiter {
         this.timeKey = "key_accumulator_" + key + "time";
         this.windowMillis = windowMillis;
         this.maxCount = maxCount;
-        this.count = PreferenceUtils.getInt2(countKey, 0, "core_data");
+        this.count = PreferenceUtils.getInt(countKey, 0, "core_data");
         // With nothing stored, the window starts now.
-        this.windowStart = PreferenceUtils.getLong2(timeKey, System.currentTimeMillis(), "core_data");
+        this.windowStart = PreferenceUtils.getLong(timeKey, System.currentTimeMillis(), "core_data");
     }
 
     public static FrequencyLimiter createLowFrequency() {
@@ -33,7 +33,7 @@ public class FrequencyLimiter {
             this.count = 0;
             this.windowStart = now;
         }
-        PreferenceUtils.putInt2(countKey, count, "core_data");
+        PreferenceUtils.putInt(countKey, count, "core_data");
         PreferenceUtils.putLongCommit(timeKey, windowStart, "core_data");
     }
 
@@ -47,8 +47,8 @@ public class FrequencyLimiter {
      * has expired.
      */
     public void reset() {
-        PreferenceUtils.remove2("catcher_high_frequency", "core_data");
-        PreferenceUtils.remove2("catcher_low_frequency", "core_data");
+        PreferenceUtils.remove("catcher_high_frequency", "core_data");
+        PreferenceUtils.remove("catcher_low_frequency", "core_data");
         this.count = 0;
         rollWindow();
     }

@@ -21,7 +21,7 @@ public class GrabWebViewAction extends AbstractGrabDecorView {
         IParseProcessResult callback = IParseProcessResult.Stub.asInterface(data.getBinder("IParseProcessResult"));
         View contentParent = getFocusedDecorView();
         if (shouldDropView(contentParent)) {
-            ReportUtils.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");
+            FailureDispatcher.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");
             LogUtils.trace(TAG, "[doGrab] view not visible or window is secure");
             return;
         }

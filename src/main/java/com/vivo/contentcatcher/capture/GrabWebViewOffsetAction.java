@@ -33,7 +33,7 @@ public class GrabWebViewOffsetAction extends AbstractGrabDecorView {
         // never called back on this path.
         if (shouldDropView(view)) {
             //复用异常上报接口
-            ReportUtils.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");
+            FailureDispatcher.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");
             LogUtils.trace("GrabWebViewOffsetAction", "[doGrab] view not visible or window is secure");
             return;
         }

@@ -36,7 +36,7 @@ public class GrabWholePageAction extends AbstractGrabDecorView {
         // parseProcessResult is not called back.
         if (shouldDropViewWithFlags(view, needBlur)) {
             //复用异常上报接口
-            ReportUtils.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");
+            FailureDispatcher.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");
             LogUtils.trace("GrabWholePageAction", "[doGrab] view not visible or window is secure");
             return;
         }

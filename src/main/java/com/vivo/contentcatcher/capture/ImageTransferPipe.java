@@ -49,12 +49,12 @@ public class ImageTransferPipe {
                 return result;
             }
         } catch (Throwable t) {
-            CatcherLog.verbose("ImageTransferPipe", "[transferBase64] Throwable=" + t);
+            LogUtils.verbose("ImageTransferPipe", "[transferBase64] Throwable=" + t);
             ParseResultDispatcher.dispatchErrorMessage(651, StringUtils.stackTraceToString(t));
         } finally {
             IoUtils.closeQuietly(outputStream);
         }
-        CatcherLog.info("ImageTransferPipe", "[transferBase64], cost time is "
+        LogUtils.info("ImageTransferPipe", "[transferBase64], cost time is "
                 + (SystemClock.uptimeMillis() - startTime));
         return false;
     }
@@ -70,7 +70,7 @@ public class ImageTransferPipe {
      */
     @TargetApi(Build.VERSION_CODES.N)
     public static boolean transferBitmapTo(Context context, Bitmap bitmap, Uri uri) {
-        CatcherLog.info("ImageTransferPipe", "[transferBitmap], bitmap is " + bitmap);
+        LogUtils.info("ImageTransferPipe", "[transferBitmap], bitmap is " + bitmap);
         if (bitmap == null) {
             return false;
         }
@@ -104,7 +104,7 @@ public class ImageTransferPipe {
                 return result;
             }
         } catch (Throwable t) {
-            CatcherLog.error("ImageTransferPipe", "[transferBitmap]", t);
+            LogUtils.error("ImageTransferPipe", "[transferBitmap]", t);
             ParseResultDispatcher.dispatchErrorMessage(651, StringUtils.stackTraceToString(t));
         } finally {
             IoUtils.closeQuietly(outputStream);
@@ -113,7 +113,7 @@ public class ImageTransferPipe {
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-            CatcherLog.info("ImageTransferPipe", "[transferBitmap], cost time is "
+            LogUtils.info("ImageTransferPipe", "[transferBitmap], cost time is "
                     + (SystemClock.uptimeMillis() - startTime));
         }
         return false;
@@ -129,7 +129,7 @@ public class ImageTransferPipe {
      */
     @TargetApi(Build.VERSION_CODES.N)
     public static boolean transferContentUriTo(Context context, Uri contentUri, Uri uri) {
-        CatcherLog.info("ImageTransferPipe", "[transferContentUri], contentUri is " + contentUri);
+        LogUtils.info("ImageTransferPipe", "[transferContentUri], contentUri is " + contentUri);
         long startTime = SystemClock.uptimeMillis();
         ParcelFileDescriptor parcelFileDescriptor = null;
         FileInputStream inputStream = null;
@@ -159,13 +159,13 @@ public class ImageTransferPipe {
             }
         } catch (Throwable t) {
             ParseResultDispatcher.dispatchErrorMessage(651, StringUtils.stackTraceToString(t));
-            CatcherLog.trace("ImageTransferPipe", "[transferContentUri] Throwable" + t);
+            LogUtils.trace("ImageTransferPipe", "[transferContentUri] Throwable" + t);
         } finally {
             IoUtils.closeQuietly(parcelFileDescriptor);
             IoUtils.closeQuietly(outputStream);
             IoUtils.closeQuietly(inputStream);
         }
-        CatcherLog.info("ImageTransferPipe", "[transferContentUri], cost time is "
+        LogUtils.info("ImageTransferPipe", "[transferContentUri], cost time is "
                 + (SystemClock.uptimeMillis() - startTime));
         return false;
     }
@@ -180,7 +180,7 @@ public class ImageTransferPipe {
      */
     @TargetApi(Build.VERSION_CODES.N)
     public static boolean transferFileTo(Context context, String filePath, Uri uri) {
-        CatcherLog.info("ImageTransferPipe", "[transferFile], filePath is " + filePath);
+        LogUtils.info("ImageTransferPipe", "[transferFile], filePath is " + filePath);
         long startTime = SystemClock.uptimeMillis();
         FileInputStream inputStream = null;
         OutputStream outputStream = null;
@@ -204,12 +204,12 @@ public class ImageTransferPipe {
             }
         } catch (Throwable t) {
             ParseResultDispatcher.dispatchErrorMessage(651, StringUtils.stackTraceToString(t));
-            CatcherLog.trace("ImageTransferPipe", "[transferFile]:" + t);
+            LogUtils.trace("ImageTransferPipe", "[transferFile]:" + t);
         } finally {
             IoUtils.closeQuietly(outputStream);
             IoUtils.closeQuietly(inputStream);
         }
-        CatcherLog.info("ImageTransferPipe", "[transferFile], cost time is "
+        LogUtils.info("ImageTransferPipe", "[transferFile], cost time is "
                 + (SystemClock.uptimeMillis() - startTime));
         return false;
     }

@@ -13,7 +13,7 @@ public class IoUtils {
             try {
                 resource.close();
             } catch (Exception e) {
-                CatcherLog.verbose("ContentCatcher-IOUtils", "[closeStream] Exception " + e);
+                LogUtils.verbose("ContentCatcher-IOUtils", "[closeStream] Exception " + e);
             }
         }
     }
@@ -53,7 +53,7 @@ public class IoUtils {
         // A file the filter rejects is left in place.
         if (description.isFile() && fileFilter.accept(description)) {
             boolean result = description.delete();
-            CatcherLog.debug("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + description.getAbsolutePath() + ") succeed ? " + result);
+            LogUtils.debug("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + description.getAbsolutePath() + ") succeed ? " + result);
         } else if (description.isDirectory()) {
             File files[] = description.listFiles();
             // listFiles returns null on an I/O error. Only the directory delete is then attempted.
@@ -64,7 +64,7 @@ public class IoUtils {
             }
 
             boolean result = fileFilter.accept(description) && description.delete();
-            CatcherLog.debug("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + description.getAbsolutePath() + ") succeed ? " + result);
+            LogUtils.debug("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + description.getAbsolutePath() + ") succeed ? " + result);
         }
     }
 }

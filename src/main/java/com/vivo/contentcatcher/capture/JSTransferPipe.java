@@ -38,16 +38,16 @@ public class JSTransferPipe {
                 js = new String(os.toByteArray(), StandardCharsets.UTF_8);
                 return js;
             } else {
-                CatcherLog.trace("JSTransferPipe", "getJsByClassification, inputStream is null!");
+                LogUtils.trace("JSTransferPipe", "getJsByClassification, inputStream is null!");
             }
 
         } catch (Throwable t) {
-            CatcherLog.verbose("JSTransferPipe", "[getJsByClassification] Throwable is " + t);
+            LogUtils.verbose("JSTransferPipe", "[getJsByClassification] Throwable is " + t);
         } finally {
             IoUtils.closeQuietly(inputStream);
             IoUtils.closeQuietly(os);
         }
-        CatcherLog.warn("JSTransferPipe",
+        LogUtils.warn("JSTransferPipe",
                 "[getJsByClassification], cost time is " + (SystemClock.uptimeMillis() - startTime));
         return "";
     }

@@ -219,7 +219,7 @@ public class NodeTreeBuilder {
         // 遍历子树
         Node rootNode = createNode(rootView, index);
         //过滤节点
-        if(RectUtils.allPointsInRect(clipRect, touchPoints) && isNotIntersecting(clipRect, rootNode.rect)){
+        if(EvveVelHelper.allPointsInRect(clipRect, touchPoints) && isNotIntersecting(clipRect, rootNode.rect)){
             // The subtree is pruned only when every touch point lies in clipRect and this node's
             // rect misses clipRect. With clipRect null, isNotIntersecting is false, so nothing is
             // pruned.
@@ -311,7 +311,7 @@ public class NodeTreeBuilder {
     }
 
     private boolean shouldClip(Node node) {
-        return clipEnabled && RectUtils.anyPointInRect(node.rect, touchPoints);
+        return clipEnabled && EvveVelHelper.anyPointInRect(node.rect, touchPoints);
     }
 
     public Node buildRoot(ViewGroup view) {

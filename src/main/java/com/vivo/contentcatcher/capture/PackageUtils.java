@@ -246,16 +246,16 @@ public class PackageUtils
                 return null;
             }
 
-            Rect primaryBounds = (Rect) ReflectUtils.getFieldValue(primary, "bounds");
-            Rect secondBounds = (Rect) ReflectUtils.getFieldValue(second, "bounds");
+            Rect primaryBounds = (Rect) ReflectUtils.getCachedField(primary.getClass(), "bounds").get(primary);
+            Rect secondBounds = (Rect) ReflectUtils.getCachedField(second.getClass(), "bounds").get(second);
 
             LogUtils.debug(TAG, "[getAndroid13TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
-            boolean containerRect = RectUtils.allPointsInRect(primaryBounds, Arrays.asList(points));
+            boolean containerRect = EvveVelHelper.allPointsInRect(primaryBounds, Arrays.asList(points));
             if (containerRect)
             {
                 return findComponentInObject(primary, "android.app.TaskInfo", "topActivity");
             }
-            containerRect = RectUtils.allPointsInRect(secondBounds, Arrays.asList(points));
+            containerRect = EvveVelHelper.allPointsInRect(secondBounds, Arrays.asList(points));
             if (containerRect)
             {
                 return findComponentInObject(second, "android.app.TaskInfo", "topActivity");
@@ -278,7 +278,7 @@ public class PackageUtils
         {
             Class<?> activityTaskManagerClass = ReflectUtils.loadClass("android.app.ActivityTaskManager");
             Class<?> iActivityTaskManagerClass = ReflectUtils.loadClass("android.app.IActivityTaskManager");
-            Object iManagerService = ReflectUtils.invokeStaticMethodAs(activityTaskManagerClass, iActivityTaskManagerClass, "getService", null);
+            Object iManagerService = ReflectUtils.invokeStaticMethod(activityTaskManagerClass, iActivityTaskManagerClass, "getService", null);
             if (iManagerService != null)
             {
                 Method getStackInfoMethod = iActivityTaskManagerClass.getMethod(methodName);
@@ -311,19 +311,19 @@ public class PackageUtils
                 return null;
             }
 
-            Rect primaryBounds = (Rect) ReflectUtils.getFieldValue(primary, "bounds");
-            Rect secondBounds = (Rect) ReflectUtils.getFieldValue(second, "bounds");
+            Rect primaryBounds = (Rect) ReflectUtils.getCachedField(primary.getClass(), "bounds").get(primary);
+            Rect secondBounds = (Rect) ReflectUtils.getCachedField(second.getClass(), "bounds").get(second);
 
             LogUtils.debug(TAG, "[getAndroid11TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
-            boolean containerRect = RectUtils.allPointsInRect(primaryBounds, Arrays.asList(points));
+            boolean containerRect = EvveVelHelper.allPointsInRect(primaryBounds, Arrays.asList(points));
             if (containerRect)
             {
-                return redirectSplashActivity((ComponentName) ReflectUtils.getFieldValue(primary, "topActivity"));
+                return redirectSplashActivity((ComponentName) ReflectUtils.getCachedField(primary.getClass(), "topActivity").get(primary));
             }
-            containerRect = RectUtils.allPointsInRect(secondBounds, Arrays.asList(points));
+            containerRect = EvveVelHelper.allPointsInRect(secondBounds, Arrays.asList(points));
             if (containerRect)
             {
-                return redirectSplashActivity((ComponentName) ReflectUtils.getFieldValue(second, "topActivity"));
+                return redirectSplashActivity((ComponentName) ReflectUtils.getCachedField(second.getClass(), "topActivity").get(second));
             }
         }
         catch (Throwable throwable)
@@ -351,16 +351,16 @@ public class PackageUtils
                 return null;
             }
 
-            Rect primaryBounds = (Rect) ReflectUtils.getFieldValue(primary, "bounds");
-            Rect secondBounds = (Rect) ReflectUtils.getFieldValue(second, "bounds");
+            Rect primaryBounds = (Rect) ReflectUtils.getCachedField(primary.getClass(), "bounds").get(primary);
+            Rect secondBounds = (Rect) ReflectUtils.getCachedField(second.getClass(), "bounds").get(second);
 
             LogUtils.info(TAG, "[getAndroid12TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
-            boolean containerRect = RectUtils.allPointsInRect(primaryBounds, Arrays.asList(points));
+            boolean containerRect = EvveVelHelper.allPointsInRect(primaryBounds, Arrays.asList(points));
             if (containerRect)
             {
                 return findComponentInObject(primary, "android.app.TaskInfo", "topActivity");
             }
-            containerRect = RectUtils.allPointsInRect(secondBounds, Arrays.asList(points));
+            containerRect = EvveVelHelper.allPointsInRect(secondBounds, Arrays.asList(points));
             if (containerRect)
             {
                 return findComponentInObject(second, "android.app.TaskInfo", "topActivity");
@@ -383,7 +383,7 @@ public class PackageUtils
         {
             Class<?> activityTaskManagerClass = ReflectUtils.loadClass("android.app.ActivityTaskManager");
             Class<?> iActivityTaskManagerClass = ReflectUtils.loadClass("android.app.IActivityTaskManager");
-            Object iManagerService = ReflectUtils.invokeStaticMethodAs(activityTaskManagerClass, iActivityTaskManagerClass, "getService", null);
+            Object iManagerService = ReflectUtils.invokeStaticMethod(activityTaskManagerClass, iActivityTaskManagerClass, "getService", null);
             if (iManagerService != null)
             {
                 Method getStackInfoMethod = iActivityTaskManagerClass.getMethod(methodName, int.class, int.class);

@@ -35,7 +35,7 @@ public class PersistentConfigMonitor {
     }
 
     public void registerContentObserver2() {
-        CatcherLog.info("PersistentConfigMonitor",
+        LogUtils.info("PersistentConfigMonitor",
                 "[registerContentObserver] mContext=" + context);
 
         // Registration runs on the heavy worker thread, and observerRegistered is set only after
@@ -82,7 +82,7 @@ public class PersistentConfigMonitor {
         public void handleMessage(Message msg) {
             final Context context = contextRef.get();
             if (context == null) {
-                CatcherLog.info("PersistentConfigMonitor", "[handleMessage] context is null.");
+                LogUtils.info("PersistentConfigMonitor", "[handleMessage] context is null.");
                 return;
             }
             switch (msg.what) {

@@ -23,7 +23,7 @@ public class ProcessUtils {
             Object result = method.invoke(null);
             return (String) result;
         } catch (Exception e) {
-            CatcherLog.verbose("ThreadUtils", "[getProcessName] Exception= " + e.toString());
+            LogUtils.verbose("ThreadUtils", "[getProcessName] Exception= " + e.toString());
             return null;
         }
     }

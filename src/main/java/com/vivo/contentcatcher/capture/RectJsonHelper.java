@@ -25,7 +25,7 @@ public class RectJsonHelper {
                         rectJson.optInt("right"),
                         rectJson.optInt("bottom"));
             } catch (JSONException e) {
-                CatcherLog.info("ProcessRectHelper", "[formatRect] JSONException " + e + ",jsonRect=" + jsonRect + ",type=" + jsonRect.getClass());
+                LogUtils.info("ProcessRectHelper", "[formatRect] JSONException " + e + ",jsonRect=" + jsonRect + ",type=" + jsonRect.getClass());
             }
 
             return rect;
@@ -45,7 +45,7 @@ public class RectJsonHelper {
             rectJson.put("bottom", rect.bottom);
             return rectJson.toString();
         } catch (JSONException e) {
-            CatcherLog.verbose("ProcessRectHelper", "[getContentRect] enter JSONException");
+            LogUtils.verbose("ProcessRectHelper", "[getContentRect] enter JSONException");
             return null;
         }
     }

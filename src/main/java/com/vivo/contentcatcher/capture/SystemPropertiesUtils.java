@@ -9,7 +9,7 @@ public class SystemPropertiesUtils {
     public static String getSystemProperty(String key, String defValue) {
         String result = defValue;
         try {
-            result = (String) ReflectionUtils.invokeMethod(ReflectionUtils.findClass("android.os.SystemProperties"), "get",
+            result = (String) ReflectUtils.invokeStaticMethod(ReflectUtils.loadClass("android.os.SystemProperties"), "get",
                     new Class[]{String.class, String.class}, key, defValue);
         } catch (Exception e) {
             LogUtils.verbose("SystemProperties", "SystemProperties get ex:"

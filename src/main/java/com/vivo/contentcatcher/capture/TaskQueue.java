@@ -153,7 +153,7 @@ public class TaskQueue {
             // running.
             extras.clear();
         } catch (Exception e) {
-            CatcherLog.verbose("TQueue", "[release] Exception = "
+            LogUtils.verbose("TQueue", "[release] Exception = "
                     + e);
         }
     }

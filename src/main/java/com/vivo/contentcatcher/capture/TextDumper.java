@@ -10,90 +10,90 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 
 /**
- * Fills a TextCollector from a view through several fallbacks. Most later steps run only while the
+ * Fills a NodeTextHolder from a view through several fallbacks. Most later steps run only while the
  * collector text is still blank, so call order sets priority.
  */
 public class TextDumper
 {
-    public static void dumpText(View view, TextCollector textCollector, ComponentName currentActivity, boolean dumpEnableA11y)
+    public static void dumpText(View view, NodeTextHolder textCollector, ComponentName currentActivity, boolean dumpEnableA11y)
     {
         dumpTextView(view, textCollector);
         // The blank check is on the collector as a whole, so text already set by earlier calls
         // also suppresses the accessibility fallback.
-        if (dumpEnableA11y && CharSequenceUtils.isBlank(textCollector.getText()))
+        if (dumpEnableA11y && StringUtils.isBlank(textCollector.getText()))
         {
             dumpAccessibilityText(view, textCollector, currentActivity);
         }
     }
 
-    public static void dumpTextFull(View view, TextCollector textCollector)
+    public static void dumpTextFull(View view, NodeTextHolder textCollector)
     {
         dumpBasicText(view, textCollector);
         // Read once, after the basic pass. Both following fallbacks run whenever the basic pass
         // found nothing, and the second can overwrite what the first set.
         String text = textCollector.getText();
-        if (CharSequenceUtils.isBlank(text))
+        if (StringUtils.isBlank(text))
         {
             dumpWbText(view, textCollector);
         }
-        if (CharSequenceUtils.isBlank(text))
+        if (StringUtils.isBlank(text))
         {
             dumpTimeLineText(view, textCollector);
         }
 
     }
 
-    public static void dumpAllText(View view, TextCollector textCollector)
+    public static void dumpAllText(View view, NodeTextHolder textCollector)
     {
         dumpBasicText(view, textCollector);
-        if (CharSequenceUtils.isBlank(textCollector.getText()))
+        if (StringUtils.isBlank(textCollector.getText()))
         {
             dumpContentDescription(view, textCollector);
         }
 
-        if (CharSequenceUtils.isBlank(textCollector.getText()))
+        if (StringUtils.isBlank(textCollector.getText()))
         {
             dumpReflectGetText(view, textCollector);
         }
 
-        if (CharSequenceUtils.isBlank(textCollector.getText()))
+        if (StringUtils.isBlank(textCollector.getText()))
         {
             dumpReflectMText(view, textCollector);
         }
 
-        if (CharSequenceUtils.isBlank(textCollector.getText()))
+        if (StringUtils.isBlank(textCollector.getText()))
         {
             dumpDeclaredStringFields(view, textCollector);
         }
 
     }
 
-    public static void dumpTextWithDefaults(View view, TextCollector textCollector)
+    public static void dumpTextWithDefaults(View view, NodeTextHolder textCollector)
     {
         dumpBasicText(view, textCollector);
-        if (CharSequenceUtils.isBlank(textCollector.getText()))
+        if (StringUtils.isBlank(textCollector.getText()))
         {
             dumpContentDescription(view, textCollector);
         }
     }
 
-    public static void dumpBasicText(View view, TextCollector textCollector)
+    public static void dumpBasicText(View view, NodeTextHolder textCollector)
     {
         // No activity is passed, so the per-activity special case in dumpAccessibilityText never
         // applies on this path.
         dumpText(view, textCollector, null, true);
     }
 
-    public static void dumpContentDescription(View view, TextCollector textCollector)
+    public static void dumpContentDescription(View view, NodeTextHolder textCollector)
     {
         CharSequence description = view.getContentDescription();
-        if (!CharSequenceUtils.isBlank(description))
+        if (!StringUtils.isBlank(description))
         {
             textCollector.setText(description);
             textCollector.setLabel("text_description");
             return;
         }
-        ReflectValue reflectValue = ReflectUtils.getFieldOptional(view, "mContentDescription", CharSequence.class);
+        ValueHolder reflectValue = ReflectUtils.getFieldOptional(view, "mContentDescription", CharSequence.class);
         // Any CharSequence found here is accepted and ends the search, even a blank one.
         if (reflectValue != null && (reflectValue.getValue() instanceof CharSequence))
         {
@@ -105,7 +105,7 @@ public class TextDumper
         if (aInfo != null)
         {
             description = aInfo.getContentDescription();
-            if (!CharSequenceUtils.isBlank(description))
+            if (!StringUtils.isBlank(description))
             {
                 textCollector.setText(description);
                 textCollector.setLabel("text_accessibility_node_info_description");
@@ -116,7 +116,7 @@ public class TextDumper
     /**
      * 遍历view自身声明的所有String字段，取其值
      */
-    private static void dumpDeclaredStringFields(View view, TextCollector textCollector) {
+    private static void dumpDeclaredStringFields(View view, NodeTextHolder textCollector) {
         try{
             // Only fields declared by the view's own class are read, not inherited ones. Each
             // String field overwrites the previous one, so the last in getDeclaredFields order
@@ -135,7 +135,7 @@ public class TextDumper
             LogUtils.verbose("TextDumper", " [dumpGarbleTextField],the error is "+e.getMessage());
         }
     }
-    private static void dumpReflectMText(View view, TextCollector textCollector){
+    private static void dumpReflectMText(View view, NodeTextHolder textCollector){
         try
         {
             Class<?> classType = view.getClass();
@@ -143,7 +143,7 @@ public class TextDumper
             // A value that is not a CharSequence throws ClassCastException, which is caught and
             // logged.
             Object object = mTextField.get(view);
-            if (!CharSequenceUtils.isBlank((CharSequence) object))
+            if (!StringUtils.isBlank((CharSequence) object))
             {
                 textCollector.setText((CharSequence) object);
                 textCollector.setLabel("text_reflect_m_text");
@@ -155,7 +155,7 @@ public class TextDumper
         }
     }
 
-    private static void dumpReflectGetText(View view, TextCollector textCollector) {
+    private static void dumpReflectGetText(View view, NodeTextHolder textCollector) {
         try
         {
             Object result = ReflectUtils.invokeNoArg(view, "getText");
@@ -172,7 +172,7 @@ public class TextDumper
         }
     }
 
-    private static void dumpAccessibilityText(View view, TextCollector textCollector, ComponentName currentActivity)
+    private static void dumpAccessibilityText(View view, NodeTextHolder textCollector, ComponentName currentActivity)
     {
         try
         {
@@ -188,7 +188,7 @@ public class TextDumper
             if (aInfo != null)
             {
                 CharSequence text = aInfo.getText();
-                if (!CharSequenceUtils.isBlank(text))
+                if (!StringUtils.isBlank(text))
                 {
                     textCollector.setText(text);
                     textCollector.setLabel("text_accessibility_node_info_text");
@@ -201,7 +201,7 @@ public class TextDumper
         }
     }
 
-    private static void dumpTextView(View view, TextCollector textCollector)
+    private static void dumpTextView(View view, NodeTextHolder textCollector)
     {
         CharSequence text = null;
         CharSequence hint = null;
@@ -213,12 +213,12 @@ public class TextDumper
             text = tv.getText();
             hint = tv.getHint();
         }
-        if (!CharSequenceUtils.isBlank(text))
+        if (!StringUtils.isBlank(text))
         {
             textCollector.setText(text);
             textCollector.setLabel("text_view");
         }
-        else if (!CharSequenceUtils.isBlank(hint))
+        else if (!StringUtils.isBlank(hint))
         {
             textCollector.setText(hint);
             textCollector.setLabel("text_view_hint");
@@ -226,7 +226,7 @@ public class TextDumper
     }
 
 
-    private static void dumpWbText(View view, TextCollector textCollector)
+    private static void dumpWbText(View view, NodeTextHolder textCollector)
     {
         try
         {
@@ -268,7 +268,7 @@ public class TextDumper
     }
 
 
-    private static void dumpTimeLineText(View view, TextCollector textCollector)
+    private static void dumpTimeLineText(View view, NodeTextHolder textCollector)
     {
         try
         {

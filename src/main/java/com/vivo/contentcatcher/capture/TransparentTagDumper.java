@@ -46,7 +46,7 @@ public class TransparentTagDumper {
     }
 
     public static void classifyTransparency(View view, Node node, List<Point> points) {
-        if (!RectUtils.anyPointInRect(node.getViewRect(), points)) {
+        if (!EvveVelHelper.anyPointInRect(node.getViewRect(), points)) {
             return;
         }
 

@@ -210,6 +210,7 @@ public class AnalysisManager {
                 events = versionEvent.optJSONArray(EVENT);
                 if (events == null) {
                     events = new JSONArray();
+                    versionEvent.put(EVENT, events);
                 }
 
                 forEachEvent(events, date, eventName);
@@ -236,6 +237,7 @@ public class AnalysisManager {
         boolean notExist = true;
         if (events.length() == 0) {
             insertDateEvent(events, date, eventName);
+            return;
         }
 
         // Entries are matched by date string; a missing key counts as 0, so {date, dexOpt:2}

@@ -1,6 +1,6 @@
 package com.vivo.contentcatcher.persistent.base;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.PersistentCatcherReporter;
 import com.vivo.contentcatcher.capture.StringUtils;
 import com.vivo.contentcatcher.capture.UpdateConfigManager;
@@ -39,7 +39,7 @@ public class BaseConfigUpdater {
         try {
             initConfigInstance(content);
         } catch (Exception e) {
-            CatcherLog.verbose(TAG, "[instanceSafely] Exception=" + e);
+            LogUtils.verbose(TAG, "[instanceSafely] Exception=" + e);
             PersistentCatcherReporter.getInstance().reportConfig(getName(),
                     StringUtils.stackTraceToString(e));
         }

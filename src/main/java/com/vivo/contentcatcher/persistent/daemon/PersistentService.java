@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.vivo.contentcatcher.capture.CatcherLifecycleManager;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.PersistDaemonManager;
 import com.vivo.contentcatcher.capture.PersistentActivityMonitor;
 
@@ -23,7 +23,7 @@ public class PersistentService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        CatcherLog.info(TAG, "[onBind],executed:");
+        LogUtils.info(TAG, "[onBind],executed:");
         if (TextUtils.equals("com.vivo.contentcatcher.action.daemonService.bind", intent.getAction())
         ) {
             return mPersistDaemonManager.getIBinder(intent);
@@ -35,7 +35,7 @@ public class PersistentService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        CatcherLog.debug(TAG, "[onCreate]");
+        LogUtils.debug(TAG, "[onCreate]");
         long startTime = SystemClock.uptimeMillis();
 
         mPersistentManager = new CatcherLifecycleManager(this);
@@ -48,13 +48,13 @@ public class PersistentService extends Service {
         mPersistDaemonManager.initialize();
 
         long endTime = SystemClock.uptimeMillis() - startTime;
-        CatcherLog.info(TAG, "[onCreate] cost time :" + endTime);
+        LogUtils.info(TAG, "[onCreate] cost time :" + endTime);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CatcherLog.debug(TAG, "[onDestroy]");
+        LogUtils.debug(TAG, "[onDestroy]");
         long startTime = SystemClock.uptimeMillis();
 
         mPersistentManager.stop();
@@ -63,12 +63,12 @@ public class PersistentService extends Service {
 
         mPersistDaemonManager.clearStatusList();
         long endTime = SystemClock.uptimeMillis() - startTime;
-        CatcherLog.debug(TAG, "[onDestroy] cost time :" + endTime);
+        LogUtils.debug(TAG, "[onDestroy] cost time :" + endTime);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        CatcherLog.info(TAG, "[onStartCommand] intent is " + intent);
+        LogUtils.info(TAG, "[onStartCommand] intent is " + intent);
         try {
             if (intent != null && ACTION_SHOP_URL.equalsIgnoreCase(intent.getAction())) {
                 mPersistentManager.dispatchIntent(intent);
@@ -84,7 +84,7 @@ public class PersistentService extends Service {
             }
 
         } catch (Exception e) {
-            CatcherLog.verbose(TAG, "[onStartCommand],Exception:" + e.getMessage());
+            LogUtils.verbose(TAG, "[onStartCommand],Exception:" + e.getMessage());
         }
         return START_STICKY;
     }

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ComponentLifecycle;
 import com.vivo.contentcatcher.capture.ProxyBridgeManager;
 
@@ -45,7 +45,7 @@ public abstract class AbsPersistentIntent implements ComponentLifecycle {
             if (persistentIntent != null) {
                 persistentIntent.onMessage(msg);
             } else {
-                CatcherLog.info("AbsPersistentIntent", "[handleMessage] persistentIntent is null!");
+                LogUtils.info("AbsPersistentIntent", "[handleMessage] persistentIntent is null!");
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.vivo.contentcatcher.common.bridge.BridgePoster;
 import com.vivo.contentcatcher.common.plugin.IPersistentCatcherMonitor;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.PersistentCatcherReporter;
 import com.vivo.contentcatcher.capture.PersistentTicker;
 import com.vivo.contentcatcher.capture.ProxyBridgeManager;
@@ -68,7 +68,7 @@ public class PersistentCatcherMonitor implements IPersistentCatcherMonitor {
         // The first argument tells FFPM messages (50) apart from VCode messages (51) on the same
         // bridge.
         BridgePoster catcherMessage = new BridgePoster(50, eventType);
-        CatcherLog.info(TAG, "[reportFFPM]," + "eventType:" + eventType);
+        LogUtils.info(TAG, "[reportFFPM]," + "eventType:" + eventType);
         catcherMessage.setIntent(intent);
         mPersistentManager.postMessage(catcherMessage);
     }
@@ -79,7 +79,7 @@ public class PersistentCatcherMonitor implements IPersistentCatcherMonitor {
             return;
         }
         BridgePoster catcherMessage = new BridgePoster(51, eventType);
-        CatcherLog.info(TAG, "[reportVCode]," + "eventType:" + eventType);
+        LogUtils.info(TAG, "[reportVCode]," + "eventType:" + eventType);
         catcherMessage.setIntent(intent);
         mPersistentManager.postMessage(catcherMessage);
     }

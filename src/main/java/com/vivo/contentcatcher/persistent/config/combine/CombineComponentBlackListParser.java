@@ -3,7 +3,7 @@ package com.vivo.contentcatcher.persistent.config.combine;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.PackageUtils;
 import com.vivo.contentcatcher.capture.SystemUtils;
 import com.vivo.contentcatcher.capture.VCodeReporter;
@@ -130,7 +130,7 @@ public class CombineComponentBlackListParser extends BaseConfigUpdater {
             // A missing or empty packageConfig keeps the previous package list, while version and
             // note are still overwritten.
             if (packageConfig == null || packageConfig.length() == 0) {
-                CatcherLog.debug(TAG, "[parseEvveVelComponentBlackList] app empty");
+                LogUtils.debug(TAG, "[parseEvveVelComponentBlackList] app empty");
                 return;
             }
             // The new list is installed before it is filled. If an entry throws, the entries
@@ -176,7 +176,7 @@ public class CombineComponentBlackListParser extends BaseConfigUpdater {
                 }
             }
         } catch (Exception e) {
-            CatcherLog.verbose(TAG, "[parseEvveVelComponentBlackList] Exception is " +
+            LogUtils.verbose(TAG, "[parseEvveVelComponentBlackList] Exception is " +
                     e.getMessage());
         }
     }

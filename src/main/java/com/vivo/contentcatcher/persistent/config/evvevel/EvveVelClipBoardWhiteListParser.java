@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.persistent.base.BaseConfigUpdater;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class EvveVelClipBoardWhiteListParser extends BaseConfigUpdater {
 
         JSONArray jsonArray = new JSONArray();
         if (componentName == null || clipboardString == null) {
-            CatcherLog.trace(TAG, "[getClipboardTypes] componentName or clipText is null");
+            LogUtils.trace(TAG, "[getClipboardTypes] componentName or clipText is null");
             return jsonArray;
         }
 

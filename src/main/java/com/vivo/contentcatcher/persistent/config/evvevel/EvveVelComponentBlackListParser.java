@@ -3,7 +3,7 @@ package com.vivo.contentcatcher.persistent.config.evvevel;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.PackageUtils;
 import com.vivo.contentcatcher.capture.SystemUtils;
 import com.vivo.contentcatcher.capture.VCodeReporter;
@@ -135,7 +135,7 @@ public class EvveVelComponentBlackListParser extends BaseConfigUpdater {
         // Returns before setPackageConfig, so the instance keeps whatever list it held. Version
         // and note are already updated.
         if (packageConfigs == null || packageConfigs.length() == 0) {
-            CatcherLog.debug(TAG, "[parseEvveVelComponentBlackList] app empty");
+            LogUtils.debug(TAG, "[parseEvveVelComponentBlackList] app empty");
             return;
         }
 

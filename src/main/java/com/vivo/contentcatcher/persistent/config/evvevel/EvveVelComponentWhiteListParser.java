@@ -3,7 +3,7 @@ package com.vivo.contentcatcher.persistent.config.evvevel;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.PackageUtils;
 import com.vivo.contentcatcher.capture.VCodeReporter;
 import com.vivo.contentcatcher.persistent.base.BaseConfigUpdater;
@@ -105,7 +105,7 @@ public class EvveVelComponentWhiteListParser extends BaseConfigUpdater {
         // Returns before setList, so the instance keeps its previous list. Version and note are
         // already updated.
         if (list == null || list.length() == 0) {
-            CatcherLog.debug(TAG, "[parseEvveVelComponentWhiteList] app empty");
+            LogUtils.debug(TAG, "[parseEvveVelComponentWhiteList] app empty");
             return;
         }
 

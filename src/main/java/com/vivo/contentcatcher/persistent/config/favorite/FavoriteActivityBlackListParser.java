@@ -3,7 +3,7 @@ package com.vivo.contentcatcher.persistent.config.favorite;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.PackageUtils;
 import com.vivo.contentcatcher.capture.VCodeReporter;
 import com.vivo.contentcatcher.persistent.base.BaseConfigUpdater;
@@ -103,14 +103,14 @@ public class FavoriteActivityBlackListParser extends BaseConfigUpdater {
             try {
                 // A listed package with no config entries is blacklisted for every activity.
                 if (configs == null || configs.isEmpty()) {
-                    CatcherLog.info(TAG, "[isInBlackActivityParseList], the packageName is in BlackActivityParseList");
+                    LogUtils.info(TAG, "[isInBlackActivityParseList], the packageName is in BlackActivityParseList");
                     isReportBlacklist = true;
                     return true;
                 }
                 for (FavoriteActivityBlackList.ListBean.ConfigBean configBean : configs) {
                     // TextUtils.equals also matches when both names are null.
                     if (TextUtils.equals(configBean.getActivity(), recordCNClass)) {
-                        CatcherLog.info(TAG, "[isInBlackActivityParseList], in BlackActivityParseList " + recordCNClass);
+                        LogUtils.info(TAG, "[isInBlackActivityParseList], in BlackActivityParseList " + recordCNClass);
                         isReportBlacklist = true;
                         recordNotes = configBean.getNotes();
                         return true;

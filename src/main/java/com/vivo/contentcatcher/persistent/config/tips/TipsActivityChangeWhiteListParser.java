@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.PackageUtils;
 import com.vivo.contentcatcher.capture.VCodeReporter;
 import com.vivo.contentcatcher.persistent.base.BaseConfigUpdater;
@@ -60,7 +60,7 @@ public class TipsActivityChangeWhiteListParser extends BaseConfigUpdater {
         String className = componentName == null ? "" : componentName.getClassName();
         TipsActivityChangeWhiteList.applicationBean applicationbean = sTipsActivityChangeWhiteListCache.get(Integer.valueOf(packageName.hashCode()));
         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(className) && applicationbean != null && applicationbean.getChildActivityList().contains(className)) {
-            CatcherLog.info(TAG, "[getTipsMappedCode],activityName match, return getMappingCode:" + applicationbean.getMappingCode());
+            LogUtils.info(TAG, "[getTipsMappedCode],activityName match, return getMappingCode:" + applicationbean.getMappingCode());
             return applicationbean.getMappingCode();
         }
         return "";

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.IParseProcessResult;
 import com.vivo.contentcatcher.capture.PermissionUtils;
 import com.vivo.contentcatcher.remote.core.javascript.JSProcessor;
@@ -61,7 +61,7 @@ public abstract class AbstractGrabWebView implements IGrabWebView {
         String packageName = mActivity.getComponentName().getPackageName();
         boolean hasNetworkPermission = PermissionUtils.hasInternetPermission(mActivity, packageName);
         if (!hasNetworkPermission) {
-            CatcherLog.trace(TAG, "[doGrabWebView] hasNetworkPermission is false!");
+            LogUtils.trace(TAG, "[doGrabWebView] hasNetworkPermission is false!");
             return false;
         }
 

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.vivo.contentcatcher.capture.BaseAction;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ViewRectHelper;
 import com.vivo.contentcatcher.capture.ViewUtils;
 
@@ -28,7 +28,7 @@ public class BaseRequestViewEntityImageStage extends AbstractImageStage {
     private boolean isAllowDrawViewByPath(String viewPath) {
         for (String filterView : FILTER_VIEW) {
             if (viewPath.toLowerCase().contains(filterView)) {
-                CatcherLog.remoteInfo(TAG, "[isAllotDrawViewByPath] not allow draw ");
+                LogUtils.remoteInfo(TAG, "[isAllotDrawViewByPath] not allow draw ");
                 return false;
             }
         }

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.vivo.contentcatcher.capture.BaseAction;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ImageTransferPipe;
 import com.vivo.contentcatcher.remote.core.base.IImageLoaderAction;
 
@@ -21,7 +21,7 @@ public class BaseRequestViewPathImageStage extends AbstractImageStage {
 
     @Override
     protected void finishNodeWrapper(AAImageWrapper nodeWrapper) {
-        CatcherLog.info(TAG, "[finishNodeWrapper] nodeWrapper:" + nodeWrapper.mFlags);
+        LogUtils.info(TAG, "[finishNodeWrapper] nodeWrapper:" + nodeWrapper.mFlags);
         boolean isTransferImageSuccessfully = false;
         Bundle bundle = new Bundle();
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.vivo.contentcatcher.capture.BaseAction;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ImageTransferPipe;
 
 /**
@@ -20,7 +20,7 @@ public class PostEntityImageViewStage extends BaseRequestViewEntityImageStage {
 
     @Override
     protected void finishNodeWrapper(AAImageWrapper nodeWrapper) {
-        CatcherLog.info(TAG, "[finishNodeWrapper] nodeWrapper:" + nodeWrapper.mFlags);
+        LogUtils.info(TAG, "[finishNodeWrapper] nodeWrapper:" + nodeWrapper.mFlags);
 
         Bundle bundle = nodeWrapper.getBundle();
         AAImageWrapper.ImageResultEntity imageResultEntity = nodeWrapper.getImageResultEntity();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.vivo.contentcatcher.capture.BaseAction;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ImageUtils;
 import com.vivo.contentcatcher.capture.PackageUtils;
 import com.vivo.contentcatcher.capture.ParseResultDispatcher;
@@ -50,9 +50,9 @@ public class RequestEntityGalleryViewStage extends BaseRequestViewEntityImageSta
         String filePath = null;
         try {
             filePath = (String) ReflectUtils.invokeNoArg(galleryView, "getCurrentFilePath");
-            CatcherLog.info(TAG, "[getGalleryImagePath] filePath:" + filePath);
+            LogUtils.info(TAG, "[getGalleryImagePath] filePath:" + filePath);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            CatcherLog.verbose(TAG, "[getGalleryImagePath] Exception :" + e);
+            LogUtils.verbose(TAG, "[getGalleryImagePath] Exception :" + e);
             ParseResultDispatcher.dispatchErrorMessage(600, StringUtils.stackTraceToString(e));
         }
 
@@ -71,9 +71,9 @@ public class RequestEntityGalleryViewStage extends BaseRequestViewEntityImageSta
         Rect rect = null;
         try {
             rect = (Rect) ReflectUtils.invokeNoArg(galleryView, "getPhotoRealRect");
-            CatcherLog.info(TAG, "[getGalleryImageRect] rect=" + rect);
+            LogUtils.info(TAG, "[getGalleryImageRect] rect=" + rect);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            CatcherLog.verbose(TAG, "[getGalleryImageRect] exception=" + e);
+            LogUtils.verbose(TAG, "[getGalleryImageRect] exception=" + e);
             ParseResultDispatcher.dispatchErrorMessage(602, StringUtils.stackTraceToString(e));
         }
 
@@ -95,9 +95,9 @@ public class RequestEntityGalleryViewStage extends BaseRequestViewEntityImageSta
             // Any exception, including a null result failing to unbox, marks reflection as
             // unusable.
             mIsCanReflect = true;
-            CatcherLog.warn(TAG, "[isPhotoPage] isPhotoPage:" + isPhotoPage);
+            LogUtils.warn(TAG, "[isPhotoPage] isPhotoPage:" + isPhotoPage);
         } catch (Exception e) {
-            CatcherLog.verbose(TAG, "[isPhotoPage] Exception :" + e);
+            LogUtils.verbose(TAG, "[isPhotoPage] Exception :" + e);
             mIsCanReflect = false;
             ParseResultDispatcher.dispatchErrorMessage(601, StringUtils.stackTraceToString(e));
         }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.vivo.contentcatcher.capture.BaseAction;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.FakeImageUtils;
 import com.vivo.contentcatcher.capture.ImageUtils;
 import com.vivo.contentcatcher.capture.ReflectUtils;
@@ -29,9 +29,9 @@ public class RequestEntityImageViewStage extends BaseRequestViewEntityImageStage
         ImageView.ScaleType scaleType = null;
         try {
             scaleType = (ImageView.ScaleType) ReflectUtils.invokeNoArg(imageView, "getScaleType");
-            CatcherLog.warn(TAG, "[getImageViewScaleType] scaleType=" + scaleType);
+            LogUtils.warn(TAG, "[getImageViewScaleType] scaleType=" + scaleType);
         } catch (Exception e) {
-            CatcherLog.verbose(TAG, "[getImageViewScaleType] Exception=" + e);
+            LogUtils.verbose(TAG, "[getImageViewScaleType] Exception=" + e);
         }
         return scaleType == null ? null : scaleType.toString();
     }

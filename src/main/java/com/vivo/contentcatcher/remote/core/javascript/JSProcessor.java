@@ -7,7 +7,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.vivo.contentcatcher.capture.BrowserChecker;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ReflectUtils;
 
 import java.lang.ref.WeakReference;
@@ -60,17 +60,17 @@ public class JSProcessor {
      * fallback.
      */
     private boolean evaluateToIFrame(Class<?> cls, String str, ValueCallback<String> valueCallback) {
-        CatcherLog.info(TAG, "[evaluateToIFrame] start");
+        LogUtils.info(TAG, "[evaluateToIFrame] start");
         View view = mWebViewRef.get();
         if (view != null) {
             try {
                 Object invoke = cls.getMethod("getExtension", new Class[0]).invoke(view, new Object[0]);
                 Object invoke2 = invoke.getClass().getMethod("getWebViewEx", new Class[0]).invoke(invoke, new Object[0]);
-                CatcherLog.info(TAG, "[evaluateToIFrame] iExtension=" + invoke + ",webViewEx=" + invoke2);
+                LogUtils.info(TAG, "[evaluateToIFrame] iExtension=" + invoke + ",webViewEx=" + invoke2);
                 invoke2.getClass().getMethod("evaluateCrossDomainAccessJavascript", new Class[]{String.class, ValueCallback.class}).invoke(invoke2, new Object[]{str, valueCallback});
                 return true;
             } catch (Throwable th) {
-                CatcherLog.verbose(TAG, "[evaluateToIFrame] Throwable " + th);
+                LogUtils.verbose(TAG, "[evaluateToIFrame] Throwable " + th);
                 return false;
             }
         }
@@ -84,7 +84,7 @@ public class JSProcessor {
      */
     private void openJSEvaluate(boolean z) {
         View view = mWebViewRef.get();
-        CatcherLog.info(TAG, "openJSEvaluate, webView is " + view);
+        LogUtils.info(TAG, "openJSEvaluate, webView is " + view);
         if (view instanceof WebView) {
             ((WebView) view).getSettings().setJavaScriptEnabled(z);
             return;
@@ -96,13 +96,13 @@ public class JSProcessor {
                 ReflectUtils.invokeMethod(invokeNoArg, "setJavaScriptEnabled", new Class[]{Boolean.TYPE}, Boolean.valueOf(z));
                 z2 = true;
             } catch (Throwable th) {
-                CatcherLog.verbose(TAG, "[openJSEvaluate] setJavaScriptEnabled " + th.toString());
+                LogUtils.verbose(TAG, "[openJSEvaluate] setJavaScriptEnabled " + th.toString());
             }
             if (!z2) {
                 ReflectUtils.invokeMethod(invokeNoArg, "openJSEvaluate", new Class[]{Boolean.TYPE}, Boolean.valueOf(z));
             }
         } catch (Throwable th2) {
-            CatcherLog.verbose(TAG, "[openJSEvaluate] Throwable " + th2.toString());
+            LogUtils.verbose(TAG, "[openJSEvaluate] Throwable " + th2.toString());
         }
     }
 
@@ -130,7 +130,7 @@ public class JSProcessor {
      * read both.
      */
     private void startEvaluate(String str, ValueCallback<String> valueCallback, View view, String str2, String str3) {
-        CatcherLog.info(TAG, "[startEvaluate] start");
+        LogUtils.info(TAG, "[startEvaluate] start");
         if (view instanceof WebView) {
             ((WebView) view).evaluateJavascript(str3 + str2 + str, valueCallback);
             return;
@@ -138,7 +138,7 @@ public class JSProcessor {
         try {
             evaluateByReflect(mWebViewClass, str3 + str2 + str, valueCallback);
         } catch (Throwable th) {
-            CatcherLog.verbose(TAG, "[startEvaluate] Throwable is " + th.toString());
+            LogUtils.verbose(TAG, "[startEvaluate] Throwable is " + th.toString());
         }
     }
 
@@ -149,7 +149,7 @@ public class JSProcessor {
             String str2 = "var currentScale=" + scale + ";";
             // False for reflective views, so the script can tell the two paths apart.
             String str3 = "var isAndroidWebview=" + (view instanceof WebView) + ";";
-            CatcherLog.info(TAG, "[evaluateJavaScript] currentScale=" + scale + ",isAndroidWebView=" + str3);
+            LogUtils.info(TAG, "[evaluateJavaScript] currentScale=" + scale + ",isAndroidWebView=" + str3);
             if (BrowserChecker.isBrowserApp(context)) {
                 // Browser apps first try the cross-domain call so frames are reached; only a false
                 // result falls back to normal evaluation.
@@ -160,7 +160,7 @@ public class JSProcessor {
                 startEvaluate(str, valueCallback, view, str2, str3);
             }
         } catch (Throwable th) {
-            CatcherLog.verbose(TAG, "[evaluateJavaScript] Throwable " + th.toString());
+            LogUtils.verbose(TAG, "[evaluateJavaScript] Throwable " + th.toString());
             // Any failure still completes the request, passing null to the callback.
             valueCallback.onReceiveValue(null);
         }
@@ -178,7 +178,7 @@ public class JSProcessor {
             // returns 0.
             return (float) Math.round(Float.parseFloat(String.valueOf(ReflectUtils.invokeNoArg(view, str))));
         } catch (Exception e) {
-            CatcherLog.verbose(TAG, "[getScale] error " + e.toString());
+            LogUtils.verbose(TAG, "[getScale] error " + e.toString());
             return 0.0f;
         }
     }
@@ -192,7 +192,7 @@ public class JSProcessor {
         try {
             evaluateByReflect(mWebViewClass, str, valueCallback);
         } catch (Throwable th) {
-            CatcherLog.verbose(TAG, "[getTTSContentByJs] " + th.toString());
+            LogUtils.verbose(TAG, "[getTTSContentByJs] " + th.toString());
         }
     }
 
@@ -205,7 +205,7 @@ public class JSProcessor {
             // A null result from the reflective call comes back as the text "null", not null.
             return String.valueOf(ReflectUtils.invokeNoArg(view, "getTitle"));
         } catch (Throwable th) {
-            CatcherLog.verbose(TAG, "[getTitle] Throwable is " + th.toString());
+            LogUtils.verbose(TAG, "[getTitle] Throwable is " + th.toString());
             return null;
         }
     }
@@ -220,7 +220,7 @@ public class JSProcessor {
         try {
             evaluateByReflect(mWebViewClass, str, valueCallback);
         } catch (Throwable th) {
-            CatcherLog.verbose(TAG, "[getTitleByJs] " + th.toString());
+            LogUtils.verbose(TAG, "[getTitleByJs] " + th.toString());
         }
     }
 
@@ -233,7 +233,7 @@ public class JSProcessor {
             // A collected view goes to the reflective call; any throwable yields "".
             return String.valueOf(ReflectUtils.invokeNoArg(view, "getUrl"));
         } catch (Throwable th) {
-            CatcherLog.verbose(TAG, "[getUrl] Throwable is " + th.toString());
+            LogUtils.verbose(TAG, "[getUrl] Throwable is " + th.toString());
             return "";
         }
     }
@@ -249,7 +249,7 @@ public class JSProcessor {
         try {
             evaluateByReflect(mWebViewClass, str, valueCallback);
         } catch (Throwable th) {
-            CatcherLog.verbose(TAG, "[getWholePageByJs] " + th.toString());
+            LogUtils.verbose(TAG, "[getWholePageByJs] " + th.toString());
         }
     }
 
@@ -267,7 +267,7 @@ public class JSProcessor {
             }
             z = true;
         } catch (Throwable th) {
-            CatcherLog.trace(TAG, "[saveWeb] throwable is " + th.toString());
+            LogUtils.trace(TAG, "[saveWeb] throwable is " + th.toString());
             z = false;
         }
         return z;

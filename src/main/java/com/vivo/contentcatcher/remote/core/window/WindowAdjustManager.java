@@ -8,7 +8,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ParseResultDispatcher;
 import com.vivo.contentcatcher.capture.ReflectUtils;
 import com.vivo.contentcatcher.capture.SystemUtils;
@@ -100,7 +100,7 @@ public class WindowAdjustManager {
         } else {
             point = mAdjust.getSplitPoint();
         }
-        CatcherLog.remoteInfo(TAG, "[getSplitPoint] start point=" + point);
+        LogUtils.remoteInfo(TAG, "[getSplitPoint] start point=" + point);
         return point;
     }
 
@@ -111,7 +111,7 @@ public class WindowAdjustManager {
         } else {
             rect = mAdjust.getSplitRect();
         }
-        CatcherLog.remoteInfo(TAG, "[getSplitRect] start rect=" + rect);
+        LogUtils.remoteInfo(TAG, "[getSplitRect] start rect=" + rect);
         return rect;
     }
 
@@ -122,7 +122,7 @@ public class WindowAdjustManager {
         } else {
             type = mAdjust.getWindowType();
         }
-        CatcherLog.remoteInfo(TAG, "[getWindowType] start type=" + type);
+        LogUtils.remoteInfo(TAG, "[getWindowType] start type=" + type);
         return type;
     }
 
@@ -144,11 +144,11 @@ public class WindowAdjustManager {
     private boolean isInWindowSplitFenceMode(Context context) {
         // Only tablets and foldables can be in fence mode.
         if (!SystemUtils.isTabletDevice() && !SystemUtils.isFoldableDevice()) {
-            CatcherLog.remoteTrace(TAG, "[isInWindowSplitFenceMode], device type not match, device type is: " + SystemUtils.getDeviceType());
+            LogUtils.remoteTrace(TAG, "[isInWindowSplitFenceMode], device type not match, device type is: " + SystemUtils.getDeviceType());
             return false;
         }
         int androidVersion = SystemUtils.getSdkVersion();
-        CatcherLog.remoteInfo(TAG, "[isInWindowSplitFenceMode],androidVersion\uff1a" + androidVersion);
+        LogUtils.remoteInfo(TAG, "[isInWindowSplitFenceMode],androidVersion\uff1a" + androidVersion);
         // API 33 and above asks the androidx SplitController. Older versions ask the vivo splitter
         // through reflection.
         if (androidVersion >= 33) {
@@ -160,7 +160,7 @@ public class WindowAdjustManager {
     }
 
     private boolean isVIVOWindowSplitFence(Context context) {
-        CatcherLog.remoteInfo(TAG, "[isVIVOWindowSplitFence],executed");
+        LogUtils.remoteInfo(TAG, "[isVIVOWindowSplitFence],executed");
         try {
             // The splitter is queried only when canBeBreak returns true. Any failure is reported
             // as error 902 and yields false.
@@ -179,10 +179,10 @@ public class WindowAdjustManager {
     }
 
     private boolean isActivityEmbedded(Context context) {
-        CatcherLog.remoteInfo(TAG, "[isActivityEmbedded],executed");
+        LogUtils.remoteInfo(TAG, "[isActivityEmbedded],executed");
         boolean activityEmbedded = false;
         try {
-            CatcherLog.remoteInfo(TAG, "[isActivityEmbedded],context:" + context);
+            LogUtils.remoteInfo(TAG, "[isActivityEmbedded],context:" + context);
             // A non-Activity context, or any reflection failure, gives false.
             if (context instanceof Activity) {
                 Activity activity = (Activity) context;
@@ -193,7 +193,7 @@ public class WindowAdjustManager {
                 activityEmbedded = (boolean) method.invoke(object, activity);
             }
         } catch (Exception e) {
-            CatcherLog.remoteDebug(TAG, "[isActivityEmbedded],Exception:" + e.getMessage());
+            LogUtils.remoteDebug(TAG, "[isActivityEmbedded],Exception:" + e.getMessage());
         }
 
         return activityEmbedded;
@@ -209,7 +209,7 @@ public class WindowAdjustManager {
             setMagicWindowingModeMethod.setAccessible(true);
             isBreak = (boolean) setMagicWindowingModeMethod.invoke(context);
         } catch (Exception e) {
-            CatcherLog.remoteDebug(TAG, "[canBeBreak] Exception =" + e);
+            LogUtils.remoteDebug(TAG, "[canBeBreak] Exception =" + e);
         }
         return isBreak;
     }

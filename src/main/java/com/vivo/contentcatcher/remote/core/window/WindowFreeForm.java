@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ParseResultDispatcher;
 import com.vivo.contentcatcher.capture.ReflectUtils;
 
@@ -43,9 +43,9 @@ public class WindowFreeForm extends AbstractAdjust {
         if (isVivoFreeFormMode && !isFreeformSupport) {
             Configuration configuration = context.getApplicationContext().getResources().getConfiguration();
             try {
-                Object parseTaskConfig = ReflectUtils.getFieldValue(configuration, "windowConfiguration");
+                Object parseTaskConfig = ReflectUtils.getPrivateFieldValue(configuration, "windowConfiguration");
                 Object tinyWindowingMode = ReflectUtils.invokeNoArg(parseTaskConfig, "getWindowingMode");
-                CatcherLog.remoteInfo(TAG, "[isInFreeFormArea], windowConfiguration is " + parseTaskConfig + ",windowingMode=" + tinyWindowingMode);
+                LogUtils.remoteInfo(TAG, "[isInFreeFormArea], windowConfiguration is " + parseTaskConfig + ",windowingMode=" + tinyWindowingMode);
                 return tinyWindowingMode.equals(WINDOWING_MODE_FREEFORM);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | NoSuchFieldException e) {
                 // Reflection failures report error 1000 and count as not in free form.

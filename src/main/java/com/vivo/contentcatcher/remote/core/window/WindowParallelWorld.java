@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ParseResultDispatcher;
 
 public class WindowParallelWorld extends AbstractAdjust {
@@ -18,12 +18,12 @@ public class WindowParallelWorld extends AbstractAdjust {
     @Override
     public void doWindowAdjust(Context context) {
         if (mWindowMediator.isInFreeFormArea()) {
-            CatcherLog.remoteTrace(TAG, "[doWindowAdjust] is in freeForm area.");
+            LogUtils.remoteTrace(TAG, "[doWindowAdjust] is in freeForm area.");
             return;
         }
         boolean isVivoMagicWindowMode = mBundle.getBoolean("vivoMagicWindowingMode");
         Rect magicRect = mBundle.getParcelable("vivoMagicOverrideBounds");
-        CatcherLog.remoteInfo(TAG, "[doWindowAdjust] isVivoMagicWindowMode is " + isVivoMagicWindowMode
+        LogUtils.remoteInfo(TAG, "[doWindowAdjust] isVivoMagicWindowMode is " + isVivoMagicWindowMode
                 + ",magicBounds:" + magicRect);
         // Missing or empty bounds report error 801 or 802 and leave the split values at their
         // defaults.

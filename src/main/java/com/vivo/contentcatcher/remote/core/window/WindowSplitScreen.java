@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 
 public class WindowSplitScreen extends AbstractAdjust {
 
@@ -17,14 +17,14 @@ public class WindowSplitScreen extends AbstractAdjust {
     @Override
     public void doWindowAdjust(Context context) {
         if (mWindowMediator.isInFreeFormArea()) {
-            CatcherLog.remoteTrace(TAG, "[doWindowAdjust] is in freeForm area.");
+            LogUtils.remoteTrace(TAG, "[doWindowAdjust] is in freeForm area.");
             return;
         }
 
         Rect windowRect = mBundle.getParcelable("targetBounds");
         Rect secondRect = mBundle.getParcelable("secondBounds");
 
-        CatcherLog.remoteInfo(TAG, "[doWindowAdjust] targetBounds is " + windowRect
+        LogUtils.remoteInfo(TAG, "[doWindowAdjust] targetBounds is " + windowRect
                 + ", secondBounds is " + secondRect);
         if (windowRect != null && secondRect != null) {
             // Equal heights mean side-by-side windows, so the inner vertical edge becomes split x;

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import com.vivo.contentcatcher.capture.ActionCallback;
 import com.vivo.contentcatcher.capture.ApiImageLoader;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ErrorCallback;
 import com.vivo.contentcatcher.capture.FailureDispatcher;
 import com.vivo.contentcatcher.capture.ImageCallbackDispatcher;
@@ -66,10 +66,10 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
                     result.mImageUrl = String.valueOf(ReflectUtils.invokeNoArg(hitTest, "getExtra"));
                     result.mUrl = String.valueOf(ReflectUtils.invokeNoArg(webView, "getUrl"));
                 } catch (Throwable throwable) {
-                    CatcherLog.verbose(TAG, "[getWebViewExtra] throwable is " + throwable);
+                    LogUtils.verbose(TAG, "[getWebViewExtra] throwable is " + throwable);
                 }
             }
-            CatcherLog.debug(TAG, "[getWebViewExtra] webViewExtra is " + result);
+            LogUtils.debug(TAG, "[getWebViewExtra] webViewExtra is " + result);
             return result;
         }
 
@@ -92,7 +92,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
             }
 
             if (isExclude) {
-                CatcherLog.info(TAG, "[handleInterceptUrl] Js cannot return text result for domain");
+                LogUtils.info(TAG, "[handleInterceptUrl] Js cannot return text result for domain");
             }
 
             return isExclude;
@@ -110,7 +110,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
                             ((String) imageUrl).indexOf("http")),"utf-8");
                 }
             } catch (Throwable throwable) {
-                CatcherLog.verbose(TAG, "handleSpecialAppUrl, Exception = " + throwable);
+                LogUtils.verbose(TAG, "handleSpecialAppUrl, Exception = " + throwable);
             }
             return null;
         }
@@ -127,7 +127,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
 
     @Override
     public boolean doURLGrab() {
-        CatcherLog.debug(TAG, "[doURLGrab] start ");
+        LogUtils.debug(TAG, "[doURLGrab] start ");
         boolean shouldGrab;
         boolean isLinkUrl;
 
@@ -171,7 +171,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
     @Override
     public boolean doJSGrab() {
 
-        CatcherLog.debug(TAG, "[doJSGrab] start ");
+        LogUtils.debug(TAG, "[doJSGrab] start ");
 
         TaskQueue.create()
                 .post(new ActionCallback() {
@@ -196,7 +196,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
                         mJSProcessor.getTitleByJs(titleJs, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String title) {
-                                CatcherLog.info(TAG, "[doJSGrab-doing] title is " + title);
+                                LogUtils.info(TAG, "[doJSGrab-doing] title is " + title);
                                 args.putString("title-content", title);
                             }
                         });
@@ -222,7 +222,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
                 .start(new ErrorCallback() {
                     @Override
                     public void onError(final Throwable e, final Bundle args) {
-                        CatcherLog.verbose(TAG, "[doJSGrab-doing] Ceased is " + args);
+                        LogUtils.verbose(TAG, "[doJSGrab-doing] Ceased is " + args);
                         FailureDispatcher.dispatchJSFailureWithException("failure_code_error",
                                 "code_exception",StringUtils.stackTraceToString(e));
                     }

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import com.vivo.contentcatcher.capture.ActionCallback;
 import com.vivo.contentcatcher.capture.ApiImageLoader;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ErrorCallback;
 import com.vivo.contentcatcher.capture.FailureDispatcher;
 import com.vivo.contentcatcher.capture.ImageCallbackDispatcher;
@@ -54,7 +54,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
      */
     @Override
     public boolean doJSGrab() {
-        CatcherLog.debug(TAG, "[doJSGrab] start ");
+        LogUtils.debug(TAG, "[doJSGrab] start ");
         TaskQueue.create()
                 .post(new ActionCallback() {
                     @Override
@@ -73,7 +73,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                         mJSProcessor.getTitleByJs(String, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
-                                CatcherLog.info(TAG, "[doJSGrab-doing] title is " + s);
+                                LogUtils.info(TAG, "[doJSGrab-doing] title is " + s);
                                 data.putString("title-content", s);
                             }
                         });
@@ -98,7 +98,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                 .start(new ErrorCallback() {
                     @Override
                     public void onError(Throwable throwable, Bundle data) {
-                        CatcherLog.verbose(TAG, "[doJSGrab-doing] Ceased is " + data);
+                        LogUtils.verbose(TAG, "[doJSGrab-doing] Ceased is " + data);
                         FailureDispatcher.dispatchJSFailureWithException(
                                 "failure_code_error",
                                 "code_exception",
@@ -115,7 +115,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
      */
     @Override
     public boolean doURLGrab() {
-        CatcherLog.debug(TAG, "[doURLGrab] start ");
+        LogUtils.debug(TAG, "[doURLGrab] start ");
         final WebViewExtra extra = WebViewExtra.fromWebView(mWebView);
         if (extra.isUnsupportedDomain(extra.mUrl)) {
             return true;
@@ -172,7 +172,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                     mJSProcessor.getTitleByJs(titleJs, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
-                            CatcherLog.debug(TAG, "[doURLGrab-doing] title = " + s);
+                            LogUtils.debug(TAG, "[doURLGrab-doing] title = " + s);
                             // Only these five keys are forwarded, and url is set only by the
                             // successful load above.
                             final Bundle iData = new Bundle();
@@ -189,7 +189,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
             }).start(new ErrorCallback() {
                 @Override
                 public void onError(Throwable throwable, Bundle data) {
-                    CatcherLog.verbose(TAG, "[doURLGrab-doing] Throwable = " + throwable);
+                    LogUtils.verbose(TAG, "[doURLGrab-doing] Throwable = " + throwable);
                     ParseResultDispatcher.dispatch(500, StringUtils.stackTraceToString(throwable), mToken);
                 }
             });
@@ -336,10 +336,10 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                     extra.mImageUrl = String.valueOf(ReflectUtils.invokeNoArg(result, "getExtra"));
                     extra.mUrl = String.valueOf(ReflectUtils.invokeNoArg(webView, "getUrl"));
                 } catch (Throwable throwable) {
-                    CatcherLog.verbose(TAG, "[getWebViewExtra] throwable is " + throwable);
+                    LogUtils.verbose(TAG, "[getWebViewExtra] throwable is " + throwable);
                 }
             }
-            CatcherLog.debug(TAG, "[getWebViewExtra] webViewExtra is " + extra);
+            LogUtils.debug(TAG, "[getWebViewExtra] webViewExtra is " + extra);
             return extra;
         }
 
@@ -353,7 +353,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
             }
             boolean unsupported = url.contains("goku.vivo.com.cn") || url.contains("topic.vivo.com.cn") || url.contains("game.vivo.com.cn");
             if (unsupported) {
-                CatcherLog.info(TAG, "[handleInterceptUrl] Js cannot return text result for domain");
+                LogUtils.info(TAG, "[handleInterceptUrl] Js cannot return text result for domain");
                 return true;
             }
             return false;
@@ -379,7 +379,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                     return finalUrl;
                 }
             } catch (Throwable throwable) {
-                CatcherLog.verbose(TAG, "handleSpecialAppUrl, Exception = " + throwable);
+                LogUtils.verbose(TAG, "handleSpecialAppUrl, Exception = " + throwable);
             }
             return null;
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.ValueCallback;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.JsCallbackDispatcher;
 import com.vivo.contentcatcher.remote.core.base.AbstractGrabWebView;
 
@@ -29,7 +29,7 @@ public class GrabImplSaveMht extends AbstractGrabWebView {
         return mJSProcessor.saveWeb(mhtPath, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                CatcherLog.debug(TAG, "[doJSGrab] mht content is " + value);
+                LogUtils.debug(TAG, "[doJSGrab] mht content is " + value);
                 Bundle data = new Bundle();
                 data.putString("savePath", value);
                 data.putString("content_source", "text_web");

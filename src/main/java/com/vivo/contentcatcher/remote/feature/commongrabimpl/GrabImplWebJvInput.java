@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.vivo.contentcatcher.capture.ActionCallback;
 import com.vivo.contentcatcher.capture.BrowserChecker;
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.ErrorCallback;
 import com.vivo.contentcatcher.capture.FailureDispatcher;
 import com.vivo.contentcatcher.capture.JoviMessengerHandler;
@@ -48,7 +48,7 @@ public class GrabImplWebJvInput extends AbstractGrabWebView {
 
     @Override
     public boolean doJSGrab() {
-        CatcherLog.info(TAG, "[doJSGrab] start action=" + mBundle);
+        LogUtils.info(TAG, "[doJSGrab] start action=" + mBundle);
         final Bundle params = new Bundle();
         // Only browser apps get the input script; any other app gets an immediate failure with an
         // empty bundle.
@@ -65,7 +65,7 @@ public class GrabImplWebJvInput extends AbstractGrabWebView {
             }).postOnMainThread(new JvActionHandler(this, params)).start(new ErrorCallback() {
                 @Override
                 public void onError(Throwable throwable, Bundle data) {
-                    CatcherLog.verbose(TAG, "[doJSGrab] Throwable is " + throwable);
+                    LogUtils.verbose(TAG, "[doJSGrab] Throwable is " + throwable);
                     FailureDispatcher.dispatchJSFailureWithException("failure_code_error",
                             "code_exception", StringUtils.stackTraceToString(throwable));
                 }

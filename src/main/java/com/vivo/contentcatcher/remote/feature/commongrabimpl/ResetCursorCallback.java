@@ -2,7 +2,7 @@ package com.vivo.contentcatcher.remote.feature.commongrabimpl;
 
 import android.webkit.ValueCallback;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.JsCallbackDispatcher;
 
 /**
@@ -19,7 +19,7 @@ class ResetCursorCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String s) {
-        CatcherLog.info(TAG, "[onReceiveValue] ACTION_RESET_CURSOR value=" + s);
+        LogUtils.info(TAG, "[onReceiveValue] ACTION_RESET_CURSOR value=" + s);
         if (s != null && s.contains("_")) {
             JsCallbackDispatcher.onSuccess(handler.jvInput.mParseProcessResult, handler.args, handler.jvInput.mToken);
         } else {

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.WorkerThreads;
 import com.vivo.contentcatcher.common.plugin.IMonitor;
 
@@ -42,12 +42,12 @@ public class EvveVelCameraMonitorPolicy implements IMonitor {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) {
-                CatcherLog.trace(TAG, "[onReceive] intent is null!");
+                LogUtils.trace(TAG, "[onReceive] intent is null!");
                 return;
             }
             String packageName = intent.getStringExtra("packageName");
             String camId = intent.getStringExtra("mCameraId");
-            CatcherLog.debug(TAG, "[onReceive] intent is " + intent + "packageName is " + packageName + ", camId is " + camId);
+            LogUtils.debug(TAG, "[onReceive] intent is " + intent + "packageName is " + packageName + ", camId is " + camId);
             if (TextUtils.isEmpty(packageName)) {
                 return;
             }
@@ -95,7 +95,7 @@ public class EvveVelCameraMonitorPolicy implements IMonitor {
     @TargetApi(24)
     private void registerCameraCallback() {
         if (mHaveRegistered) {
-            CatcherLog.info(TAG, "[registerCameraCallback] have registered.");
+            LogUtils.info(TAG, "[registerCameraCallback] have registered.");
             return;
         }
         IntentFilter intentFilter = new IntentFilter();
@@ -110,7 +110,7 @@ public class EvveVelCameraMonitorPolicy implements IMonitor {
      * 语音通话时不限制，否则判断该应用是否正在使用相机
      */
     public boolean isCameraRestricted(ComponentName componentName) {
-        CatcherLog.info(TAG, "[isCameraRestricted] componentName is " + componentName);
+        LogUtils.info(TAG, "[isCameraRestricted] componentName is " + componentName);
         if (mIsVoiceCommunication) {
             return false;
         }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.hardware.devicestate.DeviceStateManager;
 import android.os.Build;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.GestureInterruptListener;
 import com.vivo.contentcatcher.capture.PersistentCatcherReporter;
 import com.vivo.contentcatcher.capture.ReflectUtils;
@@ -46,7 +46,7 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
 
     private void cancelTask(int touchDeviceState) {
         for (GestureInterruptListener cancelListener : mCancelListeners) {
-            CatcherLog.info(TAG, "[cancelTask] cancelListener = " + cancelListener);
+            LogUtils.info(TAG, "[cancelTask] cancelListener = " + cancelListener);
             cancelListener.onInterrupt(touchDeviceState);
         }
     }
@@ -66,11 +66,11 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
     private void registerStateListener(Context context, DeviceStateManager.DeviceStateCallback stateCallback) {
         try {
             if (mRegistered) {
-                CatcherLog.info(TAG, "[registerStateListener] do nothing, listener is already registered.");
+                LogUtils.info(TAG, "[registerStateListener] do nothing, listener is already registered.");
                 return;
             }
             mRegistered = true;
-            CatcherLog.info(TAG, "[registerStateListener] start");
+            LogUtils.info(TAG, "[registerStateListener] start");
             if (sDeviceStateMs == null) {
                 sDeviceStateMs = context.getSystemService(DeviceStateManager.class);
             }
@@ -80,7 +80,7 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
                             stateCallback});
         } catch (Exception e) {
             mRegistered = false;
-            CatcherLog.verbose(TAG, "[registerStateListener] Exception = " + e);
+            LogUtils.verbose(TAG, "[registerStateListener] Exception = " + e);
             String info = StringUtils.stackTraceToString(e);
             PersistentCatcherReporter.getInstance().reportDevice(info);
         }
@@ -90,14 +90,14 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
     private void unRegisterStateListener(DeviceStateManager.DeviceStateCallback stateCallback) {
         if (mRegistered) {
             try {
-                CatcherLog.info(TAG, "[unRegisterStateListener] start");
+                LogUtils.info(TAG, "[unRegisterStateListener] start");
                 if (sDeviceStateMs != null) {
                     ReflectUtils.invokeMethod(sDeviceStateMs, "unregisterCallback",
                             new Class[]{DeviceStateManager.DeviceStateCallback.class}, stateCallback);
                 }
 
             } catch (Exception e) {
-                CatcherLog.verbose(TAG, "[unRegisterStateListener] Exception = " + e);
+                LogUtils.verbose(TAG, "[unRegisterStateListener] Exception = " + e);
             }
         }
         mRegistered = false;
@@ -126,7 +126,7 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
                         @Override
                         public void accept(Boolean folded) {
                             mFolded = folded;
-                            CatcherLog.info(TAG, "[FoldStateListener] fold=" + folded);
+                            LogUtils.info(TAG, "[FoldStateListener] fold=" + folded);
                             VCodeReporter.getInstance().reportFold(mFolded ? 1 : 0, mFolded ? 0 : 1);
                         }
                     });
@@ -134,7 +134,7 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
                 }
             });
         } else {
-            CatcherLog.info(TAG, "[startMonitor] do nothing, sdk = (" + Build.VERSION.SDK_INT + ") is less than 31 or device is not flip.");
+            LogUtils.info(TAG, "[startMonitor] do nothing, sdk = (" + Build.VERSION.SDK_INT + ") is less than 31 or device is not flip.");
         }
     }
 

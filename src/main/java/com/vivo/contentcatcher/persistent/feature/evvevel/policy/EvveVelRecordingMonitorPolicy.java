@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.vivo.contentcatcher.capture.CatcherLog;
+import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.PressCancelCallback;
 import com.vivo.contentcatcher.capture.WorkerThreads;
 import com.vivo.contentcatcher.common.plugin.IMonitor;
@@ -81,7 +81,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
                 removeRecordingItems(packageNames);
                 addRecordingItems(packageNames);
                 recordingCallback();
-                CatcherLog.info(TAG, "[addRecordingItemsSync] packageNames is " + packageNames + ", size " + mRecordingItems.size());
+                LogUtils.info(TAG, "[addRecordingItemsSync] packageNames is " + packageNames + ", size " + mRecordingItems.size());
             }
         });
     }
@@ -111,7 +111,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
 
         for (AudioRecordingConfiguration config : list) {
             String packageName = getRecordClient(config);
-            CatcherLog.info(TAG, "[getRecordAppPackageName] packageName is " + packageName);
+            LogUtils.info(TAG, "[getRecordAppPackageName] packageName is " + packageName);
             if (!TextUtils.isEmpty(packageName)) {
                 builder.append(";").append(packageName);
             }
@@ -130,7 +130,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
                 Method m = AudioRecordingConfiguration.class.getDeclaredMethod("getClientPackageName");
                 return (String) m.invoke(config);
             } catch (Exception e) {
-                CatcherLog.verbose(TAG, "[getRecordClient] Exception = " + e);
+                LogUtils.verbose(TAG, "[getRecordClient] Exception = " + e);
             }
 
         }
@@ -155,10 +155,10 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
                 for (int i = 0; i < size; i++) {
                     int clientSource = configs.get(i).getClientAudioSource();
                     if (clientSource == MediaRecorder.AudioSource.MIC) {
-                        CatcherLog.info(TAG, "[onRecordingConfigChanged] It is a Mic Call");
+                        LogUtils.info(TAG, "[onRecordingConfigChanged] It is a Mic Call");
                         addRecordingItemsAsync();
                     } else if (clientSource == MediaRecorder.AudioSource.VOICE_COMMUNICATION) {
-                        CatcherLog.info(TAG, "[onRecordingConfigChanged] It is a voice communication");
+                        LogUtils.info(TAG, "[onRecordingConfigChanged] It is a voice communication");
                         EvveVelCameraMonitorPolicy.getInstance().isVoiceCommunication(true);
                     }
                 }
@@ -174,7 +174,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
             mAudioManager.registerAudioRecordingCallback(mAudioRecordingCallback, null);
             mHasRegisterAudioRecordWatcher = true;
         } else {
-            CatcherLog.info(TAG, "[registerAudioRecordWatcher] have registered.");
+            LogUtils.info(TAG, "[registerAudioRecordWatcher] have registered.");
         }
     }
 
@@ -184,7 +184,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
             public void run() {
                 String packageNames = mAudioManager.getParameters(KEY_GET_ACTIVE_RECORDING_PKG);
                 removeRecordingItems(packageNames);
-                CatcherLog.info(TAG, "[removeRecordedItemsSync] packageNames is " + packageNames + ", size " + mRecordingItems.size());
+                LogUtils.info(TAG, "[removeRecordedItemsSync] packageNames is " + packageNames + ", size " + mRecordingItems.size());
             }
         });
         EvveVelCameraMonitorPolicy.getInstance().isVoiceCommunication(false);
@@ -227,7 +227,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
      */
     public boolean isRecordRestricted(ComponentName componentName) {
         if (componentName == null) {
-            CatcherLog.info(TAG, "[isRecordRestricted] componentName is null");
+            LogUtils.info(TAG, "[isRecordRestricted] componentName is null");
             return false;
         }
         RecordingItem item = mRecordingItems.get(componentName.getPackageName().hashCode());
@@ -253,7 +253,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
                 mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (mAudioManager != null) {
                     String packageNames = mAudioManager.getParameters(KEY_GET_ACTIVE_RECORDING_PKG);
-                    CatcherLog.info(TAG, "[startMonitor] packageNames is " + packageNames);
+                    LogUtils.info(TAG, "[startMonitor] packageNames is " + packageNames);
                     addRecordingItems(packageNames);
                     registerAudioRecordWatcher();
                 }

@@ -1,0 +1,32 @@
+package com.vivo.contentcatcher.capture;
+
+import android.util.Log;
+
+/**
+ * 日志输出:LogUtils 的后端,直接写入 android.util.Log
+ */
+public class VLog {
+    public static void verbose(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void errorWithThrowable(String tag, String msg, Throwable tr) {
+        Log.e(tag, msg, tr);
+    }
+}

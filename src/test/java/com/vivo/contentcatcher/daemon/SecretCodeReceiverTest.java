@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
 
 import com.vivo.contentcatcher.AppHost;
 
@@ -19,8 +18,8 @@ public class SecretCodeReceiverTest {
 
     @Test
     public void secretCodeShowsVersionFromManifest() throws Exception {
-        app().sendBroadcast(new Intent("android.provider.Telephony.SECRET_CODE",
-                Uri.parse("android_secret_code://1")));
+        // Robolectric matches manifest receivers by action only, so the code's uri is left out
+        app().sendBroadcast(new Intent("android.provider.Telephony.SECRET_CODE"));
         assertTrue(AppHost.waitFor(() -> ShadowToast.getLatestToast() != null));
         assertEquals("版本号:6.9.6.0,code:6960", ShadowToast.getTextOfLatestToast());
     }

@@ -72,6 +72,17 @@ public class ActivityMonitorManager {
         }
     }
 
+    /**
+     * Renews a one-time registration (no timer does it), in case the framework dropped the
+     * observer.
+     */
+    public void retryRegister() {
+        if (registered && timer == null) {
+            ActivityMonitorHelper.unregisterActivityObserver(activityMonitor);
+            ActivityMonitorHelper.registerActivityObserver(activityMonitor);
+        }
+    }
+
     public void removeCallback(ActivityCallback callback) {
         activityMonitor.removeListener(callback);
     }

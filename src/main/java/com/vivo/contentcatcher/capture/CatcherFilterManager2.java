@@ -98,7 +98,7 @@ public class CatcherFilterManager2 {
         addRule(new FilterRule("Whether it is child model: true", "evvevel-child-mode") {
             @Override
             boolean check(ComponentName componentName, Intent intent) {
-                return !SettingsHelper.ChildrenModeChecker.isChildrenModeEnabled(appContext);
+                return !ChildrenModeChecker.isChildrenModeEnabled(appContext);
             }
         });
         // 是否是cts模式

@@ -85,7 +85,7 @@ public class CatcherFilterManager4 {
         addFilter(new CatcherFilter("Whether it is child model: true", "combine-child-mode") {
             @Override
             boolean check(ComponentName resolveComponentName, Intent intent) {
-                return !ChildrenModeChecker.Companion.isChildrenModeEnabled(appContext);
+                return !ChildrenModeChecker.isChildrenModeEnabled(appContext);
             }
         });
 

@@ -116,7 +116,7 @@ public class CatcherFilterManager5 {
         addRule(new FilterRule("Whether it is child model: true", "evvevel-child-mode") {
             @Override
             boolean isAllowedBy(ComponentName componentName, Intent intent) {
-                return !ChildrenModeUtils.Companion.isChildrenMode(context);
+                return !ChildrenModeChecker.isChildrenModeEnabled(context);
             }
         });
 

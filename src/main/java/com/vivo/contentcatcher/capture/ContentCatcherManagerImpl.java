@@ -18,14 +18,14 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
      */
     private WeakReference<Activity> activityRef;
 
-    private ActivityTracker catcherHelper;
+    private ApplicationReceiver catcherHelper;
 
     private int token;
 
     public ContentCatcherManagerImpl(int token, Activity activity)
     {
         this.token = token;
-        this.catcherHelper = new ActivityTracker(activity);
+        this.catcherHelper = new ApplicationReceiver(activity);
         this.activityRef = new WeakReference<>(activity);
     }
 

@@ -9,10 +9,10 @@ public class DeathRegister {
      * skipped, and a RemoteException is only logged.
      */
     public static void registerDeathListener(Bundle bundle) {
-        IParseProcessResult result = IParseProcessResult.Stub.asInterface(bundle.getBinder("IParseProcessResult"));
+        IParseProcessResult result = IParseProcessResult.ParseProcessResultStub.asInterface(bundle.getBinder("IParseProcessResult"));
         if (result != null) {
             try {
-                result.setCallback(new IDeathListener.Stub() {
+                result.setCallback(new DeathListener.DeathListenerStub() {
                 });
             } catch (RemoteException remoteException) {
                 LogUtils.info("DeathRegister", "[registerToCaller] RemoteException=" + remoteException);

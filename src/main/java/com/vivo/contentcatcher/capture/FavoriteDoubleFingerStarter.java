@@ -8,13 +8,13 @@ import android.graphics.PointF;
 import com.vivo.contentcatcher.common.bridge.BridgePoster;
 
 /**
- * Builds intents for com.vivo.favorite and, once CatcherFilterManager allows the current
+ * Builds intents for com.vivo.favorite and, once CatcherFilterManager4 allows the current
  * component, relays them to the host as code 1 messages.
  */
 public class FavoriteDoubleFingerStarter implements IntentResultCallback {
     private Context context;
     private ProxyBridgeManager host;
-    private CatcherFilterManager filter;
+    private CatcherFilterManager4 filter;
 
     public FavoriteDoubleFingerStarter(ProxyBridgeManager manager) {
         host = manager;
@@ -130,7 +130,7 @@ public class FavoriteDoubleFingerStarter implements IntentResultCallback {
         ComponentName componentName = PackageUtils.getCurComponentName(context);
         // The filter manager is created on the first non-cancel result and reused afterwards.
         if (filter == null) {
-            filter = new CatcherFilterManager(context);
+            filter = new CatcherFilterManager4(context);
         }
         if (filter.isAllowed(componentName, intent)) {
             dispatchStartIntent(toggle, intent, type);

@@ -18,7 +18,7 @@ public class GrabWebViewAction extends AbstractGrabDecorView {
 
     @Override
     public void handle(Bundle data) {
-        IParseProcessResult callback = IParseProcessResult.Stub.asInterface(data.getBinder("IParseProcessResult"));
+        IParseProcessResult callback = IParseProcessResult.ParseProcessResultStub.asInterface(data.getBinder("IParseProcessResult"));
         View contentParent = getFocusedDecorView();
         if (shouldDropView(contentParent)) {
             FailureDispatcher.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");

@@ -25,7 +25,7 @@ public class GrabWebViewOffsetAction extends AbstractGrabDecorView {
         IBinder callback  = data.getBinder("IParseProcessResult");
 
         IParseProcessResult parseProcessResult
-                = IParseProcessResult.Stub.asInterface(callback);
+                = IParseProcessResult.ParseProcessResultStub.asInterface(callback);
 
         View view = getFocusedDecorView();
 

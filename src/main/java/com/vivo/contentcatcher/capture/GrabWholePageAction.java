@@ -28,7 +28,7 @@ public class GrabWholePageAction extends AbstractGrabDecorView {
         boolean needBlur = data.getBoolean("secureWindow");
 
         IParseProcessResult parseProcessResult
-                = IParseProcessResult.Stub.asInterface(callback);
+                = IParseProcessResult.ParseProcessResultStub.asInterface(callback);
 
         View view = getFocusedDecorView();
 

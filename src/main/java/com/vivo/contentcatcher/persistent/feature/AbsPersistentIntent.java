@@ -25,9 +25,9 @@ public abstract class AbsPersistentIntent implements ComponentLifecycle {
         this.handler = new PersistentHandler(this, thread.getLooper());
     }
 
-    public abstract void onMessage(Message msg);
+    public abstract void handleMessage(Message msg);
 
-    public abstract void onIntent(Intent intent);
+    public abstract void handleIntent(Intent intent);
 
     public static class PersistentHandler extends Handler {
 
@@ -43,7 +43,7 @@ public abstract class AbsPersistentIntent implements ComponentLifecycle {
             super.handleMessage(msg);
             AbsPersistentIntent persistentIntent = intentRef.get();
             if (persistentIntent != null) {
-                persistentIntent.onMessage(msg);
+                persistentIntent.handleMessage(msg);
             } else {
                 LogUtils.info("AbsPersistentIntent", "[handleMessage] persistentIntent is null!");
             }

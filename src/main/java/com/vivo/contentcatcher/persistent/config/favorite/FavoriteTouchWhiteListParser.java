@@ -4,8 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.contentcatcher.common.e.c;
-import com.vivo.contentcatcher.persistent.monitor.e;
+import com.vivo.contentcatcher.capture.PackageUtils;
+import com.vivo.contentcatcher.capture.VCodeReporter;
+import com.vivo.contentcatcher.persistent.base.BaseConfigUpdater;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * Fills FavoriteTouchWhiteList.instance from the config JSON and answers whether a component is on
  * that list.
  */
-public class FavoriteTouchWhiteListParser extends com.vivo.contentcatcher.persistent.a.a {
+public class FavoriteTouchWhiteListParser extends BaseConfigUpdater {
     private static final String JSON_KEY_ACTIVITY_NAME_LIST = "activityNameList";
     private static final String JSON_KEY_LABEL = "label";
     private static final String JSON_KEY_LIST = "list";
@@ -116,14 +117,14 @@ public class FavoriteTouchWhiteListParser extends com.vivo.contentcatcher.persis
 
         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(activityName)
                 && listBean != null && listBean.getActivityNameList().contains(activityName)) {
-            // A match is passed to e.a() with its label before returning.
-            e.a().a("21",
+            // A match is reported with its label before returning.
+            VCodeReporter.getInstance().reportConfig("21",
                     FavoriteTouchWhiteList.class.getSimpleName(),
                     FavoriteTouchWhiteList.instance.getNote(),
                     String.valueOf(FavoriteTouchWhiteList.instance.getVersion()),
                     packageName,
                     activityName,
-                    String.valueOf(c.a(context, packageName)),
+                    String.valueOf(PackageUtils.getVersionCode(context, packageName)),
                     listBean.getLabel());
             return true;
         }

@@ -27,7 +27,7 @@ public class BaseRequestViewPathImageStage extends AbstractImageStage {
 
         // The view path is read according to mImageType.
         if (nodeWrapper.mImageType == AAImageWrapper.IMAGE_TYPE_BASE64) {
-            isTransferImageSuccessfully = ImageTransferPipe.pushBitmapUri(nodeWrapper.getContext(),
+            isTransferImageSuccessfully = ImageTransferPipe.transferBase64(nodeWrapper.getContext(),
                     nodeWrapper.getViewPath());
             bundle.putString("content_source", "web_image_base64");
 

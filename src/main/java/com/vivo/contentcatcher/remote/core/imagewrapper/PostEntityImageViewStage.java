@@ -29,8 +29,8 @@ public class PostEntityImageViewStage extends BaseRequestViewEntityImageStage {
         if ((nodeWrapper.mFlags & AAImageWrapper.FLAG_FINISHED_HANDLED) != 0) {
             // Only a handled wrapper is pushed, so the entity and its bitmap must be non-null
             // here. Otherwise the flag keeps its earlier value, which defaults to false.
-            nodeWrapper.mIsTransferBitmapSuccessfully = ImageTransferPipe.pushTestUri(nodeWrapper.getContext(),
-                    imageResultEntity.mImageBitmap);
+            nodeWrapper.mIsTransferBitmapSuccessfully = ImageTransferPipe.transferBitmapTo(nodeWrapper.getContext(),
+                    imageResultEntity.mImageBitmap, ImageTransferPipe.pushTestUri);
         }
 
         if (nodeWrapper.mIsTransferBitmapSuccessfully) {

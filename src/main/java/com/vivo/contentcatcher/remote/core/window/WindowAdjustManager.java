@@ -59,6 +59,8 @@ public class WindowAdjustManager {
             mAdjust.resetAll();
             mAdjust = null;
         }
+        // A free form result is only valid for the request that produced it.
+        mWindowMediator.setFreeForm(null);
         boolean isVivoFreeFormMode = bundle.getBoolean("vivoFreeFormMode");
         boolean isVivoMagicWindowMode = bundle.getBoolean("vivoMagicWindowingMode");
         Rect windowRect = bundle.getParcelable("targetBounds");

@@ -83,11 +83,11 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
             }
 
             boolean isExclude = false;
-            if (url.contains("portal.example")) {
+            if (url.contains("goku.vivo.com.cn")) {
                 isExclude = true;
-            } else if (url.contains("topic.example")) {
+            } else if (url.contains("topic.vivo.com.cn")) {
                 isExclude = true;
-            } else if (url.contains("game.example")) {
+            } else if (url.contains("game.vivo.com.cn")) {
                 isExclude = true;
             }
 

@@ -128,6 +128,8 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
                             mFolded = folded;
                             LogUtils.info(TAG, "[FoldStateListener] fold=" + folded);
                             VCodeReporter.getInstance().reportFold(mFolded ? 1 : 0, mFolded ? 0 : 1);
+                            // A fold change ends any press in progress.
+                            cancelTask(mFolded ? 1 : 0);
                         }
                     });
                     registerStateListener(context, mStateCallBack);

@@ -1,14 +1,14 @@
-package com.vivo.contentcatcher.persistent.conifg.evvevel;
+package com.vivo.contentcatcher.persistent.config.evvevel;
 
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.vivo.contentcatcher.common.log.LogUtil;
-import com.vivo.contentcatcher.common.utils.PackageUtils;
-import com.vivo.contentcatcher.persistent.conifg.evvevel.EvveVelSystemAppWhiteList.PackageConfigBean;
-import com.vivo.contentcatcher.persistent.conifg.evvevel.EvveVelSystemAppWhiteList.PackageConfigBean.ExcludesBean;
-import com.vivo.contentcatcher.persistent.conifg.evvevel.EvveVelSystemAppWhiteList.PackageConfigBean.IncludesBean;
-import com.vivo.contentcatcher.persistent.loader.ConfigAssetLoader;
+import com.vivo.contentcatcher.capture.EvveVelHelper;
+import com.vivo.contentcatcher.capture.LogUtils;
+import com.vivo.contentcatcher.persistent.config.evvevel.EvveVelSystemAppWhiteList.PackageConfigBean;
+import com.vivo.contentcatcher.persistent.config.evvevel.EvveVelSystemAppWhiteList.PackageConfigBean.ExcludesBean;
+import com.vivo.contentcatcher.persistent.config.evvevel.EvveVelSystemAppWhiteList.PackageConfigBean.IncludesBean;
+import com.vivo.contentcatcher.persistent.helper.PersistentConfigHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,7 +44,7 @@ public class EvveVelSystemAppWhiteListParser {
      */
     private static void parseEvveVelSystemAppWhiteList(Context context) {
         String jsonString =
-            ConfigAssetLoader.load(context, EvveVelSystemAppWhiteList.class);
+            PersistentConfigHelper.getContentFromAssets(context, EvveVelSystemAppWhiteList.class);
         try {
             EvveVelSystemAppWhiteList config = EvveVelSystemAppWhiteList.instance;
             JSONObject jsonObject = new JSONObject(jsonString);
@@ -107,7 +107,7 @@ public class EvveVelSystemAppWhiteListParser {
                 }
             }
         } catch (Exception e) {
-            LogUtil.error(TAG, "[parseEvveVelSystemAppWhiteList], the  Exception is " + e.getMessage());
+            LogUtils.verbose(TAG, "[parseEvveVelSystemAppWhiteList], the  Exception is " + e.getMessage());
         }
     }
 
@@ -119,7 +119,7 @@ public class EvveVelSystemAppWhiteListParser {
     public static boolean checkSystemAppWhiteListV2(Context context, ComponentName componentName) {
         String componentPkgName = componentName.getPackageName();
         String componentClsName = componentName.getClassName();
-        if (!PackageUtils.isPackageSupported(componentPkgName) || !PackageUtils.isFeatureEnabled(context)) {
+        if (!EvveVelHelper.isVivoPackage(componentPkgName) || !EvveVelHelper.isSupportSystemAppControl(context)) {
             return true;
         }
 

@@ -1,4 +1,4 @@
-package com.vivo.contentcatcher.persistent.conifg.evvevel;
+package com.vivo.contentcatcher.persistent.config.evvevel;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,11 +1,11 @@
-package com.vivo.contentcatcher.persistent.conifg.evvevel;
+package com.vivo.contentcatcher.persistent.config.evvevel;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.contentcatcher.common.log.LogUtil;
-import com.vivo.contentcatcher.common.util.AppUtil;
-import com.vivo.contentcatcher.persistent.loader.ConfigAssetLoader;
+import com.vivo.contentcatcher.capture.LogUtils;
+import com.vivo.contentcatcher.capture.PackageUtils;
+import com.vivo.contentcatcher.persistent.helper.PersistentConfigHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * <p>DES     ：EvveVelGameAppBlackList配置的解析类</p>
  */
-public class EvveVelGameAppBlackListParserV2 {
+public class EvveVelGameAppNameBlackListParser {
 
     private static final String TAG = "VTouchGameAppBlackListParserV2";
 
@@ -33,11 +33,11 @@ public class EvveVelGameAppBlackListParserV2 {
     private static void parseEvveVelGameAppBlackList(Context context) {
         // A missing appName key throws after the empty list is set. The list then stays empty, and
         // each lookup parses again.
-        String json = ConfigAssetLoader.load(context, EvveVelGameAppBlackListV2.class);
-        EvveVelGameAppBlackListV2 evveVelGameAppBlackList;
+        String json = PersistentConfigHelper.getContentFromAssets(context, EvveVelGameAppNameBlackList.class);
+        EvveVelGameAppNameBlackList evveVelGameAppBlackList;
 
         try {
-            evveVelGameAppBlackList = EvveVelGameAppBlackListV2.instance;
+            evveVelGameAppBlackList = EvveVelGameAppNameBlackList.instance;
             JSONObject object = new JSONObject(json);
             int version = object.optInt(JSON_KEY_VERSION);
             evveVelGameAppBlackList.setVersion(version);
@@ -53,7 +53,7 @@ public class EvveVelGameAppBlackListParserV2 {
                 appNames.add(arrayString);
             }
         } catch (Exception e) {
-            LogUtil.d(TAG, "[parseEvveVelGameAppBlackList] Exception is " + e.getMessage());
+            LogUtils.debug(TAG, "[parseEvveVelGameAppBlackList] Exception is " + e.getMessage());
         }
     }
 
@@ -61,7 +61,7 @@ public class EvveVelGameAppBlackListParserV2 {
      * 判断此应用是否在黑名单中
      */
     public static boolean isGameAppByAppName(Context context, String pkg) {
-        EvveVelGameAppBlackListV2 evveVelGameAppBlackList = EvveVelGameAppBlackListV2.instance;
+        EvveVelGameAppNameBlackList evveVelGameAppBlackList = EvveVelGameAppNameBlackList.instance;
         List<String> list = evveVelGameAppBlackList.getAppName();
         if (list == null || list.isEmpty()) {
             parseEvveVelGameAppBlackList(context);
@@ -72,7 +72,7 @@ public class EvveVelGameAppBlackListParserV2 {
         }
         // Matches on the app's display name for pkg, not on the package name. If there is no name,
         // the app is not treated as a game.
-        String appName = AppUtil.getAppName(context, pkg);
+        String appName = PackageUtils.getAppName(context, pkg);
         if (TextUtils.isEmpty(appName)) {
             return false;
         }

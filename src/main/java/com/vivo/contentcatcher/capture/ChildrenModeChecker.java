@@ -1,0 +1,16 @@
+package com.vivo.contentcatcher.capture;
+
+import android.content.Context;
+import android.provider.Settings;
+
+/**
+ * Whether the device runs in children mode, where no catch is offered.
+ */
+public class ChildrenModeChecker {
+    // The setting key is inferred: the tree names only the check.
+    private static final String KEY_CHILDREN_MODE = "children_mode_enabled";
+
+    public static boolean isChildrenModeEnabled(Context context) {
+        return Settings.Secure.getInt(context.getContentResolver(), KEY_CHILDREN_MODE, 0) == 1;
+    }
+}

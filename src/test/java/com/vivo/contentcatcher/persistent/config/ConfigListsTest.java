@@ -1,0 +1,76 @@
+package com.vivo.contentcatcher.persistent.config;
+
+import static com.vivo.contentcatcher.AppHost.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
+import com.vivo.contentcatcher.capture.PersistentConfigMonitor;
+import com.vivo.contentcatcher.persistent.config.combine.CombineComponentBlackListParser;
+import com.vivo.contentcatcher.persistent.config.evvevel.*;
+import com.vivo.contentcatcher.persistent.config.favorite.FavoriteActivityBlackListParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigListsTest {
+
+    private static ComponentName cn(String pkg, String cls) {
+        return new ComponentName(pkg, pkg + cls);
+    }
+
+    private static void install(String pkg, String label, Bundle meta) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.metaData = meta;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** The listed page matches its list, the unlisted one does not. */
+    private static void listed(boolean listed, boolean unlisted) {
+        assertTrue(listed && !unlisted);
+    }
+
+    @Test
+    public void listsLoadFromAssetsAndMatchOnlyListedPages() {
+        Context ctx = app();
+        // As the persistent service's start does (CatcherLifecycleManager.start).
+        PersistentConfigMonitor.getInstance().init(ctx);
+        Bundle meta = new Bundle();
+        meta.putBoolean("vivo.evvevel.long_touch.shield", true);
+        install("com.vivo.evvevel", "EvveVel", meta);
+        install("com.chess.master", "Chess Master", null);
+        install("com.vivo.browser", "Browser", null);
+        String mm = "com.tencent.mm", browser = "com.vivo.browser", news = "com.ss.android.article.news";
+
+        listed(!EvveVelComponentBlackListParser.isAllowPage(ctx, cn(mm, ".plugin.voip.ui.VideoActivity")),
+                !EvveVelComponentBlackListParser.isAllowPage(ctx, cn(mm, ".ui.LauncherUI")));
+        listed(!EvveVelComponentBlackListParser.isAllowPage(ctx, cn("com.vivo.share", ".Any")), false);
+        listed(!CombineComponentBlackListParser.isAllowPage(ctx, cn(mm, ".plugin.voip.ui.VideoActivity")),
+                !CombineComponentBlackListParser.isAllowPage(ctx, cn(mm, ".ui.LauncherUI")));
+        listed(EvveVelComponentWhiteListParser.isAllowPage(ctx, cn(browser, ".MainActivity")),
+                EvveVelComponentWhiteListParser.isAllowPage(ctx, cn(browser, ".OtherActivity")));
+        listed(EvveVelSystemAppWhiteListParser.checkSystemAppWhiteListV2(ctx, cn("com.vivo.gallery", ".PhotoActivity")),
+                EvveVelSystemAppWhiteListParser.checkSystemAppWhiteListV2(ctx, cn("com.vivo.gallery", ".Other")));
+        listed(EvveVelGameAppNameBlackListParser.isGameAppByAppName(ctx, "com.chess.master"),
+                EvveVelGameAppNameBlackListParser.isGameAppByAppName(ctx, browser));
+        listed(EvveVelGameComponentBlackListParser.isGameComponent(ctx, cn(news, ".MiniGameActivity")),
+                EvveVelGameComponentBlackListParser.isGameComponent(ctx, cn(news, ".MainActivity")));
+        listed(EvveVelGameKeyWordWhiteListParser.isAllowPage(ctx, cn(browser, ".GameNewsActivity")),
+                EvveVelGameKeyWordWhiteListParser.isAllowPage(ctx, cn(browser, ".GameCenterActivity")));
+        listed(FavoriteActivityBlackListParser.isInBlackActivityParseList(ctx, "com.bbk.launcher2", "com.bbk.launcher2.Launcher"),
+                FavoriteActivityBlackListParser.isInBlackActivityParseList(ctx, "com.bbk.launcher2", "com.bbk.launcher2.Other"));
+        assertEquals(2100, FavoriteActivityBlackListParser.getUpdateDoubleDelayTime());
+    }
+}

@@ -12,17 +12,34 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LongPressFilterTest.ShownIme.class)
 public class LongPressFilterTest {
+
+    /** The platform's input method window, as tall as the test sets it. */
+    @Implements(InputMethodManager.class)
+    public static class ShownIme extends ShadowInputMethodManager {
+        static int height;
+
+        @Implementation
+        protected int getInputMethodWindowVisibleHeight() {
+            return height;
+        }
+    }
 
     private static void press() {
         ShadowLog.clear();
@@ -77,5 +94,8 @@ public class LongPressFilterTest {
         camera("CLOSE");
         Settings.System.putInt(cr, "is_game_mode", 1);
         blocked("game mode");
+        Settings.System.putInt(cr, "is_game_mode", 0);
+        ShownIme.height = 400;
+        blocked("ime range");
     }
 }

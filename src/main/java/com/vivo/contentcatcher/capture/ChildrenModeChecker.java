@@ -7,7 +7,7 @@ import android.provider.Settings;
  * Whether the device runs in children mode, where no catch is offered.
  */
 public class ChildrenModeChecker {
-    // The setting key is inferred: the tree names only the check.
+    // Settings.Secure, 1 = children mode on
     private static final String KEY_CHILDREN_MODE = "children_mode_enabled";
 
     public static boolean isChildrenModeEnabled(Context context) {

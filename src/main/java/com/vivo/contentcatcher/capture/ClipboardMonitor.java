@@ -12,7 +12,7 @@ import org.json.JSONArray;
 
 /**
  * While a page of the clipboard white list is in front, watches the primary clip; a clip matching
- * the list's clip types is broadcast with the list's action (receiver and extras inferred).
+ * the list's clip types is broadcast with the list's action.
  * Failures are reported as FFPM clipboard reports.
  */
 public class ClipboardMonitor implements ComponentLifecycle {

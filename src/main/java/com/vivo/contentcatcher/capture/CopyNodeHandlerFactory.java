@@ -1,12 +1,12 @@
 package com.vivo.contentcatcher.capture;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Picks the copyNode handler by the request's grabProcessType. The numbers are this app's own
- * (1 and 2 match the func types of the point grabs' timing events).
+ * Picks the copyNode handler by the request's grabProcessType.
  */
 public class CopyNodeHandlerFactory {
     public static final int TYPE_POINT_SINGLE = 1;
@@ -41,7 +41,12 @@ public class CopyNodeHandlerFactory {
                 return new DumpSpecifyMemoryAction(activityRef, token);
             default:
                 LogUtils.info("CopyNodeHandlerFactory", "[create] unknown grabProcessType " + type);
-                return bundle -> FailureDispatcher.dispatchNodeFailure("failure_not_intercept", "illegal_parameters");
+                return new BundleHandler() {
+                    @Override
+                    public void handle(Bundle bundle) {
+                        FailureDispatcher.dispatchNodeFailure("failure_not_intercept", "illegal_parameters");
+                    }
+                };
         }
     }
 }

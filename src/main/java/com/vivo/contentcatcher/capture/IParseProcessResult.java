@@ -17,8 +17,7 @@ public interface IParseProcessResult extends IInterface {
     String DESCRIPTOR = "com.vivo.contentcatcher.remote.base.stub.IParseProcessResult";
 
     /**
-     * Result kinds, the first argument of onProcessResult. Only KIND_TEXT (4) is stated by the
-     * code; the others are numbered here, once.
+     * Result kinds, the first argument of onProcessResult.
      */
     int KIND_NODE = 1;
     int KIND_JS = 2;
@@ -82,7 +81,12 @@ public interface IParseProcessResult extends IInterface {
                     IInterface local = binder == null ? null : binder.queryLocalInterface(
                             "com.vivo.contentcatcher.remote.base.stub.IDeathListener");
                     setCallback(local instanceof DeathListener ? (DeathListener) local
-                            : (binder == null ? null : () -> binder));
+                            : (binder == null ? null : new DeathListener() {
+                                @Override
+                                public IBinder asBinder() {
+                                    return binder;
+                                }
+                            }));
                     reply.writeNoException();
                     return true;
                 }

@@ -1,6 +1,7 @@
 package com.vivo.contentcatcher.capture;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.vivo.contentcatcher.remote.core.GrabImplEditText;
 import com.vivo.contentcatcher.remote.core.GrabImplImage;
@@ -8,8 +9,7 @@ import com.vivo.contentcatcher.remote.core.GrabImplImage;
 import java.lang.ref.WeakReference;
 
 /**
- * Picks the image / web view handler by the request's grabAtomType. The numbers are this app's
- * own.
+ * Picks the image / web view handler by the request's grabAtomType.
  */
 public class ImageHandlerFactory {
     public static final int TYPE_IMAGE = 1;
@@ -27,7 +27,12 @@ public class ImageHandlerFactory {
             default:
                 // An unknown type is answered with a node failure, as for a bad grabProcessType.
                 LogUtils.info("ImageHandlerFactory", "[create] unknown grabAtomType " + type);
-                return bundle -> FailureDispatcher.dispatchNodeFailure("failure_not_intercept", "illegal_parameters");
+                return new ImageHandler() {
+                    @Override
+                    public void handle(Bundle bundle) {
+                        FailureDispatcher.dispatchNodeFailure("failure_not_intercept", "illegal_parameters");
+                    }
+                };
         }
     }
 }

@@ -103,7 +103,7 @@ public class DefaultParameterSet implements ParameterSet {
         act.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         this.windowWidth = dm.widthPixels;
         this.windowHeight = dm.heightPixels;
-        LogUtils.noop("ParameterSet", "[unpackSet] Parameter is " + this.toString());
+        CatcherLog.noop("ParameterSet", "[unpackSet] Parameter is " + this.toString());
     }
 
     /**

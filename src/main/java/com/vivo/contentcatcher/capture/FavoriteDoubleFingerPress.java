@@ -61,7 +61,7 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
             // sent press is followed by at most one cancel.
             if (pressHandled) {
                 setPressHandled(false);
-                Intent intent = EvveVelIntentHelper.buildPressCancelIntent(pressStartTime);
+                Intent intent = EvveVelIntentHelper.buildCancelIntent(pressStartTime);
                 BridgePoster msg = new BridgePoster(1, 9);
                 msg.setIntent(intent);
                 bridge.postMessage(msg);

@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import com.vivo.contentcatcher.common.bridge.BridgePoster;
 
 /**
- * Builds intents for com.vivo.favorite and, once CatcherFilterManager4 allows the current
+ * Builds intents for com.vivo.favorite and, once CatcherFilterManager allows the current
  * component, relays them to the host as code 1 messages.
  */
 public class FavoriteDoubleFingerStarter implements IntentResultCallback {

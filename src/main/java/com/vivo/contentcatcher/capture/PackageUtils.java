@@ -246,8 +246,8 @@ public class PackageUtils
                 return null;
             }
 
-            Rect primaryBounds = (Rect) ReflectUtils.getCachedField(primary.getClass(), "bounds").get(primary);
-            Rect secondBounds = (Rect) ReflectUtils.getCachedField(second.getClass(), "bounds").get(second);
+            Rect primaryBounds = (Rect) ReflectUtils.getFieldValue(primary, "bounds");
+            Rect secondBounds = (Rect) ReflectUtils.getFieldValue(second, "bounds");
 
             LogUtils.debug(TAG, "[getAndroid13TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
             boolean containerRect = EvveVelHelper.allPointsInRect(primaryBounds, Arrays.asList(points));
@@ -311,19 +311,19 @@ public class PackageUtils
                 return null;
             }
 
-            Rect primaryBounds = (Rect) ReflectUtils.getCachedField(primary.getClass(), "bounds").get(primary);
-            Rect secondBounds = (Rect) ReflectUtils.getCachedField(second.getClass(), "bounds").get(second);
+            Rect primaryBounds = (Rect) ReflectUtils.getFieldValue(primary, "bounds");
+            Rect secondBounds = (Rect) ReflectUtils.getFieldValue(second, "bounds");
 
             LogUtils.debug(TAG, "[getAndroid11TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
             boolean containerRect = EvveVelHelper.allPointsInRect(primaryBounds, Arrays.asList(points));
             if (containerRect)
             {
-                return redirectSplashActivity((ComponentName) ReflectUtils.getCachedField(primary.getClass(), "topActivity").get(primary));
+                return redirectSplashActivity((ComponentName) ReflectUtils.getFieldValue(primary, "topActivity"));
             }
             containerRect = EvveVelHelper.allPointsInRect(secondBounds, Arrays.asList(points));
             if (containerRect)
             {
-                return redirectSplashActivity((ComponentName) ReflectUtils.getCachedField(second.getClass(), "topActivity").get(second));
+                return redirectSplashActivity((ComponentName) ReflectUtils.getFieldValue(second, "topActivity"));
             }
         }
         catch (Throwable throwable)
@@ -351,8 +351,8 @@ public class PackageUtils
                 return null;
             }
 
-            Rect primaryBounds = (Rect) ReflectUtils.getCachedField(primary.getClass(), "bounds").get(primary);
-            Rect secondBounds = (Rect) ReflectUtils.getCachedField(second.getClass(), "bounds").get(second);
+            Rect primaryBounds = (Rect) ReflectUtils.getFieldValue(primary, "bounds");
+            Rect secondBounds = (Rect) ReflectUtils.getFieldValue(second, "bounds");
 
             LogUtils.info(TAG, "[getAndroid12TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
             boolean containerRect = EvveVelHelper.allPointsInRect(primaryBounds, Arrays.asList(points));

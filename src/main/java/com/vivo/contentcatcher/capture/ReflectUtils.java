@@ -155,6 +155,13 @@ public class ReflectUtils {
         return field.get(obj);
     }
 
+    /**
+     * The value of a field declared on the object's class or a superclass below Object.
+     */
+    public static Object getFieldValue(Object obj, String fieldName) throws IllegalAccessException, NoSuchFieldException {
+        return getCachedField(obj.getClass(), fieldName).get(obj);
+    }
+
     private static <T> T getTypedFieldValue(Object obj, String fieldName, Class<T> fieldClazz) throws IllegalAccessException, NoSuchFieldException {
         Field field = getCachedField(obj.getClass(), fieldName);
         return (T) checkFieldValue(field.get(obj), fieldClazz);

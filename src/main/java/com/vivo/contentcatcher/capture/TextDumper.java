@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 
 /**
- * Fills a NodeTextHolder from a view through several fallbacks. Most later steps run only while the
+ * Fills a TextCollector from a view through several fallbacks. Most later steps run only while the
  * collector text is still blank, so call order sets priority.
  */
 public class TextDumper

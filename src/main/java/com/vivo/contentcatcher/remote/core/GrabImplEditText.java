@@ -25,7 +25,6 @@ import com.vivo.contentcatcher.capture.ViewUtils;
 import com.vivo.contentcatcher.remote.core.base.IImageLoaderAction;
 
 import java.lang.ref.WeakReference;
-import java.util.List;
 import java.util.Objects;
 
 public class GrabImplEditText extends AbstractGrabDecorView {
@@ -50,8 +49,8 @@ public class GrabImplEditText extends AbstractGrabDecorView {
         String noteContent = null;
         try {
             String linedEditTextName = "com.android.notes.widget.LinedEditText";
-            List<String> className = ViewUtils.getViewClassNames(editTextView);
-            // Matches one class name in the view's class chain.
+            String className = ViewUtils.getViewClassNames(editTextView).toString();
+            // This is a substring match on whatever getViewClassNames returns.
             if (!(className.contains(linedEditTextName))) {
                 LogUtils.trace(TAG, "[getContentInView] class is not belong to linedEditText.");
                 return noteContent;
@@ -76,7 +75,7 @@ public class GrabImplEditText extends AbstractGrabDecorView {
         Rect rect = null;
         try {
             String linedEditTextName = "com.android.notes.widget.LinedEditText";
-            List<String> className = ViewUtils.getViewClassNames(view);
+            String className = ViewUtils.getViewClassNames(view).toString();
             if (!(className.contains(linedEditTextName))) {
                 LogUtils.trace(TAG, "[getCurrentRect] class is not belong to linedEditText.");
                 return rect;
@@ -198,7 +197,7 @@ public class GrabImplEditText extends AbstractGrabDecorView {
      * @throws NoSuchFieldException   Exception
      */
     @Override
-    public void handle(Bundle jsonResults) throws ClassNotFoundException,
+    public void doGrab(Bundle jsonResults) throws ClassNotFoundException,
             IllegalAccessException, NoSuchFieldException {
         View decorView = getDecorView2(jsonResults);
         LogUtils.info(TAG, "[doGrab] get decor view is " + decorView);

@@ -25,7 +25,7 @@ public class GrabImplImage extends AbstractGrabDecorView {
     }
 
     @Override
-    public void handle(Bundle jsonResults) throws ClassNotFoundException,
+    public void doGrab(Bundle jsonResults) throws ClassNotFoundException,
             IllegalAccessException, NoSuchFieldException {
         View decorView = getDecorView2(jsonResults);
         grabImages(jsonResults, decorView);

@@ -43,7 +43,7 @@ public class WindowFreeForm extends AbstractAdjust {
         if (isVivoFreeFormMode && !isFreeformSupport) {
             Configuration configuration = context.getApplicationContext().getResources().getConfiguration();
             try {
-                Object parseTaskConfig = ReflectUtils.getPrivateFieldValue(configuration, "windowConfiguration");
+                Object parseTaskConfig = ReflectUtils.getFieldValue(configuration, "windowConfiguration");
                 Object tinyWindowingMode = ReflectUtils.invokeNoArg(parseTaskConfig, "getWindowingMode");
                 LogUtils.remoteInfo(TAG, "[isInFreeFormArea], windowConfiguration is " + parseTaskConfig + ",windowingMode=" + tinyWindowingMode);
                 return tinyWindowingMode.equals(WINDOWING_MODE_FREEFORM);

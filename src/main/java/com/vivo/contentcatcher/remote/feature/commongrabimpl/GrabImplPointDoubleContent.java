@@ -83,11 +83,11 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
             }
 
             boolean isExclude = false;
-            if (url.contains("goku.vivo.com.cn")) {
+            if (url.contains("portal.example")) {
                 isExclude = true;
-            } else if (url.contains("topic.vivo.com.cn")) {
+            } else if (url.contains("topic.example")) {
                 isExclude = true;
-            } else if (url.contains("game.vivo.com.cn")) {
+            } else if (url.contains("game.example")) {
                 isExclude = true;
             }
 

@@ -3,14 +3,18 @@ package com.vivo.contentcatcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.vivo.contentcatcher.proxy.ProxyManager;
+import com.vivo.contentcatcher.proxy.components.ConfigEngineReceiver;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Plays the device's part for tests and the start class: waits for the app's own threads and
@@ -41,10 +45,17 @@ public final class AppHost {
     /** Waits until the subject code is loaded and the queued bridge actions have run. */
     public static boolean waitDexReady() throws Exception {
         ProxyManager manager = ProxyManager.getInstance(app());
-        boolean ready = waitFor(manager::isDexReady);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ready;
+        AtomicBoolean ran = new AtomicBoolean();
+        // bridge actions run in turn, so this one ends after those queued before it
+        manager.addBridgeAction(() -> ran.set(true));
+        return waitFor(() -> manager.isDexReady() && ran.get());
+    }
+
+    /** Pushes a config list as the config engine does, to the ConfigEngineReceiver component. */
+    public static void pushConfig(String name, String content) throws Exception {
+        app().sendBroadcast(new Intent().setComponent(new ComponentName(app(), ConfigEngineReceiver.class))
+                .putExtra("configName", name).putExtra("configContent", content));
+        waitFor(() -> true);
     }
 
     public static boolean logged(String tag, String text) {

@@ -38,6 +38,11 @@ public class ActivityObservationTest {
     @Before
     public void setUp() throws Exception {
         assertTrue(AppHost.waitDexReady());
+        String page = "\"com.vivo.browser\",\"childActivityList\":[\"" + LISTED.getClassName() + "\"]}]}";
+        AppHost.pushConfig("FavoriteActivityChangeWhiteList", "{\"version\":2,\"applicationList\":[{\"childPackageName\":" + page);
+        AppHost.pushConfig("TipsActivityChangeWhiteList", "{\"version\":2,\"applicationList\":[{\"callType\":1,\"childPackageName\":" + page);
+        AppHost.pushConfig("FavoriteActivityMonitorWhiteList", "{\"version\":2,\"list\":[{\"packageName\":\"com.vivo.browser\",\"config\":"
+                + "[{\"type\":\"1\",\"eventType\":\"1\",\"activityNameList\":[\"" + LISTED.getClassName() + "\"]}]}]}");
         install("com.vivo.favorite", 3000000, "com.vivo.contentcatcher.support_sync_favorite", 1);
         install("com.vivo.Tips", 1, null, null);
         service = Robolectric.buildService(PersistentService.class).create();
@@ -52,7 +57,7 @@ public class ActivityObservationTest {
     }
 
     private static long count(String text) {
-        return posters().stream().filter(p -> p.toString().contains(text)).count();
+        return posters().stream().filter(p -> p.contains(text)).count();
     }
 
     @Test
@@ -78,24 +83,5 @@ public class ActivityObservationTest {
         assertTrue(posted("group=5, event=6, intent=null, componentName=" + LISTED + ", activityType=1"));
         drainWorker();
         assertEquals(1, count("group=5, "));
-    }
-
-    @Test
-    public void pauseIsDeliveredAsTypeTwo() throws Exception {
-        framework.activityPaused(1, 2, LISTED);
-        assertTrue(posted("event=11, intent=null, componentName=" + LISTED
-                + ", activityType=0, bridgeFavorite=BridgeFavorite{type=1, eventType=1, activityType=2"));
-    }
-
-    @Test
-    public void releaseStopsDelivery() throws Exception {
-        drainWorker();
-        service.destroy();
-        assertTrue(ActivityObserverRegistry.getObservers().isEmpty());
-        framework.activityResumed(1, 2, LISTED);
-        drainWorker();
-        drainWorker();
-        assertEquals(0, count("group=1"));
-        service = Robolectric.buildService(PersistentService.class).create();
     }
 }

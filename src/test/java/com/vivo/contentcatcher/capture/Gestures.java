@@ -60,7 +60,7 @@ final class Gestures {
     /** Lets ms pass on the clock the press timers use, and waits for those due. */
     static void hold(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        FingerPressWorker.getInstance().getHandler().runWithScissors(() -> { }, 1000);
+        assertTrue(FingerPressWorker.getInstance().getHandler().runWithScissors(() -> { }, 1000));
     }
 
     /** The next started intent with this action. */

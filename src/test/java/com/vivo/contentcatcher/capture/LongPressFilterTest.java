@@ -14,6 +14,8 @@ import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.inputmethod.InputMethodManager;
 
+import com.vivo.contentcatcher.AppHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +67,7 @@ public class LongPressFilterTest {
         ContentResolver cr = app().getContentResolver();
         Settings.System.putInt(cr, "evvevel_switch", 1);
         Gestures.start(null, "PersistentEvveVel");
+        AppHost.pushConfig("EvveVelComponentBlackList", "{\"version\":2,\"packageConfig\":[{\"packageName\":\"com.tencent.mm\"}]}");
         press();
         assertTrue(Gestures.posted(2, 5));
         Intent trigger = Gestures.started("com.vivo.contentcatcher.action.TRIGGER");

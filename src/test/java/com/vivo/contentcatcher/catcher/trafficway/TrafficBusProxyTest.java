@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcel;
 
 import com.vivo.contentcatcher.AppHost;
 import com.vivo.contentcatcher.capture.EvveVelIntentHelper;
@@ -32,6 +30,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -73,32 +72,6 @@ public class TrafficBusProxyTest {
     }
 
     @Test
-    public void posterWithoutIntentIsKeptWithAllFields() throws Exception {
-        BridgePoster tips = new BridgePoster(5, 6);
-        tips.setComponentName(UNDER_FINGER);
-        tips.setActivityType(1);
-        bridge.postMessage(tips);
-        // an intent whose action names no receiver (a fault report) is kept, not started
-        BridgePoster report = new BridgePoster(50, 100);
-        report.setIntent(new Intent().putExtra("anrMessage", "anr"));
-        bridge.postMessage(report);
-        String expected = "group=5, event=6, intent=null, componentName=" + UNDER_FINGER + ", activityType=1";
-        assertTrue(AppHost.waitFor(() -> lastPosters().contains(expected) && lastPosters().contains("group=50, event=100")));
-        assertNull(shadowOf(app()).getNextStartedService());
-    }
-
-    /** The kept posters, read back through the bus and marshalled as across a process. */
-    private static String lastPosters() {
-        Bundle result = app().getContentResolver().call(BUS, TrafficBusProxy.METHOD_LAST_POSTERS, null, null);
-        Parcel parcel = Parcel.obtain();
-        result.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Bundle copy = parcel.readBundle(BridgePoster.class.getClassLoader());
-        parcel.recycle();
-        return String.valueOf(copy.getParcelableArrayList(TrafficBusProxy.KEY_POSTERS));
-    }
-
-    @Test
     public void scriptIsReadBackAndUnknownNameFails() throws Exception {
         String asset;
         try (InputStream in = app().getAssets().open("js/titleJs.js")) {
@@ -109,11 +82,15 @@ public class TrafficBusProxyTest {
         assertEquals("", JSTransferPipe.loadJs(app(), "noSuchJs"));
     }
 
+    /** A shorter image pushed after a longer one reads back alone, byte for byte. */
     @Test
-    public void pushedImageArrivesByteForByte() throws Exception {
+    public void pushedImageReplacesTheLastOne() throws Exception {
         byte[] image = new byte[3000];
         new Random(4).nextBytes(image);
         File file = new File(app().getCacheDir(), "image.jpg");
+        Files.write(file.toPath(), image);
+        assertTrue(ImageTransferPipe.transferFile(app(), file.getPath()));
+        image = Arrays.copyOf(image, 29);
         Files.write(file.toPath(), image);
         assertTrue(ImageTransferPipe.transferFile(app(), file.getPath()));
         InputStream in = app().getContentResolver().openInputStream(Uri.withAppendedPath(BUS, "pushBitmap"));

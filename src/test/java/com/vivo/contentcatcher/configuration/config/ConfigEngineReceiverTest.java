@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 
 import com.vivo.contentcatcher.AppHost;
@@ -22,11 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ConfigEngineReceiverTest {
 
     private static void push(String content) throws Exception {
-        app().sendBroadcast(new Intent()
-                .setComponent(new ComponentName(app(), com.vivo.contentcatcher.proxy.components.ConfigEngineReceiver.class))
-                .putExtra("configName", "EvveVelComponentBlackList")
-                .putExtra("configContent", content));
-        AppHost.waitFor(() -> true);
+        AppHost.pushConfig("EvveVelComponentBlackList", content);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import com.vivo.contentcatcher.AppHost;
 import com.vivo.contentcatcher.capture.PersistentConfigMonitor;
 import com.vivo.contentcatcher.persistent.config.combine.CombineComponentBlackListParser;
 import com.vivo.contentcatcher.persistent.config.evvevel.*;
@@ -42,22 +43,43 @@ public class ConfigListsTest {
         assertTrue(listed && !unlisted);
     }
 
+    /** A package entry of the block lists: the whole package, or the widget's page only. */
+    private static String pkg(String name, String widget) {
+        return "{\"packageName\":\"" + name + "\"" + (widget == null ? "}"
+                : ",\"widget\":[{\"activityName\":\"" + name + widget + "\"}]}");
+    }
+
     @Test
-    public void listsLoadFromAssetsAndMatchOnlyListedPages() {
+    public void pushedListsMatchOnlyListedPages() throws Exception {
+        assertTrue(AppHost.waitDexReady());
         Context ctx = app();
         // As the persistent service's start does (CatcherLifecycleManager.start).
         PersistentConfigMonitor.getInstance().init(ctx);
+        String mm = "com.tencent.mm", browser = "com.vivo.browser", news = "com.ss.android.article.news";
+        String video = ".plugin.voip.ui.VideoActivity";
+        String blocked = "{\"version\":2,\"packageConfig\":[" + pkg(mm, video) + "," + pkg("com.vivo.share", null) + "]}";
+        AppHost.pushConfig("EvveVelComponentBlackList", blocked);
+        AppHost.pushConfig("CombineComponentBlackList", blocked);
+        AppHost.pushConfig("EvveVelGameComponentBlackList", "{\"version\":2,\"packageConfig\":[" + pkg(news, ".MiniGameActivity") + "]}");
+        AppHost.pushConfig("EvveVelComponentWhiteList", "{\"version\":2,\"list\":[{\"packageName\":\"" + browser
+                + "\",\"config\":[{\"activityName\":\"" + browser + ".MainActivity\"}]}]}");
+        AppHost.pushConfig("EvveVelGameKeyWordWhiteList", "{\"version\":2,\"list\":[{\"packageName\":\"" + browser
+                + "\",\"config\":[{\"activityName\":\"" + browser + ".GameNewsActivity\"}]}]}");
+        AppHost.pushConfig("EvveVelSystemAppWhiteList", "{\"version\":2,\"packageConfig\":[{\"packageName\":"
+                + "\"com.vivo.gallery\",\"includes\":[{\"activityName\":\"com.vivo.gallery.PhotoActivity\"}]}]}");
+        AppHost.pushConfig("EvveVelGameAppNameBlackList", "{\"version\":2,\"appName\":[\"Chess\"]}");
+        AppHost.pushConfig("FavoriteActivityBlackList", "{\"version\":2,\"ubFavoriteDoubleDelayTime\":2100,\"list\":"
+                + "[{\"packageName\":\"com.bbk.launcher2\",\"config\":[{\"activity\":\"com.bbk.launcher2.Launcher\"}]}]}");
         Bundle meta = new Bundle();
         meta.putBoolean("vivo.evvevel.long_touch.shield", true);
         install("com.vivo.evvevel", "EvveVel", meta);
         install("com.chess.master", "Chess Master", null);
         install("com.vivo.browser", "Browser", null);
-        String mm = "com.tencent.mm", browser = "com.vivo.browser", news = "com.ss.android.article.news";
 
-        listed(!EvveVelComponentBlackListParser.isAllowPage(ctx, cn(mm, ".plugin.voip.ui.VideoActivity")),
+        listed(!EvveVelComponentBlackListParser.isAllowPage(ctx, cn(mm, video)),
                 !EvveVelComponentBlackListParser.isAllowPage(ctx, cn(mm, ".ui.LauncherUI")));
         listed(!EvveVelComponentBlackListParser.isAllowPage(ctx, cn("com.vivo.share", ".Any")), false);
-        listed(!CombineComponentBlackListParser.isAllowPage(ctx, cn(mm, ".plugin.voip.ui.VideoActivity")),
+        listed(!CombineComponentBlackListParser.isAllowPage(ctx, cn(mm, video)),
                 !CombineComponentBlackListParser.isAllowPage(ctx, cn(mm, ".ui.LauncherUI")));
         listed(EvveVelComponentWhiteListParser.isAllowPage(ctx, cn(browser, ".MainActivity")),
                 EvveVelComponentWhiteListParser.isAllowPage(ctx, cn(browser, ".OtherActivity")));

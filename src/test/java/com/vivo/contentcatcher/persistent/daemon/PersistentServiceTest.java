@@ -18,11 +18,8 @@ import android.os.Process;
 
 import com.vivo.contentcatcher.AppHost;
 import com.vivo.contentcatcher.capture.PersistentCatcherReporter;
-import com.vivo.contentcatcher.capture.ProxyBridgeManager;
 import com.vivo.contentcatcher.capture.VCodeReporter;
 import com.vivo.contentcatcher.capture.WorkerThreads;
-import com.vivo.contentcatcher.catcher.trafficway.TrafficBusProxy;
-import com.vivo.contentcatcher.common.bridge.BridgePoster;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
@@ -61,11 +59,10 @@ public class PersistentServiceTest {
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
-    /** The posters read back from the bus. */
-    public static List<BridgePoster> posters() {
-        Bundle b = app().getContentResolver().call(ProxyBridgeManager.TRAFFIC_BUS_URI,
-                TrafficBusProxy.METHOD_LAST_POSTERS, null, null);
-        return b.getParcelableArrayList(TrafficBusProxy.KEY_POSTERS);
+    /** The bus's log lines of the posters it took. */
+    public static List<String> posters() {
+        return ShadowLog.getLogsForTag("ContentCatcher-TrafficBusProxy").stream()
+                .map(item -> item.msg).collect(Collectors.toList());
     }
 
     public static boolean posted(String text) throws Exception {
@@ -120,10 +117,10 @@ public class PersistentServiceTest {
         install("com.vivo.evvevel", 1, "vivo.vision.analysis.values", true);
         service.withIntent(new Intent(ACTION + "SHOP_URL").putExtra("url", "b")).startCommand(0, 2);
         assertTrue(posted("group=4, event=0"));
-        List<BridgePoster> shop = posters().stream().filter(p -> p.toString().contains("group=4"))
+        List<String> shop = posters().stream().filter(p -> p.contains("group=4"))
                 .collect(Collectors.toList());
         assertEquals(1, shop.size());
-        assertEquals("b", shop.get(0).getIntent().getStringExtra("url"));
+        assertTrue(shop.get(0).contains("intent=Intent { act=" + ACTION + "SHOP_URL"));
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.vivo.contentcatcher.capture.LogUtils;
 import com.vivo.contentcatcher.capture.PackageUtils;
-import com.vivo.contentcatcher.persistent.helper.PersistentConfigHelper;
+import com.vivo.contentcatcher.capture.UpdateConfigManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class EvveVelGameAppNameBlackListParser {
     private static void parseEvveVelGameAppBlackList(Context context) {
         // A missing appName key throws after the empty list is set. The list then stays empty, and
         // each lookup parses again.
-        String json = PersistentConfigHelper.getContentFromAssets(context, EvveVelGameAppNameBlackList.class);
+        String json = UpdateConfigManager.getInstance().init(context).readContent(EvveVelGameAppNameBlackList.class);
         EvveVelGameAppNameBlackList evveVelGameAppBlackList;
 
         try {

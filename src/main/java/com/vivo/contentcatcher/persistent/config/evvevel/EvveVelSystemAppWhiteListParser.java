@@ -5,10 +5,10 @@ import android.content.Context;
 
 import com.vivo.contentcatcher.capture.EvveVelHelper;
 import com.vivo.contentcatcher.capture.LogUtils;
+import com.vivo.contentcatcher.capture.UpdateConfigManager;
 import com.vivo.contentcatcher.persistent.config.evvevel.EvveVelSystemAppWhiteList.PackageConfigBean;
 import com.vivo.contentcatcher.persistent.config.evvevel.EvveVelSystemAppWhiteList.PackageConfigBean.ExcludesBean;
 import com.vivo.contentcatcher.persistent.config.evvevel.EvveVelSystemAppWhiteList.PackageConfigBean.IncludesBean;
-import com.vivo.contentcatcher.persistent.helper.PersistentConfigHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,13 +38,13 @@ public class EvveVelSystemAppWhiteListParser {
     private static ConcurrentHashMap<Integer, PackageConfigBean> sSystemAPPWhiteListCache = new ConcurrentHashMap<>();
 
     /**
-     * Rebuilds the shared whitelist from the bundled asset. Any failure is only logged. The new
+     * Rebuilds the shared whitelist from the pushed list, or the bundled one. Any failure is only logged. The new
      * list is attached to the config before it is filled, so entries parsed before a failure stay
      * in it.
      */
     private static void parseEvveVelSystemAppWhiteList(Context context) {
         String jsonString =
-            PersistentConfigHelper.getContentFromAssets(context, EvveVelSystemAppWhiteList.class);
+            UpdateConfigManager.getInstance().init(context).readContent(EvveVelSystemAppWhiteList.class);
         try {
             EvveVelSystemAppWhiteList config = EvveVelSystemAppWhiteList.instance;
             JSONObject jsonObject = new JSONObject(jsonString);
@@ -131,7 +131,7 @@ public class EvveVelSystemAppWhiteListParser {
      */
     private static boolean isInEvveVelSystemAPPWhiteList(Context context, String componentPkgName, String componentClsName) {
         // The cache is filled from the parsed list on first use. While it stays empty, for example
-        // because nothing parsed, every call loads the asset again.
+        // because nothing parsed, every call loads the list again.
         if (sSystemAPPWhiteListCache.isEmpty()) {
             CopyOnWriteArrayList<PackageConfigBean> packageConfigList =
                     EvveVelSystemAppWhiteList.instance.getPackageConfig();

@@ -31,7 +31,7 @@ public class DyDispatchFailure {
         LogUtils.remoteInfo(TAG, "[run] mErrorCode =  " + code + ", mDyErrorMessage:"
                 + exceptionString);
         if (retryCount >= 2 || !retry) {
-            FailureBundleUtils.fillFailure(bundle, "failure_code_error", "code_exception" + code);
+            ResultBundles.fillFailure(bundle, "failure_code_error", "code_exception" + code);
             retryCount = 0;
         }
         NodeCallbackDispatcher.onFailure(callback, bundle, type);

@@ -4,8 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.contentcatcher.common.log.LogUtil;
-import com.vivo.contentcatcher.persistent.loader.ConfigAssetLoader;
+import com.vivo.contentcatcher.capture.LogUtils;
+import com.vivo.contentcatcher.persistent.config.evvevel.EvveVelDelayTimeWhiteList;
+import com.vivo.contentcatcher.persistent.helper.PersistentConfigHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public class EvveVelDelayTimeWhiteListParser {
     private static void parseEvveVelDelayTimeWhiteList(Context context) {
         // list and config are read with getJSONArray, so a missing key throws and ends the parse
         // in the catch.
-        String json = ConfigAssetLoader.load(context, EvveVelDelayTimeWhiteList.class);
+        String json = PersistentConfigHelper.getContentFromAssets(context, EvveVelDelayTimeWhiteList.class);
         EvveVelDelayTimeWhiteList evveVelDelayTimeWhiteList;
 
         try {
@@ -94,7 +95,7 @@ public class EvveVelDelayTimeWhiteListParser {
                 }
             }
         } catch (Exception e) {
-            LogUtil.d(TAG, "[parseEvveVelDelayTimeWhiteList] Exception is " + e.getMessage());
+            LogUtils.debug(TAG, "[parseEvveVelDelayTimeWhiteList] Exception is " + e.getMessage());
         }
     }
 
@@ -103,7 +104,7 @@ public class EvveVelDelayTimeWhiteListParser {
      *
      * @return 页面的延时时间；未命中时返回-1
      */
-    public static int getEvveVelDelayTime(Context context, ComponentName componentName) {
+    public static long getEvveVelDelayTime(Context context, ComponentName componentName) {
         String packageName = "";
         String activityName = "";
         if (componentName != null) {
@@ -132,7 +133,7 @@ public class EvveVelDelayTimeWhiteListParser {
         }
 
         EvveVelDelayTimeWhiteList.ListBean listBean = sDelayTimeWhiteListCache.get(packageName.hashCode());
-        int delayTime = -1;
+        long delayTime = -1;
         if (listBean != null) {
             List<EvveVelDelayTimeWhiteList.ListBean.ConfigBean> configBeanList = listBean.getConfig();
             // An empty config means totalDelayTime covers every activity of the package. Otherwise

@@ -4,8 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.contentcatcher.common.log.AppLog;
-import com.vivo.contentcatcher.persistent.loader.ConfigAssetLoader;
+import com.vivo.contentcatcher.capture.LogUtils;
+import com.vivo.contentcatcher.persistent.helper.PersistentConfigHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class TipsActivityChangeWhiteListParser {
      * and swallowed.
      */
     private static void parseTipsActivityChangeWhiteList(Context context) {
-        String rawJson = ConfigAssetLoader.load(context, TipsActivityChangeWhiteList.class);
+        String rawJson = PersistentConfigHelper.getContentFromAssets(context, TipsActivityChangeWhiteList.class);
         try {
             JSONObject jsonObject = new JSONObject(rawJson);
             TipsActivityChangeWhiteList instance = TipsActivityChangeWhiteList.instance;
@@ -77,7 +77,7 @@ public class TipsActivityChangeWhiteListParser {
                 list.add(elementListBean);
             }
         } catch (Exception e) {
-            AppLog.d(TAG, "[parseTipsActivityChangeWhiteList] Exception is " + e.getMessage());
+            LogUtils.debug(TAG, "[parseTipsActivityChangeWhiteList] Exception is " + e.getMessage());
         }
     }
 

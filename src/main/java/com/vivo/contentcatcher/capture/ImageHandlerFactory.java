@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.vivo.contentcatcher.remote.core.GrabImplEditText;
 import com.vivo.contentcatcher.remote.core.GrabImplImage;
+import com.vivo.contentcatcher.remote.core.GrabImplTextView;
 
 import java.lang.ref.WeakReference;
 
@@ -15,6 +16,7 @@ public class ImageHandlerFactory {
     public static final int TYPE_IMAGE = 1;
     public static final int TYPE_EDIT_TEXT = 2;
     public static final int TYPE_WEB_VIEW = 3;
+    public static final int TYPE_TEXT_VIEW = 4;
 
     public static ImageHandler create(int type, WeakReference<Activity> activityRef, int token) {
         switch (type) {
@@ -24,6 +26,8 @@ public class ImageHandlerFactory {
                 return new GrabImplEditText(activityRef, token);
             case TYPE_WEB_VIEW:
                 return new WebViewGrabTask(activityRef, token);
+            case TYPE_TEXT_VIEW:
+                return new GrabImplTextView(activityRef, token);
             default:
                 // An unknown type is answered with a node failure, as for a bad grabProcessType.
                 LogUtils.info("ImageHandlerFactory", "[create] unknown grabAtomType " + type);

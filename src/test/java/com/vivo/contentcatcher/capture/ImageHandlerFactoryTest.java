@@ -154,6 +154,20 @@ public class ImageHandlerFactoryTest {
     }
 
     @Test
+    public void textViewGrabAnswersItsTextSourceAndRect() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        TextView text = new TextView(activity);
+        text.setText("caption");
+        TextView empty = new TextView(activity);
+        page(activity, text, empty);
+        Bundle out = run(activity, request(ImageHandlerFactory.TYPE_TEXT_VIEW, text), IParseProcessResult.KIND_TEXT, 0);
+        assertEquals("caption", out.getString("content"));
+        assertEquals("text_view", out.getString("content_source"));
+        assertEquals(rect(text), RectJsonHelper.parseRect(out.getString("content_rect")));
+        assertTrue(run(activity, request(ImageHandlerFactory.TYPE_TEXT_VIEW, empty), IParseProcessResult.KIND_TEXT, -1).isEmpty());
+    }
+
+    @Test
     public void eachWebViewTypeRunsTheBusScriptAndParsesItsValue() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
         PageView web = page(activity);

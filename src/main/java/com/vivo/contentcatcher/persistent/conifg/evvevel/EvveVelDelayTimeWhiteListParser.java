@@ -5,8 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.vivo.contentcatcher.capture.LogUtils;
+import com.vivo.contentcatcher.capture.UpdateConfigManager;
 import com.vivo.contentcatcher.persistent.config.evvevel.EvveVelDelayTimeWhiteList;
-import com.vivo.contentcatcher.persistent.helper.PersistentConfigHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class EvveVelDelayTimeWhiteListParser {
     private static void parseEvveVelDelayTimeWhiteList(Context context) {
         // list and config are read with getJSONArray, so a missing key throws and ends the parse
         // in the catch.
-        String json = PersistentConfigHelper.getContentFromAssets(context, EvveVelDelayTimeWhiteList.class);
+        String json = UpdateConfigManager.getInstance().init(context).readContent(EvveVelDelayTimeWhiteList.class);
         EvveVelDelayTimeWhiteList evveVelDelayTimeWhiteList;
 
         try {

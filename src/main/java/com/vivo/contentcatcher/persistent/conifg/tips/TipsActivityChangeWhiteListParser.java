@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.vivo.contentcatcher.capture.LogUtils;
-import com.vivo.contentcatcher.persistent.helper.PersistentConfigHelper;
+import com.vivo.contentcatcher.capture.UpdateConfigManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +37,11 @@ public class TipsActivityChangeWhiteListParser {
 
 
     /**
-     * Parses the asset config into TipsActivityChangeWhiteList.instance. Any exception is logged
-     * and swallowed.
+     * Parses the pushed or bundled config into TipsActivityChangeWhiteList.instance. Any exception
+     * is logged and swallowed.
      */
     private static void parseTipsActivityChangeWhiteList(Context context) {
-        String rawJson = PersistentConfigHelper.getContentFromAssets(context, TipsActivityChangeWhiteList.class);
+        String rawJson = UpdateConfigManager.getInstance().init(context).readContent(TipsActivityChangeWhiteList.class);
         try {
             JSONObject jsonObject = new JSONObject(rawJson);
             TipsActivityChangeWhiteList instance = TipsActivityChangeWhiteList.instance;

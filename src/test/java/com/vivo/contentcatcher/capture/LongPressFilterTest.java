@@ -88,6 +88,15 @@ public class LongPressFilterTest {
         Gestures.touch(1, 150, 300);
         blocked("Recording App open");
         Gestures.hold(1500);
+        // a recording that stops and starts again is restricted from its new start
+        String recording = "ContentCatcher-EvveVelRecordingMonitorPolicy";
+        audio.setActiveRecordingConfigurations(Collections.emptyList(), true);
+        assertTrue(waitFor(() -> logged(recording, "[removeRecordedItemsSync]")));
+        audio.setActiveRecordingConfigurations(Collections.singletonList(
+                audio.createActiveRecordingConfiguration(1, 1, "com.example.app")), true);
+        assertTrue(waitFor(() -> logged(recording, "[addRecordingItemsSync]")));
+        blocked("Recording App open");
+        Gestures.hold(1500);
 
         Gestures.top("com.tencent.mm", "plugin.voip.ui.VideoActivity");
         blocked("EvveVelComponentBlackList");

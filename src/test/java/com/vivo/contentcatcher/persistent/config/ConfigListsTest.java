@@ -69,7 +69,7 @@ public class ConfigListsTest {
                 + "\"com.vivo.gallery\",\"includes\":[{\"activityName\":\"com.vivo.gallery.PhotoActivity\"}]}]}");
         AppHost.pushConfig("EvveVelGameAppNameBlackList", "{\"version\":2,\"appName\":[\"Chess\"]}");
         AppHost.pushConfig("FavoriteActivityBlackList", "{\"version\":2,\"ubFavoriteDoubleDelayTime\":2100,\"list\":"
-                + "[{\"packageName\":\"com.bbk.launcher2\",\"config\":[{\"activity\":\"com.bbk.launcher2.Launcher\"}]}]}");
+                + "[{\"packageName\":\"com.vivo.share\"},{\"packageName\":\"com.bbk.launcher2\",\"config\":[{\"activity\":\"com.bbk.launcher2.Launcher\"}]}]}");
         Bundle meta = new Bundle();
         meta.putBoolean("vivo.evvevel.long_touch.shield", true);
         install("com.vivo.evvevel", "EvveVel", meta);

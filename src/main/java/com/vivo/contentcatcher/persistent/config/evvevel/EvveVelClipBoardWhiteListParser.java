@@ -118,7 +118,7 @@ public class EvveVelClipBoardWhiteListParser extends BaseConfigUpdater {
     }
 
     @Override
-    public void cacheData() {
+    public synchronized void cacheData() {
         // Checks for a newer config first, so the maps below are rebuilt from it in the same call.
         if (getInstance().needUpdate()) {
             getInstance().updateConfig();

@@ -88,7 +88,8 @@ public class EvveVelComponentBlackListParser extends BaseConfigUpdater {
         // A null component looks up "" (hash 0). That matches an entry whose packageName was
         // missing in the JSON, since optString gives "".
         PackageConfigBean packageConfigBean = sEvveVelComponentBlackListCache.get(packageName.hashCode());
-        if (packageConfigBean == null) {
+        // Another package whose name has the same hash is not this one.
+        if (packageConfigBean == null || !packageName.equals(packageConfigBean.getPackageName())) {
             return true;
         } else if (packageConfigBean.getWidget() == null || packageConfigBean.getWidget().isEmpty()) {
             // 包名下无配置，全屏蔽该包名

@@ -79,7 +79,9 @@ public class EvveVelComponentWhiteListParser extends BaseConfigUpdater {
         String className = componentName != null ? componentName.getClassName() : "";
         ListBean listBean = sEvveVelComponentWhiteListCache.get(packageName.hashCode());
         // 包名无页面配置时不做限制
-        if (listBean == null || listBean.getConfig() == null || listBean.getConfig().isEmpty()) {
+        // (another package whose name has the same hash is not this one)
+        if (listBean == null || !packageName.equals(listBean.getPackageName())
+                || listBean.getConfig() == null || listBean.getConfig().isEmpty()) {
             return true;
         }
         for (ListBean.ConfigBean configBean : listBean.getConfig()) {

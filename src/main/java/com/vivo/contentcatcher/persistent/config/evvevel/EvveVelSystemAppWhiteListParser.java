@@ -129,7 +129,7 @@ public class EvveVelSystemAppWhiteListParser {
     /**
      * @return true表示在白名单内, false表示在非白名单内
      */
-    private static boolean isInEvveVelSystemAPPWhiteList(Context context, String componentPkgName, String componentClsName) {
+    private static synchronized boolean isInEvveVelSystemAPPWhiteList(Context context, String componentPkgName, String componentClsName) {
         // The cache is filled from the parsed list on first use. While it stays empty, for example
         // because nothing parsed, every call loads the list again.
         if (sSystemAPPWhiteListCache.isEmpty()) {

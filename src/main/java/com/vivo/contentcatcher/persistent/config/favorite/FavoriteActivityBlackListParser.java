@@ -64,7 +64,7 @@ public class FavoriteActivityBlackListParser extends BaseConfigUpdater {
      * Re-parses on a flagged update and rebuilds the cache whenever it is empty. Every public
      * accessor calls this first.
      */
-    private static void checkUpdate() {
+    private static synchronized void checkUpdate() {
         if (getInstance().needUpdate()) {
             //检查到更新，将时间重置
             resetDelayTime();
@@ -170,10 +170,10 @@ public class FavoriteActivityBlackListParser extends BaseConfigUpdater {
             List<FavoriteActivityBlackList.ListBean.ConfigBean> configBeans = new ArrayList<>();
             listBean.setConfig(configBeans);
             blackList.add(listBean);
-            // A missing "config" throws after this bean was added with an empty config list, which
-            // leaves its whole package blacklisted.
-            final JSONArray configArray = itemObject.getJSONArray(JSON_KEY_CONFIG);
-            final int length = configArray.length();
+            // A missing "config" leaves this bean with an empty config list, which blacklists its
+            // whole package; the packages after it are still read.
+            final JSONArray configArray = itemObject.optJSONArray(JSON_KEY_CONFIG);
+            final int length = configArray == null ? 0 : configArray.length();
             for (int j = 0; j < length; j++) {
                 JSONObject configObject = configArray.getJSONObject(j);
                 String activity = configObject.optString(JSON_KEY_ACTIVITY);

@@ -66,7 +66,7 @@ public class FavoriteActivityMonitorWhiteListParser extends BaseConfigUpdater {
      * the component's class name. Returns null when the component is null, its package or class is
      * empty, the package is not listed, or no rule matches.
      */
-    public static BridgeFavorite isInFavoriteActivityMonitorWhiteList(Context context, ComponentName componentName) {
+    public static synchronized BridgeFavorite isInFavoriteActivityMonitorWhiteList(Context context, ComponentName componentName) {
         // The reparse runs before the cache is cleared, so the refill below reads the new data.
         if (getInstance().needUpdate()) {
             getInstance().updateConfig();

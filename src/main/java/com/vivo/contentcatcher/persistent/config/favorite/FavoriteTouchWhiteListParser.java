@@ -82,7 +82,7 @@ public class FavoriteTouchWhiteListParser extends BaseConfigUpdater {
      * True only for a non-null component whose class name appears in the activity list of its
      * package's entry.
      */
-    public static boolean isInFavoriteTouchWhiteList(Context context, ComponentName componentName) {
+    public static synchronized boolean isInFavoriteTouchWhiteList(Context context, ComponentName componentName) {
         if (getInstance().needUpdate(CONFIG_PURE_NAME)) {
             getInstance().updateConfig(FavoriteTouchWhiteList.class);
             // Emptying the cache forces it to be rebuilt from the freshly parsed list.

@@ -88,7 +88,7 @@ public class TipsActivityChangeWhiteListParser extends BaseConfigUpdater {
     }
 
     @Override
-    public void cacheData() {
+    public synchronized void cacheData() {
         if (getInstance().needUpdate()) {
             getInstance().updateConfig();
             sTipsActivityChangeWhiteListCache.clear();

@@ -148,7 +148,8 @@ public class EvveVelComponentBlackListParser {
             activityName = componentName.getClassName();
         }
         PackageConfigBean packageConfigBean = sEvveVelComponentBlackListCache.get(packageName.hashCode());
-        if (packageConfigBean == null) {
+        // Another package whose name has the same hash is not this one.
+        if (packageConfigBean == null || !packageName.equals(packageConfigBean.getPackageName())) {
             return true;
         }
         List<WidgetBean> widgetList = packageConfigBean.getWidget();

@@ -79,11 +79,11 @@ public class EvveVelDelayTimeWhiteListParser {
                 List<EvveVelDelayTimeWhiteList.ListBean.ConfigBean> configBeanList = new ArrayList<>();
                 listBean.setConfig(configBeanList);
                 // Added before its config is read. If config is missing, this entry keeps an empty
-                // config and uses totalDelayTime, while all later entries are dropped.
+                // config and uses totalDelayTime, and the entries after it are still read.
                 packageConfigBeanList.add(listBean);
 
-                JSONArray configJson_Array = arrayJSONObject.getJSONArray(JSON_KEY_CONFIG);
-                int configJsonLength = configJson_Array.length();
+                JSONArray configJson_Array = arrayJSONObject.optJSONArray(JSON_KEY_CONFIG);
+                int configJsonLength = configJson_Array == null ? 0 : configJson_Array.length();
                 for (int j = 0; j < configJsonLength; j++) {
                     JSONObject configJsonArrayJSONObject = configJson_Array.getJSONObject(j);
                     String activity = configJsonArrayJSONObject.optString(JSON_KEY_ACTIVITY);
@@ -104,7 +104,7 @@ public class EvveVelDelayTimeWhiteListParser {
      *
      * @return 页面的延时时间；未命中时返回-1
      */
-    public static long getEvveVelDelayTime(Context context, ComponentName componentName) {
+    public static synchronized long getEvveVelDelayTime(Context context, ComponentName componentName) {
         String packageName = "";
         String activityName = "";
         if (componentName != null) {

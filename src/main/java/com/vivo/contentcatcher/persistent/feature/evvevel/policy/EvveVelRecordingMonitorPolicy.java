@@ -192,7 +192,9 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
     }
 
     private void removeRecordingItems(String packageNames) {
+        // No app recording any more: every item goes, so a new recording starts a new window.
         if (TextUtils.isEmpty(packageNames)) {
+            mRecordingItems.clear();
             return;
         }
         String[] names = packageNames.split(";");

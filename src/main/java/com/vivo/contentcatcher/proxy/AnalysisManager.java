@@ -92,7 +92,7 @@ public class AnalysisManager {
     private static final String EVENT = "event";
     private static final String DATE = "date";
 
-    private static AnalysisManager sInstance;
+    private static volatile AnalysisManager sInstance;
     private Context mContext;
     /**
      * Main-looper handler, so startService is posted to the main thread.

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 public class PackageUtils {
-    private static long sVersionCode = -1;
+    private static volatile long sVersionCode = -1;
     private static String sVersionName = null;
 
     private static final String TAG = "ContentCatcher-PUtil";
@@ -32,8 +32,9 @@ public class PackageUtils {
         Context appContext = context.getApplicationContext();
         PackageInfo info = getPackageInfo(appContext, appContext.getPackageName());
         if (info != null) {
-            sVersionCode = info.versionCode;
+            // The name is set first: a set code is what tells other threads both are loaded.
             sVersionName = info.versionName;
+            sVersionCode = info.versionCode;
         } else {
             Log.e(TAG, "init can not get package info! exit!");
             System.exit(0);

@@ -28,9 +28,9 @@ public class FakeImageUtils
         }
         try
         {
-            // Only every second row and column is sampled. Each sample is compared with the
-            // previous sample, not with one reference colour, so the threshold applies between
-            // neighbouring samples.
+            // Only every second row and column is sampled. Each sample after the first is compared
+            // with the previous sample, not with one reference colour, so the threshold applies
+            // between neighbouring samples.
             int lastColor = -1;
             int height = bitmap.getHeight();
             int width;
@@ -41,7 +41,7 @@ public class FakeImageUtils
                 for (int w = 0; w < width; w += 2)
                 {
                     int color = bitmap.getPixel(w, h);
-                    if (lastColor != -1)
+                    if (h != 0 || w != 0)
                     {
                         if (colorDistance(color, lastColor) >= 10)
                         { // 判断颜色距离，如果大于或等于一个阈值（这里取10），则判断为非纯色图片
@@ -188,7 +188,7 @@ public class FakeImageUtils
                 for (int w = 0; w < width1; w += 2)
                 {
                     int color = cropBmp.getPixel(w, h);
-                    if (lastColor != -1)
+                    if (h != 0 || w != 0)
                     {
                         if (colorDistance(color, lastColor) >= 10)
                         { // 判断颜色距离，如果大于或等于一个阈值（这里取10），则判断为非纯色图片
@@ -240,9 +240,9 @@ public class FakeImageUtils
                 // 两条对角线上的像素点
                 int color1 = bitmap.getPixel(x, y);
                 int color2 = bitmap.getPixel(x, y2);
-                // Only exact values match: fully transparent black (0) or opaque black. A
-                // transparent pixel with other RGB bits counts as content.
-                if (color1 == 0 || color2 == 0 || color1 == 0xFF000000 || color2 == 0xFF000000)
+                // Only exact values match: fully transparent black (0) or opaque black, on both
+                // diagonals. A transparent pixel with other RGB bits counts as content.
+                if ((color1 == 0 || color1 == 0xFF000000) && (color2 == 0 || color2 == 0xFF000000))
                 {
                     continue;
                 }

@@ -10,7 +10,7 @@ import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ThumbnailUtils;
 import android.os.*;
-import android.view.View;
+import android.view.*;
 import android.webkit.*;
 import android.widget.*;
 
@@ -68,10 +68,15 @@ public class ImageHandlerFactoryTest {
     }
 
     static class Painted extends ColorDrawable {
+        final boolean whiteOverBlack;
+
+        Painted(boolean whiteOverBlack) { this.whiteOverBlack = whiteOverBlack; }
+
         @Override
         public void draw(Canvas c) {
             Bitmap b = ReflectionHelpers.getField(Shadow.extract(c), "targetBitmap");
-            for (int i = 0; i < b.getWidth() * b.getHeight(); i++) b.setPixel(i % b.getWidth(), i / b.getWidth(), Color.rgb(90 + i * 37 % 160, 90 + i * 53 % 160, 200));
+            for (int i = 0; i < b.getWidth() * b.getHeight(); i++) b.setPixel(i % b.getWidth(), i / b.getWidth(), !whiteOverBlack
+                    ? Color.rgb(90 + i * 37 % 160, 90 + i * 53 % 160, 200) : i < b.getWidth() * b.getHeight() / 2 ? Color.WHITE : Color.BLACK);
         }
     }
 
@@ -135,7 +140,7 @@ public class ImageHandlerFactoryTest {
     public void imageAndEditTextGrabs() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
         ImageView image = new ImageView(activity);
-        image.setImageDrawable(new Painted());
+        image.setImageDrawable(new Painted(false));
         EditText edit = new EditText(activity);
         edit.setText("draft");
         page(activity, image, edit);
@@ -145,6 +150,15 @@ public class ImageHandlerFactoryTest {
         assertEquals(rect(image).toString(), out.getString("imageRect"));
         assertEquals("image_image_view", out.getString("content_source"));
         assertTrue(new File(app().getFilesDir(), "pushTest").length() > 0);
+        // two solid halves, opaque white over black, are an image and not one colour
+        image.setImageDrawable(new Painted(true));
+        run(activity, b, IParseProcessResult.KIND_IMAGE, 0);
+        // a surface with no size yet goes on through the stages and ends asking for a screenshot
+        SurfaceView surface = new SurfaceView(activity);
+        ((ViewGroup) image.getParent()).addView(surface, new LinearLayout.LayoutParams(0, 0));
+        Bundle unsized = request(1, surface);
+        unsized.putStringArray("viewNames", new String[] {"video"});
+        assertTrue(run(activity, unsized, IParseProcessResult.KIND_IMAGE, -1).getBoolean("takeScreenShot"));
         b.putIntArray("viewHashCodes", new int[] {12345});
         run(activity, b, IParseProcessResult.KIND_IMAGE, -1);
 

@@ -24,8 +24,11 @@ public class RequestEntitySurfaceViewStage extends BaseRequestViewEntityImageSta
     @TargetApi(Build.VERSION_CODES.N)
     private Bitmap getSurfaceViewBitmap(View view) {
         SurfaceView surfaceView = (SurfaceView) view;
-        // The bitmap takes the view's current width and height; createBitmap throws when either is
-        // zero, as before layout.
+        // The bitmap takes the view's current width and height. A view with no size yet, as before
+        // layout, gives no bitmap, and the wrapper goes to the parent stage.
+        if (surfaceView.getWidth() <= 0 || surfaceView.getHeight() <= 0) {
+            return null;
+        }
         Bitmap result = Bitmap.createBitmap(surfaceView.getWidth(),surfaceView.getHeight(),Bitmap.Config.ARGB_8888);
         ImageUtils.copyBitmapFromSurface(surfaceView,result);
         return result;

@@ -38,7 +38,7 @@ public class DoubleFingerTrigger {
      * Acts only while tracking and always removes the pending check. The cancel intent is sent
      * only if a start was posted, so each start is paired with one cancel.
      */
-    private void cancelGesture() {
+    private synchronized void cancelGesture() {
         if (this.tracking) {
             LogUtils.info("FavoriteDoubleFinger", "[cancelMotionEvent]");
             this.tracking = false;
@@ -102,19 +102,22 @@ public class DoubleFingerTrigger {
             this.favoriteLauncher = new CatcherFilterManager4(this.context);
         }
 
-        // The post goes to the main thread, and tracking is checked again there, so a gesture
-        // cancelled in between sends nothing.
+        // The post goes to the main thread, and tracking is checked again there under the lock
+        // cancelGesture holds, so a gesture cancelled in between sends nothing.
         if (this.favoriteLauncher.isAllowed(componentName, intent)) {
             final int bridgeType = point;
             WorkerThreads.getInstance().postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (DoubleFingerTrigger.this.tracking) {
-                        BridgePoster poster = new BridgePoster(1, bridgeType);
-                        poster.setIntent(intent);
-                        DoubleFingerTrigger.this.bridgeSender.postMessage(poster);
-                        // Set only after posting, so cancelGesture knows a cancel message is owed.
-                        DoubleFingerTrigger.this.triggered = true;
+                    synchronized (DoubleFingerTrigger.this) {
+                        if (DoubleFingerTrigger.this.tracking) {
+                            BridgePoster poster = new BridgePoster(1, bridgeType);
+                            poster.setIntent(intent);
+                            DoubleFingerTrigger.this.bridgeSender.postMessage(poster);
+                            // Set only after posting, so cancelGesture knows a cancel message is
+                            // owed.
+                            DoubleFingerTrigger.this.triggered = true;
+                        }
                     }
                 }
             });
@@ -144,10 +147,12 @@ public class DoubleFingerTrigger {
     }
 
     /**
-     * tracking is set first, so cancelGesture in the early branches clears it and drops any
-     * pending check. Example: first down at 1000 ms and second pointer at 2100 ms cancels.
+     * A gesture still tracked, such as one a third finger interrupts, gets its cancel first. Then
+     * tracking is set, so cancelGesture in the early branches clears it and drops any pending
+     * check. Example: first down at 1000 ms and second pointer at 2100 ms cancels.
      */
-    private void onPointerDown(MotionEvent ev) {
+    private synchronized void onPointerDown(MotionEvent ev) {
+        this.cancelGesture();
         this.tracking = true;
         this.triggered = false;
         long currentTime = SystemClock.uptimeMillis();

@@ -76,14 +76,17 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
             @Override
             public void run() {
                 // The finger may lift between the filter check and this main-thread run. Without
-                // this check, a trigger would go out after the press had already ended.
-                if (pressing) {
-                    BridgePoster poster = new BridgePoster(2, 5);
-                    intent.setComponent(componentName);
-                    poster.setIntent(intent);
-                    dispatcher.postMessage(poster);
-                    // This lets cancelLongPress send the closing (2, 1) message for this press.
-                    triggered = true;
+                // this check, a trigger would go out after the press had already ended. The lock
+                // keeps a cancel on another thread from running between the check and the flag.
+                synchronized (EvveVelLongPressPolicy.this) {
+                    if (pressing) {
+                        BridgePoster poster = new BridgePoster(2, 5);
+                        intent.setComponent(componentName);
+                        poster.setIntent(intent);
+                        dispatcher.postMessage(poster);
+                        // This lets cancelLongPress send the closing (2, 1) message for this press.
+                        triggered = true;
+                    }
                 }
             }
         });
@@ -102,13 +105,15 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
         WorkerThreads.getInstance().postToMain(new Runnable() {
             @Override
             public void run() {
-                if (pressing) {
-                    // Same message type as the grab, but subtype 3 marks the guide instead of 5.
-                    BridgePoster poster = new BridgePoster(2, 3);
-                    intent.setComponent(componentName);
-                    poster.setIntent(intent);
-                    dispatcher.postMessage(poster);
-                    triggered = true;
+                synchronized (EvveVelLongPressPolicy.this) {
+                    if (pressing) {
+                        // Same message type as the grab, but subtype 3 marks the guide instead of 5.
+                        BridgePoster poster = new BridgePoster(2, 3);
+                        intent.setComponent(componentName);
+                        poster.setIntent(intent);
+                        dispatcher.postMessage(poster);
+                        triggered = true;
+                    }
                 }
             }
         });
@@ -119,7 +124,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
         FingerPressWorker.getInstance().postDelayed(longPressRunnable, longPressTimeout);
     }
 
-    private void cancelLongPress() {
+    private synchronized void cancelLongPress() {
         // Acts only once per press, so repeated UP, CANCEL or interrupts send at most one (2, 1).
         if (pressing) {
             pressing = false;
@@ -164,8 +169,10 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
     public void onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                pressing = true;
-                triggered = false;
+                synchronized (this) {
+                    pressing = true;
+                    triggered = false;
+                }
                 pressPoint = new PointF(event.getX(), event.getY());
                 scheduleLongPress();
                 break;

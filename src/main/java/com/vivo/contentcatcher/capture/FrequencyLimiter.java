@@ -37,9 +37,17 @@ public class FrequencyLimiter {
         PreferenceUtils.putLongCommit(timeKey, windowStart, "core_data");
     }
 
+    /**
+     * Each allowed call counts toward the limit of its window.
+     */
     public boolean isAllowed() {
         rollWindow();
-        return this.count < this.maxCount;
+        if (this.count >= this.maxCount) {
+            return false;
+        }
+        this.count++;
+        PreferenceUtils.putInt(countKey, count, "core_data");
+        return true;
     }
 
     /**

@@ -39,7 +39,7 @@ public class ImageTransferPipe {
         OutputStream outputStream = null;
         boolean result = true;
         try {
-            outputStream = context.getContentResolver().openOutputStream(pushBitmapUri);
+            outputStream = context.getContentResolver().openOutputStream(uri);
             if (outputStream != null) {
                 // Base64.DEFAULT decoding throws on malformed input, so the method returns false.
                 // A string that decodes to zero bytes still returns true.
@@ -140,7 +140,7 @@ public class ImageTransferPipe {
             if (parcelFileDescriptor != null) {
                 long copyData = 0;
                 inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-                outputStream = context.getContentResolver().openOutputStream(pushBitmapUri);
+                outputStream = context.getContentResolver().openOutputStream(uri);
                 if (outputStream != null) {
                     byte[] temp = new byte[1024];
                     int size;
@@ -187,7 +187,7 @@ public class ImageTransferPipe {
         boolean result = false;
         try {
             inputStream = new FileInputStream(new File(filePath));
-            outputStream = context.getContentResolver().openOutputStream(pushBitmapUri);
+            outputStream = context.getContentResolver().openOutputStream(uri);
             if (outputStream != null) {
                 long copyData = 0;
                 byte[] temp = new byte[1024];

@@ -9,8 +9,8 @@ import android.os.Messenger;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the packages that need this process alive, and tells the daemon service after each change
@@ -19,7 +19,7 @@ import java.util.List;
 public class PersistDaemonManager {
     private Context context;
     //记录需要contentcatcher进程保活的应用包名，列表为空时不再需要保活
-    private List<String> statusList = new ArrayList<>();
+    private List<String> statusList = new CopyOnWriteArrayList<>();
 
     public PersistDaemonManager(Context context){
         // Keeps the application context, so no activity or service context is held.
@@ -58,16 +58,17 @@ public class PersistDaemonManager {
                         "com.vivo.favorite","vivo.favorite.support.keep.alive.control");
                 LogUtils.info("PersistDaemonManager", "[initialize]:evveVelSupportAliveControl:"+evveVelSupportAliveControl+
                         ",vFavoriteSupportAliveControl:"+vFavoriteSupportAliveControl);
-                // A package is added when its setting is "1", or when the setting is absent and
-                // its metadata declares keep-alive control.
-                if(((TextUtils.equals(evveVelAlive,"1") && !statusList.contains("com.vivo.evvevel"))
-                        || (evveVelAlive == null && evveVelSupportAliveControl))){
+                // A package not yet listed is added when its setting is "1", or when the setting
+                // is absent and its metadata declares keep-alive control.
+                if((TextUtils.equals(evveVelAlive,"1")
+                        || (evveVelAlive == null && evveVelSupportAliveControl))
+                        && !statusList.contains("com.vivo.evvevel")){
                     statusList.add("com.vivo.evvevel");
                 }
 
-                if((TextUtils.equals(vFavoriteAlive,"1") &&
-                        !statusList.contains("com.vivo.favorite"))
-                        || (vFavoriteAlive == null && vFavoriteSupportAliveControl)){
+                if((TextUtils.equals(vFavoriteAlive,"1")
+                        || (vFavoriteAlive == null && vFavoriteSupportAliveControl))
+                        && !statusList.contains("com.vivo.favorite")){
                     statusList.add("com.vivo.favorite");
                 }
 

@@ -90,7 +90,7 @@ public class ScrollPageNode {
     public String toString() {
         return "ScrollPageNode{" +
                 "mUpOwner='" + upOwner + '\'' +
-                ", mUpTextViewRef=" + upTextViewRef.get() +
+                ", mUpTextViewRef=" + (upTextViewRef == null ? null : upTextViewRef.get()) +
                 ", mPosition=" + Arrays.toString(position) +
                 ", mExtrasInfo='" + extrasBuilder + '\'' +
                 ", mPageIndex=" + pageIndex +

@@ -29,14 +29,19 @@ public class DoubleFingerTriggerTest {
         Gestures.hold(350);
     }
 
+    /** The favorite cancel that a started gesture owes. */
+    private static boolean cancelled() throws Exception {
+        return waitFor(() -> {
+            Intent cancel = Gestures.started(FAVORITE);
+            return cancel != null && cancel.getBooleanExtra("cancel_event", false);
+        });
+    }
+
     /** Lifting after a start sends the favorite cancel. */
     private static void lift() throws Exception {
         Gestures.touch(6, 100, 200, 200, 200);
         Gestures.touch(1, 100, 200);
-        assertTrue(waitFor(() -> {
-            Intent cancel = Gestures.started(FAVORITE);
-            return cancel != null && cancel.getBooleanExtra("cancel_event", false);
-        }));
+        assertTrue(cancelled());
     }
 
     @Test
@@ -56,7 +61,10 @@ public class DoubleFingerTriggerTest {
         press();
         assertTrue(Gestures.posted(1, 9));
         assertEquals(1, Gestures.started(FAVORITE).getIntExtra("intentAction", 0));
-        lift();
+        // a third finger ends the started gesture, with its cancel
+        Gestures.touch(5, 100, 200, 200, 200, 300, 200);
+        assertTrue(cancelled());
+        Gestures.touch(1, 100, 200);
 
         Settings.Global.putInt(cr, "favorite_switch", 0);
         press();

@@ -136,6 +136,29 @@ public class PersistentServiceTest {
         assertNull(service.get().onBind(new Intent(ACTION + "SHOP_URL")));
     }
 
+    @Test
+    public void aStartBeforeTheKeepAliveCheckListsTheCompanionOnce() throws Exception {
+        drainWorker();
+        service.destroy();
+        install("com.vivo.favorite", 1, "vivo.favorite.support.keep.alive.control", true);
+        CountDownLatch held = new CountDownLatch(1);
+        WorkerThreads.getInstance().postToHeavy(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        service = Robolectric.buildService(PersistentService.class).create();
+        service.withIntent(new Intent(ACTION + "daemonService.start").putExtra("packageName", "com.vivo.favorite")
+                .putExtra("startPersistServiceStatus", "1")).startCommand(0, 1);
+        held.countDown();
+        drainWorker();
+        service.withIntent(new Intent(ACTION + "daemonService.start").putExtra("packageName", "com.vivo.favorite")
+                .putExtra("startPersistServiceStatus", "0")).startCommand(0, 2);
+        assertFalse(lastDaemonReport().getBooleanExtra("isNeedPersistProcessAlive", true));
+    }
+
     private Intent lastDaemonReport() {
         Intent last = null;
         for (Intent i : shadowOf(app()).getAllStartedServices()) {

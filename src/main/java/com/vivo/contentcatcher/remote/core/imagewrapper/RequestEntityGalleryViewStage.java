@@ -86,8 +86,10 @@ public class RequestEntityGalleryViewStage extends BaseRequestViewEntityImageSta
     private boolean isPhotoPage(View galleryView) {
         boolean isPhotoPage = false;
         try {
-            // Any class other than GLRootView returns false before reflection is tried.
+            // Any class other than GLRootView returns false before reflection is tried, and
+            // counts as unreadable, so an earlier view's result does not carry over.
             if (!TextUtils.equals("com.android.gallery3d.ui.GLRootView", galleryView.getClass().getName())) {
+                mIsCanReflect = false;
                 return false;
             }
 

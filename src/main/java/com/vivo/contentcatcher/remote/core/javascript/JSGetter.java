@@ -94,10 +94,12 @@ public class JSGetter {
 
         String imageUrlStr = jsData.getString("imageUrl");
         // A missing imageUrl, or the text "null", becomes empty, so the script gets var
-        // imageUrl=''.
+        // imageUrl=''. Otherwise it is escaped to stay one string literal.
         if (imageUrlStr == null || "null".equals(imageUrlStr)) {
             imageUrlStr = "";
         }
+        imageUrlStr = imageUrlStr.replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r");
         String imageUrlStrJS = "var imageUrl=\'" + imageUrlStr + "\';";
 
         // imageUrl is declared ahead of every other prefix.

@@ -254,7 +254,8 @@ public class JSProcessor {
     }
 
     /**
-     * Returns true whenever no exception is thrown. The reflective path's own boolean is not used.
+     * Returns false when an exception is thrown, or when the reflective path finds no view or no
+     * saveWebArchive method to call.
      */
     public boolean saveWeb(String str, ValueCallback<String> valueCallback) {
         boolean z;
@@ -262,10 +263,10 @@ public class JSProcessor {
         try {
             if (view instanceof WebView) {
                 ((WebView) view).saveWebArchive(str, false, valueCallback);
+                z = true;
             } else {
-                saveWebByReflect(mWebViewClass, str, valueCallback);
+                z = saveWebByReflect(mWebViewClass, str, valueCallback);
             }
-            z = true;
         } catch (Throwable th) {
             LogUtils.trace(TAG, "[saveWeb] throwable is " + th.toString());
             z = false;

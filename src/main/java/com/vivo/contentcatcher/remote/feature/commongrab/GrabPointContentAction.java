@@ -75,8 +75,8 @@ public class GrabPointContentAction extends AbstractGrabDecorView {
             return;
         }
         // Missing keys read as 0, so a request without a point targets (0, 0).
-        int coordX = bundle.getInt("pointx");
-        int coordY = bundle.getInt("pointy");
+        int coordX = bundle.getInt("pointX");
+        int coordY = bundle.getInt("pointY");
         final NodeGrabber grabber = new NodeGrabber.Builder()
                 .setIncludeHidden(true)
                 .setClickable(true)

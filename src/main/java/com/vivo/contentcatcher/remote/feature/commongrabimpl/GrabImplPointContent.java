@@ -77,6 +77,7 @@ public class GrabImplPointContent extends AbstractGrabWebView {
                             new IImageLoaderAction() {
                                 @Override
                                 public void onSuccess(Bundle bundle) {
+                                    args.putAll(bundle);
                                     args.putString("url", extra.url);
                                     args.putString("imageUrl", extra.imageUrl);
                                 }
@@ -92,8 +93,8 @@ public class GrabImplPointContent extends AbstractGrabWebView {
                                     FailureReporter.report(500, ThrowableUtils.format(throwable), mToken);
                                 }
                             });
-                    // Read by the next step; the image callbacks above add "url" and "imageUrl" to
-                    // the same bundle.
+                    // Read by the next step; the image callbacks above add the loader's result,
+                    // "url" and "imageUrl" to the same bundle.
                     args.putString("title-js", JSGetter.getPressPointTitleJs(mActivity.getApplicationContext(), mBundle));
                 }
             }).then(new ChainCallback() {

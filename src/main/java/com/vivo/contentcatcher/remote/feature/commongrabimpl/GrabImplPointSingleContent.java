@@ -161,7 +161,9 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
 
                                 @Override
                                 public void onError(Throwable throwable) {
+                                    // Reported, and the queue ends here, so no title step follows.
                                     ParseResultDispatcher.dispatch(500, StringUtils.stackTraceToString(throwable), mToken);
+                                    taskQueue.dispose();
                                 }
                             });
                 }

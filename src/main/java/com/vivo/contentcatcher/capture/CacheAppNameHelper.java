@@ -39,9 +39,10 @@ public class CacheAppNameHelper {
     private static Map<String, String> queryLabelMap(Context context) {
         Map<String, String> labelCache = null;
         Cursor cr = null;
+        ContentProviderClient sContentProviderClient = null;
         try {
             ContentResolver sResolver = context.getContentResolver();
-            ContentProviderClient sContentProviderClient = sResolver.acquireUnstableContentProviderClient(LABEL_CACHE_URI);
+            sContentProviderClient = sResolver.acquireUnstableContentProviderClient(LABEL_CACHE_URI);
             if (sContentProviderClient != null) {
                 labelCache = new HashMap<>();
                 Bundle queryBundle = new Bundle();
@@ -62,6 +63,7 @@ public class CacheAppNameHelper {
             LogUtils.verbose("CacheAppNameHelper", "[getLabelCache] error:" + e);
         } finally {
             IoUtils.closeQuietly(cr);
+            IoUtils.closeQuietly(sContentProviderClient);
         }
         return labelCache;
     }

@@ -40,7 +40,7 @@ public class PersistentShopUrlFeature extends AbsPersistentIntent {
         if (EvveVelHelper.isSupportShopMall(context)) {
             if (msg.obj instanceof Intent) {
                 BridgePoster poster = new BridgePoster(4, (Intent) msg.obj);
-                featureConfig.postMessage(poster);
+                bridgeManager.postMessage(poster);
             }
         }
     }

@@ -16,10 +16,10 @@ public abstract class AbsPersistentIntent implements ComponentLifecycle {
 
     protected final PersistentHandler handler;
 
-    protected final ProxyBridgeManager featureConfig;
+    protected final ProxyBridgeManager bridgeManager;
 
-    public AbsPersistentIntent(ProxyBridgeManager featureConfig) {
-        this.featureConfig = featureConfig;
+    public AbsPersistentIntent(ProxyBridgeManager bridgeManager) {
+        this.bridgeManager = bridgeManager;
         HandlerThread thread = new HandlerThread("evveVel-thread");
         thread.start();
         this.handler = new PersistentHandler(this, thread.getLooper());

@@ -121,7 +121,7 @@ public class EvveVelCameraMonitorPolicy implements IMonitor {
     /**
      * 设置当前是否处于语音通话
      */
-    public void isVoiceCommunication(boolean isVoiceCommunication) {
+    public void setVoiceCommunication(boolean isVoiceCommunication) {
         this.mIsVoiceCommunication = isVoiceCommunication;
     }
 

@@ -159,7 +159,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
                         addRecordingItemsAsync();
                     } else if (clientSource == MediaRecorder.AudioSource.VOICE_COMMUNICATION) {
                         LogUtils.info(TAG, "[onRecordingConfigChanged] It is a voice communication");
-                        EvveVelCameraMonitorPolicy.getInstance().isVoiceCommunication(true);
+                        EvveVelCameraMonitorPolicy.getInstance().setVoiceCommunication(true);
                     }
                 }
             } else {
@@ -187,7 +187,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
                 LogUtils.info(TAG, "[removeRecordedItemsSync] packageNames is " + packageNames + ", size " + mRecordingItems.size());
             }
         });
-        EvveVelCameraMonitorPolicy.getInstance().isVoiceCommunication(false);
+        EvveVelCameraMonitorPolicy.getInstance().setVoiceCommunication(false);
 
     }
 

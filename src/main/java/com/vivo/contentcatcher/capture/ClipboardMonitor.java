@@ -40,7 +40,7 @@ public class ClipboardMonitor implements ComponentLifecycle {
                         JSONArray types = EvveVelClipBoardWhiteListParser.getClipboardTypes(page, String.valueOf(text));
                         LogUtils.info(TAG, "[onPrimaryClipChanged] page:" + page + ",types:" + types);
                         if (types.length() > 0) {
-                            Intent intent = new Intent(EvveVelClipBoardWhiteListParser.getsClipboardAction());
+                            Intent intent = new Intent(EvveVelClipBoardWhiteListParser.getClipboardAction());
                             intent.putExtra("clipType", types.toString());
                             intent.putExtra("componentName", page.flattenToString());
                             context.sendBroadcast(intent);

@@ -98,7 +98,7 @@ public class EvveVelClipBoardWhiteListParser extends BaseConfigUpdater {
         return jsonArray;
     }
 
-    public static String getsClipboardAction() {
+    public static String getClipboardAction() {
         getInstance().cacheData();
         return sClipboardAction;
     }

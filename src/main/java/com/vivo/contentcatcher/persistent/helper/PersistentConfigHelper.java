@@ -85,14 +85,14 @@ public class PersistentConfigHelper {
     /**
      * Get the contents of the configuration file from assets.
      * @param context context.
-     * @param className configuration class.
+     * @param clazz configuration class.
      * @return the contents of the configuration file.
      */
-    public static String getContentFromAssets(Context context, Class<?> className) {
+    public static String getContentFromAssets(Context context, Class<?> clazz) {
         BufferedReader bufSteam = null;
         StringBuilder content = new StringBuilder();
         try {
-            String fileName = (String) ReflectUtils.getStaticFieldValue(className, "DEFAULT_CONFIG_ASSETS_PATH");
+            String fileName = (String) ReflectUtils.getStaticFieldValue(clazz, "DEFAULT_CONFIG_ASSETS_PATH");
             if (TextUtils.isEmpty(fileName)) {
                 LogUtils.trace(TAG, "[getContentFromAssets] path is null or empty");
                 return "";
@@ -119,15 +119,15 @@ public class PersistentConfigHelper {
     /**
      * Save the configuration file to the cache directory.
      * @param context context.
-     * @param className configuration class.
+     * @param clazz configuration class.
      * @param content configuration content to save.
      * @return whether the content was saved.
      */
-    public static boolean saveContentToCache(Context context, Class<?> className, String content) {
+    public static boolean saveContentToCache(Context context, Class<?> clazz, String content) {
         try {
             // concat inserts no separator, so the cache dir path is expected to end with one. For
             // example, ".../cache/" + "EvveVelComponentWhiteList" + ".json".
-            String fileName = FileUtils.getCacheDirPath(context).concat(className.getSimpleName()).concat(".json");
+            String fileName = FileUtils.getCacheDirPath(context).concat(clazz.getSimpleName()).concat(".json");
             return FileUtils.writeLargeDiskFile(fileName, content);
         } catch (Throwable throwable) {
             LogUtils.verbose(TAG, "[saveContentToCache] Throwable=" + throwable);

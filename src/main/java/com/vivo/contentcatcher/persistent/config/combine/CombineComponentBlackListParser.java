@@ -78,7 +78,7 @@ public class CombineComponentBlackListParser extends BaseConfigUpdater {
         }
         // A null component is looked up as "".
         String nowCNPkg = nowCN!=null?nowCN.getPackageName():"";
-        String recordCNClass = nowCN!=null?nowCN.getClassName():"";
+        String nowCNClass = nowCN!=null?nowCN.getClassName():"";
         CombineComponentBlackList.PackageConfigBean packageConfigBean=sCombineComponentBlackListCache.get(nowCNPkg.hashCode());
         // Packages not in the list are always allowed.
         if(packageConfigBean==null){
@@ -94,7 +94,7 @@ public class CombineComponentBlackListParser extends BaseConfigUpdater {
             // Only the first widget whose activity matches decides the result; the loop breaks
             // after it. An empty deviceType list applies to every device. Otherwise the rule
             // applies only when the current device type is listed.
-            if(widgetBean.getActivityName()!=null&&widgetBean.getActivityName().equals(recordCNClass)){
+            if(widgetBean.getActivityName()!=null&&widgetBean.getActivityName().equals(nowCNClass)){
                 List<String> deviceType = widgetBean.getDeviceType();
                 if(deviceType!=null&& !deviceType.isEmpty()){
                     if (deviceType.contains(SystemUtils.getDeviceType())){
@@ -107,7 +107,7 @@ public class CombineComponentBlackListParser extends BaseConfigUpdater {
                 }
                 if(isType){
                     VCodeReporter.getInstance().reportConfig("2", CombineComponentBlackList.class.getSimpleName(), CombineComponentBlackList.instance.getNote(), String.valueOf(CombineComponentBlackList.instance.getVersion()),
-                            nowCNPkg, recordCNClass, String.valueOf(PackageUtils.getVersionCode(context, nowCNPkg)),widgetBean.getNote(),(deviceType!=null&&!deviceType.isEmpty()?SystemUtils.getDeviceType():""));
+                            nowCNPkg, nowCNClass, String.valueOf(PackageUtils.getVersionCode(context, nowCNPkg)),widgetBean.getNote(),(deviceType!=null&&!deviceType.isEmpty()?SystemUtils.getDeviceType():""));
                 }
                 break;
             }

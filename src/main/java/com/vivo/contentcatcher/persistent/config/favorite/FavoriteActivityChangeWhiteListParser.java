@@ -75,7 +75,7 @@ public class FavoriteActivityChangeWhiteListParser extends BaseConfigUpdater {
         }
         // A null component is looked up as "".
         String nowCNPkg=nowCName==null?"":nowCName.getPackageName();
-        String recordCNClass=nowCName==null?"":nowCName.getClassName();
+        String nowCNClass=nowCName==null?"":nowCName.getClassName();
 
         FavoriteActivityChangeWhiteList.applicationBean applicationBean = sFavoriteActivityChangeListCache.get(nowCNPkg.hashCode());
         // Packages not in the list are never whitelisted.
@@ -84,9 +84,9 @@ public class FavoriteActivityChangeWhiteListParser extends BaseConfigUpdater {
         }
         // Needs non-empty names and an exact activity match. A listed package with no activities
         // never matches, and a report is sent only on a match.
-        if (!TextUtils.isEmpty(nowCNPkg)&&!TextUtils.isEmpty(recordCNClass)&&applicationBean.getChildActivityList().contains(recordCNClass)) {
+        if (!TextUtils.isEmpty(nowCNPkg)&&!TextUtils.isEmpty(nowCNClass)&&applicationBean.getChildActivityList().contains(nowCNClass)) {
             VCodeReporter.getInstance().reportConfig("21", FavoriteActivityChangeWhiteList.class.getSimpleName(), FavoriteActivityChangeWhiteList.instance.getNote(), String.valueOf(FavoriteActivityChangeWhiteList.instance.getVersion()),
-                    nowCNPkg, recordCNClass, String.valueOf(PackageUtils.getVersionCode(context, nowCNPkg)), applicationBean.getLabel());
+                    nowCNPkg, nowCNClass, String.valueOf(PackageUtils.getVersionCode(context, nowCNPkg)), applicationBean.getLabel());
             return true;
         } else {
             return false;

@@ -27,7 +27,7 @@ public class FavoriteTouchWhiteListParser {
      * Reads the asset config into FavoriteTouchWhiteList.instance. Any exception is logged and
      * swallowed, so callers cannot tell a failed parse from an empty config.
      */
-    private static void parseFavoriteActivityBlackListParser(Context context) {
+    private static void parseFavoriteTouchWhiteList(Context context) {
         String rawJson = ConfigAssetLoader.load(context, FavoriteTouchWhiteList.class);
         try {
             JSONObject jsonObject = new JSONObject(rawJson);
@@ -74,7 +74,7 @@ public class FavoriteTouchWhiteListParser {
     public static boolean isInFavoriteTouchWhiteList(Context context, ComponentName componentName) {
         List<FavoriteTouchWhiteList.ListBean> list = FavoriteTouchWhiteList.instance.getList();
         if (list == null || list.isEmpty()) {
-            parseFavoriteActivityBlackListParser(context);
+            parseFavoriteTouchWhiteList(context);
             list = FavoriteTouchWhiteList.instance.getList();
         }
 

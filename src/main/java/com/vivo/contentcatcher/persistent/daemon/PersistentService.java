@@ -47,8 +47,8 @@ public class PersistentService extends Service {
         mPersistDaemonManager = new PersistDaemonManager(this);
         mPersistDaemonManager.initialize();
 
-        long endTime = SystemClock.uptimeMillis() - startTime;
-        LogUtils.info(TAG, "[onCreate] cost time :" + endTime);
+        long costTime = SystemClock.uptimeMillis() - startTime;
+        LogUtils.info(TAG, "[onCreate] cost time :" + costTime);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class PersistentService extends Service {
         PersistentActivityMonitor.getInstance().release();
 
         mPersistDaemonManager.clearStatusList();
-        long endTime = SystemClock.uptimeMillis() - startTime;
-        LogUtils.debug(TAG, "[onDestroy] cost time :" + endTime);
+        long costTime = SystemClock.uptimeMillis() - startTime;
+        LogUtils.debug(TAG, "[onDestroy] cost time :" + costTime);
     }
 
     @Override

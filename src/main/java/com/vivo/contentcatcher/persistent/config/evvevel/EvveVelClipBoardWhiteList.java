@@ -37,16 +37,16 @@ public class EvveVelClipBoardWhiteList {
         return version;
     }
 
-    public void setAction(String c) {
-        action = c;
+    public void setAction(String action) {
+        this.action = action;
     }
 
-    public void setConfigs(List<ConfigBean> c) {
-        configs = c;
+    public void setConfigs(List<ConfigBean> configs) {
+        this.configs = configs;
     }
 
-    public void setVersion(int v) {
-        version = v;
+    public void setVersion(int version) {
+        this.version = version;
     }
 
     public static class ConfigBean {
@@ -73,16 +73,16 @@ public class EvveVelClipBoardWhiteList {
             return whiteLists;
         }
 
-        public void setClipType(String c) {
-            clipType = c;
+        public void setClipType(String clipType) {
+            this.clipType = clipType;
         }
 
-        public void setMatchRegular(String m) {
-            matchRegular = m;
+        public void setMatchRegular(String matchRegular) {
+            this.matchRegular = matchRegular;
         }
 
-        public void setWhiteLists(List<WhiteListBean> w) {
-            whiteLists = w;
+        public void setWhiteLists(List<WhiteListBean> whiteLists) {
+            this.whiteLists = whiteLists;
         }
 
         public static class WhiteListBean {
@@ -122,12 +122,12 @@ public class EvveVelClipBoardWhiteList {
                 return packageName==null?"":packageName;
             }
 
-            public void setActivityList(List<String> a) {
-                activityList = a;
+            public void setActivityList(List<String> activityList) {
+                this.activityList = activityList;
             }
 
-            public void setPackageName(String n) {
-                packageName = n;
+            public void setPackageName(String packageName) {
+                this.packageName = packageName;
             }
 
             @Override

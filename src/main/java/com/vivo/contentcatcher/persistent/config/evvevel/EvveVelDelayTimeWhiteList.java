@@ -32,16 +32,16 @@ public class EvveVelDelayTimeWhiteList {
         return version;
     }
 
-    public void setList(List<ListBean> l) {
-        list = l;
+    public void setList(List<ListBean> list) {
+        this.list = list;
     }
 
-    public void setNote(String n) {
-        note = n;
+    public void setNote(String note) {
+        this.note = note;
     }
 
-    public void setVersion(int v) {
-        version = v;
+    public void setVersion(int version) {
+        this.version = version;
     }
 
     public static class ListBean {
@@ -63,12 +63,12 @@ public class EvveVelDelayTimeWhiteList {
                 return delayTime;
             }
 
-            public void setActivity(String a) {
-                activity = a;
+            public void setActivity(String activity) {
+                this.activity = activity;
             }
 
-            public void setDelayTime(long d) {
-                delayTime = d;
+            public void setDelayTime(long delayTime) {
+                this.delayTime = delayTime;
             }
         }
 
@@ -94,24 +94,24 @@ public class EvveVelDelayTimeWhiteList {
             return totalDelayTime;
         }
 
-        public void setConfig(List<ConfigBean> c) {
-            config = c;
+        public void setConfig(List<ConfigBean> config) {
+            this.config = config;
         }
 
-        public void setDelayTriggerTime(long d) {
-            delayTriggerTime = d;
+        public void setDelayTriggerTime(long delayTriggerTime) {
+            this.delayTriggerTime = delayTriggerTime;
         }
 
-        public void setLabel(String l) {
-            label = l;
+        public void setLabel(String label) {
+            this.label = label;
         }
 
-        public void setPackageName(String p) {
-            packageName = p;
+        public void setPackageName(String packageName) {
+            this.packageName = packageName;
         }
 
-        public void setTotalDelayTime(long l) {
-            totalDelayTime = l;
+        public void setTotalDelayTime(long totalDelayTime) {
+            this.totalDelayTime = totalDelayTime;
         }
 
         public ListBean() {

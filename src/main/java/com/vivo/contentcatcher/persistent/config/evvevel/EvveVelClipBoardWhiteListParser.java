@@ -134,12 +134,12 @@ public class EvveVelClipBoardWhiteListParser extends BaseConfigUpdater {
                 list = EvveVelClipBoardWhiteList.instance.getConfigs();
             }
             sClipboardAction = EvveVelClipBoardWhiteList.instance.getAction();
-            for (EvveVelClipBoardWhiteList.ConfigBean b : list) {
+            for (EvveVelClipBoardWhiteList.ConfigBean configBean : list) {
                 // A repeated clipType, or two whose hashes are equal, overwrites the earlier entry
                 // in both maps.
-                sEvveVelClipBoardCache.put(b.getClipType().hashCode(), b.getWhiteLists());
-                sClipBoard.put(b.getClipType().hashCode(), new ClipBoard(EvveVelClipBoardWhiteList.instance.getAction(),
-                        b.getClipType(), b.getMatchRegular()));
+                sEvveVelClipBoardCache.put(configBean.getClipType().hashCode(), configBean.getWhiteLists());
+                sClipBoard.put(configBean.getClipType().hashCode(), new ClipBoard(EvveVelClipBoardWhiteList.instance.getAction(),
+                        configBean.getClipType(), configBean.getMatchRegular()));
             }
             // Empties the instance's own list, since getConfigs returned it directly once set. The
             // maps now hold the data.
@@ -165,11 +165,11 @@ public class EvveVelClipBoardWhiteListParser extends BaseConfigUpdater {
         instance.setConfigs(configBeans);
 
         for (int i = 0; i < packageConfig.length(); i++) {
-            JSONObject config1 = packageConfig.optJSONObject(i);
+            JSONObject configObject = packageConfig.optJSONObject(i);
 
-            String clipType = config1.optString(JSON_KEY_CLIP_TYPE);
-            String matchRegular = config1.optString(JSON_KEY_MATCH_REGULAR);
-            JSONArray whiteLists = config1.optJSONArray(JSON_KEY_WHITELISTS);
+            String clipType = configObject.optString(JSON_KEY_CLIP_TYPE);
+            String matchRegular = configObject.optString(JSON_KEY_MATCH_REGULAR);
+            JSONArray whiteLists = configObject.optJSONArray(JSON_KEY_WHITELISTS);
             List<EvveVelClipBoardWhiteList.ConfigBean.WhiteListBean> whiteListBeans = new ArrayList<>();
             for (int j = 0; j < whiteLists.length(); j++) {
                 JSONObject whiteList = whiteLists.optJSONObject(j);

@@ -76,13 +76,13 @@ public class EvveVelGameAppNameBlackListParser {
         if (TextUtils.isEmpty(appName)) {
             return false;
         }
-        for (String a : list) {
+        for (String keyword : list) {
             // Skipped because every string contains "", which would match all apps.
-            if (TextUtils.isEmpty(a)) {
+            if (TextUtils.isEmpty(keyword)) {
                 continue;
             }
             // Substring match, so an entry "Chess" matches a name "Chess Master".
-            if (appName.contains(a)) {
+            if (appName.contains(keyword)) {
                 return true;
             }
         }

@@ -119,16 +119,16 @@ public class FavoriteActivityMonitorWhiteListParser extends BaseConfigUpdater {
     }
 
     @Override // com.vivo.contentcatcher.persistent.base.BaseConfigUpdater
-    protected void initConfigInstance(String str) throws JSONException {
+    protected void initConfigInstance(String content) throws JSONException {
         FavoriteActivityMonitorWhiteList favoriteActivityMonitorWhiteList = FavoriteActivityMonitorWhiteList.instance;
         // Throws JSONException on malformed text. Version and note set before a later failure stay
         // set.
-        JSONObject root = new JSONObject(str);
+        JSONObject root = new JSONObject(content);
         // optInt gives 0 and optString gives "" when the key is absent.
-        int optInt = root.optInt(JSON_KEY_VERSION);
-        String optString = root.optString("note");
-        favoriteActivityMonitorWhiteList.setVersion(optInt);
-        favoriteActivityMonitorWhiteList.setNote(optString);
+        int version = root.optInt(JSON_KEY_VERSION);
+        String note = root.optString("note");
+        favoriteActivityMonitorWhiteList.setVersion(version);
+        favoriteActivityMonitorWhiteList.setNote(note);
         ArrayList<FavoriteActivityMonitorWhiteList.ListBean> beanList = new ArrayList<>();
         // The new list is attached before it is filled. A parse that fails midway therefore leaves
         // the entries read so far in place.

@@ -112,9 +112,9 @@ public class TipsActivityChangeWhiteListParser extends BaseConfigUpdater {
     }
 
     @Override // com.vivo.contentcatcher.persistent.base.BaseConfigUpdater
-    protected void initConfigInstance(String str) throws JSONException {
+    protected void initConfigInstance(String content) throws JSONException {
         TipsActivityChangeWhiteList tipsActivityChangeWhiteList = TipsActivityChangeWhiteList.instance;
-        JSONObject root = new JSONObject(str);
+        JSONObject root = new JSONObject(content);
         tipsActivityChangeWhiteList.setVersion(root.optInt(JSON_KEY_VERSION));
         tipsActivityChangeWhiteList.setNote(root.optString("note"));
         tipsActivityChangeWhiteList.setLabel(root.optString("label"));

@@ -126,9 +126,9 @@ public class EvveVelComponentWhiteListParser {
         boolean isContains = false;
         ListBean listBean = null;
         // Only the first entry with this package name is used, and later duplicates are ignored.
-        for (ListBean b : list) {
-            if (packageName.equals(b.getPackageName())) {
-                listBean = b;
+        for (ListBean bean : list) {
+            if (packageName.equals(bean.getPackageName())) {
+                listBean = bean;
                 break;
             }
         }

@@ -124,8 +124,8 @@ public class EvveVelDelayTimeWhiteListParser {
             if (list == null || list.isEmpty()) {
                 return -1;
             }
-            for (EvveVelDelayTimeWhiteList.ListBean ListBean : list) {
-                sDelayTimeWhiteListCache.put(ListBean.getPackageName().hashCode(), ListBean);
+            for (EvveVelDelayTimeWhiteList.ListBean bean : list) {
+                sDelayTimeWhiteListCache.put(bean.getPackageName().hashCode(), bean);
             }
 
             // Cleared once cached, so later lookups use only the cache.

@@ -70,8 +70,7 @@ public class CombineComponentBlackListParser extends BaseConfigUpdater {
                 packageConfig = CombineComponentBlackList.instance.getPackageConfig();
             }
             for (CombineComponentBlackList.PackageConfigBean packageConfigBean:packageConfig){
-                Integer hashCode = packageConfigBean.getPackageName().hashCode();
-                sCombineComponentBlackListCache.put(hashCode,packageConfigBean);
+                sCombineComponentBlackListCache.put(packageConfigBean.getPackageName().hashCode(),packageConfigBean);
             }
             // Empties the list once its entries are copied into the cache.
             packageConfig.clear();

@@ -117,8 +117,7 @@ public class EvveVelDelayTimeWhiteList {
         public ListBean() {
             // Starts with an empty list, so getConfig never needs its fallback unless
             // setConfig(null) is called.
-            List<ConfigBean> config = new ArrayList<>();
-            this.config = config;
+            this.config = new ArrayList<>();
         }
     }
 }

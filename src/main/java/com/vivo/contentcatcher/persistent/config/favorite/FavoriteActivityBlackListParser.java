@@ -81,8 +81,7 @@ public class FavoriteActivityBlackListParser extends BaseConfigUpdater {
                 listBeans = FavoriteActivityBlackList.instance.getList();
             }
             for (FavoriteActivityBlackList.ListBean listBean : listBeans) {
-                Integer hashCode = listBean.getPackageName().hashCode();
-                sFavoriteActivityBlackListCache.put(hashCode, listBean);
+                sFavoriteActivityBlackListCache.put(listBean.getPackageName().hashCode(), listBean);
             }
             // Empties the list once its entries are copied into the cache.
             listBeans.clear();

@@ -67,8 +67,7 @@ public class FavoriteActivityChangeWhiteListParser extends BaseConfigUpdater {
                 applicationBeans = FavoriteActivityChangeWhiteList.instance.getApplicationList();
             }
             for (FavoriteActivityChangeWhiteList.applicationBean applicationBean: applicationBeans){
-                Integer hashCode = applicationBean.getChildPackageName().hashCode();
-                sFavoriteActivityChangeListCache.put(hashCode,applicationBean);
+                sFavoriteActivityChangeListCache.put(applicationBean.getChildPackageName().hashCode(),applicationBean);
             }
             // Empties the list once its entries are copied into the cache.
             applicationBeans.clear();

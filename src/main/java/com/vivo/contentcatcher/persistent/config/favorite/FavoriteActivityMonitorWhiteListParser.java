@@ -83,7 +83,7 @@ public class FavoriteActivityMonitorWhiteListParser extends BaseConfigUpdater {
             for (FavoriteActivityMonitorWhiteList.ListBean listBean : list) {
                 // Entries with the same package name replace earlier ones, so the last one in JSON
                 // order wins.
-                sFavoriteActivityMonitorListCache.put(Integer.valueOf(listBean.getPackageName().hashCode()), listBean);
+                sFavoriteActivityMonitorListCache.put(listBean.getPackageName().hashCode(), listBean);
             }
             // From here the entries live only in the cache. The singleton's list stays empty until
             // the next updateConfig.
@@ -93,7 +93,7 @@ public class FavoriteActivityMonitorWhiteListParser extends BaseConfigUpdater {
         // returns null.
         String packageName = componentName == null ? "" : componentName.getPackageName();
         String className = componentName == null ? "" : componentName.getClassName();
-        FavoriteActivityMonitorWhiteList.ListBean matchedBean = sFavoriteActivityMonitorListCache.get(Integer.valueOf(packageName.hashCode()));
+        FavoriteActivityMonitorWhiteList.ListBean matchedBean = sFavoriteActivityMonitorListCache.get(packageName.hashCode());
         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(className) && matchedBean != null && !matchedBean.getConfig().isEmpty()) {
             // Rules are tried in JSON order, and the first one that lists the class wins.
             for (FavoriteActivityMonitorWhiteList.ListBean.ConfigBean configBean : matchedBean.getConfig()) {

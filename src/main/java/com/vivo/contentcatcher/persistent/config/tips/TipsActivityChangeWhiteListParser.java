@@ -58,7 +58,7 @@ public class TipsActivityChangeWhiteListParser extends BaseConfigUpdater {
         getInstance().cacheData();
         String packageName = componentName == null ? "" : componentName.getPackageName();
         String className = componentName == null ? "" : componentName.getClassName();
-        TipsActivityChangeWhiteList.applicationBean applicationbean = sTipsActivityChangeWhiteListCache.get(Integer.valueOf(packageName.hashCode()));
+        TipsActivityChangeWhiteList.applicationBean applicationbean = sTipsActivityChangeWhiteListCache.get(packageName.hashCode());
         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(className) && applicationbean != null && applicationbean.getChildActivityList().contains(className)) {
             LogUtils.info(TAG, "[getTipsMappedCode],activityName match, return getMappingCode:" + applicationbean.getMappingCode());
             return applicationbean.getMappingCode();
@@ -75,7 +75,7 @@ public class TipsActivityChangeWhiteListParser extends BaseConfigUpdater {
         getInstance().cacheData();
         String packageName = componentName == null ? "" : componentName.getPackageName();
         String className = componentName == null ? "" : componentName.getClassName();
-        TipsActivityChangeWhiteList.applicationBean applicationbean = sTipsActivityChangeWhiteListCache.get(Integer.valueOf(packageName.hashCode()));
+        TipsActivityChangeWhiteList.applicationBean applicationbean = sTipsActivityChangeWhiteListCache.get(packageName.hashCode());
         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(className) && applicationbean != null && applicationbean.getChildActivityList().contains(className)) {
             if (applicationbean.getCallType() == callType) {
                 VCodeReporter.getInstance().reportConfig("31", TipsActivityChangeWhiteList.class.getSimpleName(), TipsActivityChangeWhiteList.instance.getNote(), String.valueOf(TipsActivityChangeWhiteList.instance.getVersion()), packageName, className, String.valueOf(PackageUtils.getVersionCode(context, packageName)), applicationbean.getLabel());
@@ -104,7 +104,7 @@ public class TipsActivityChangeWhiteListParser extends BaseConfigUpdater {
             for (TipsActivityChangeWhiteList.applicationBean applicationbean : applicationList) {
                 // Only one entry per package name is kept, and the last in JSON order wins. A
                 // package therefore cannot have two callTypes or two mapping codes.
-                sTipsActivityChangeWhiteListCache.put(Integer.valueOf(applicationbean.getChildPackageName().hashCode()), applicationbean);
+                sTipsActivityChangeWhiteListCache.put(applicationbean.getChildPackageName().hashCode(), applicationbean);
             }
             // From here the entries live only in the cache, until the next updateConfig.
             applicationList.clear();

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class EvveVelComponentBlackListParser extends BaseConfigUpdater {
     private static final String TAG = "EvveVelComponentBlackListParser";
 
-    private static ConcurrentHashMap<Integer, PackageConfigBean> sEvveVelComponentBlackListCache;
+    private static ConcurrentHashMap<Integer, PackageConfigBean> sEvveVelComponentBlackListCache = new ConcurrentHashMap<>();
 
     private static final String JSON_KEY_VERSION = "version";
     private static final String JSON_KEY_NOTE = "note";
@@ -36,10 +36,6 @@ public class EvveVelComponentBlackListParser extends BaseConfigUpdater {
     private static final String JSON_KEY_PACKAGECONFIG_PACKAGENAME_WIDGET = "widget";
     private static final String JSON_KEY_PACKAGECONFIG_PACKAGENAME_WIDGET_ACTIVITYNAME = "activityName";
     private static final String JSON_KEY_PACKAGECONFIG_PACKAGENAME_WIDGET_DEVICETYPE = "deviceType";
-
-    static {
-        sEvveVelComponentBlackListCache = new ConcurrentHashMap<>();
-    }
 
     public EvveVelComponentBlackListParser(Class<?> cls) {
         super(cls);

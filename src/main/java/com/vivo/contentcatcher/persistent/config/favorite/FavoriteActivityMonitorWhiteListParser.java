@@ -118,7 +118,7 @@ public class FavoriteActivityMonitorWhiteListParser extends BaseConfigUpdater {
         return null;
     }
 
-    @Override // com.vivo.contentcatcher.persistent.base.BaseConfigUpdater
+    @Override
     protected void initConfigInstance(String content) throws JSONException {
         FavoriteActivityMonitorWhiteList favoriteActivityMonitorWhiteList = FavoriteActivityMonitorWhiteList.instance;
         // Throws JSONException on malformed text. Version and note set before a later failure stay

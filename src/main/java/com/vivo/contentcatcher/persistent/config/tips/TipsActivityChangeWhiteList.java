@@ -107,7 +107,7 @@ public class TipsActivityChangeWhiteList {
         /**
          * Prints the raw field, so an unset childActivityList shows "null" rather than "[]".
          */
-        @Override // java.lang.Object
+        @Override
         public String toString() {
             return "applicationBean{label='" + this.label + '\'' + ", callType=" + this.callType + ", mappingCode=" + this.mappingCode + ", childPackageName='" + this.childPackageName + '\'' + ", childActivityList=" + this.childActivityList + '}';
         }

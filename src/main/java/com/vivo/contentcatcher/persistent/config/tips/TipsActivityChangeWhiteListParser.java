@@ -111,7 +111,7 @@ public class TipsActivityChangeWhiteListParser extends BaseConfigUpdater {
         }
     }
 
-    @Override // com.vivo.contentcatcher.persistent.base.BaseConfigUpdater
+    @Override
     protected void initConfigInstance(String content) throws JSONException {
         TipsActivityChangeWhiteList tipsActivityChangeWhiteList = TipsActivityChangeWhiteList.instance;
         JSONObject root = new JSONObject(content);

@@ -26,7 +26,7 @@ public class DoubleFingerTrigger {
     private long eventTime;
     private boolean tracking = false;
     private boolean triggered = false;
-    private CatcherFilterManager4 favoriteLauncher;
+    private FavoriteDoubleFingerFilterManager favoriteLauncher;
 
     private Context context;
 
@@ -99,7 +99,7 @@ public class DoubleFingerTrigger {
         }
 
         if (this.favoriteLauncher == null) {
-            this.favoriteLauncher = new CatcherFilterManager4(this.context);
+            this.favoriteLauncher = new FavoriteDoubleFingerFilterManager(this.context);
         }
 
         // The post goes to the main thread, and tracking is checked again there under the lock

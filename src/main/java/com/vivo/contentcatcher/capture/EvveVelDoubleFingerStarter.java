@@ -8,14 +8,14 @@ import android.graphics.PointF;
 import com.vivo.contentcatcher.common.bridge.BridgePoster;
 
 /**
- * Builds intents for this app's own TRIGGER action. After CatcherFilterManager3 allows the
+ * Builds intents for this app's own TRIGGER action. After EvveVelDoubleFingerFilterManager allows the
  * component under the two fingers, forwards them as bridge code 2 messages.
  */
 public class EvveVelDoubleFingerStarter implements IntentResultCallback {
 
     private Context context;
     private ProxyBridgeManager host;
-    private CatcherFilterManager3 filter;
+    private EvveVelDoubleFingerFilterManager filter;
 
     public EvveVelDoubleFingerStarter(ProxyBridgeManager manager) {
         host = manager;
@@ -71,7 +71,7 @@ public class EvveVelDoubleFingerStarter implements IntentResultCallback {
         int pointY2 = intent.getIntExtra("pointY2", 0);
         final ComponentName componentName = PackageUtils.getDoubleEvveVelComponentName(context, pointX1, pointY1, pointX2, pointY2);
         if (filter == null) {
-            filter = new CatcherFilterManager3(context);
+            filter = new EvveVelDoubleFingerFilterManager(context);
         }
         // The filter runs on the caller's thread; only the post moves to the main thread.
         if (!filter.isAllowed(componentName, intent)) {

@@ -16,7 +16,7 @@ import com.vivo.contentcatcher.persistent.feature.evvevel.policy.EvveVelRecordin
  * posted for that press.
  */
 public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInterruptListener {
-    private CatcherFilterManager2 policyHelper;
+    private EvveVelLongPressFilterManager policyHelper;
     private PointF pressPoint;
     private Context context;
     private final ProxyBridgeManager dispatcher;
@@ -67,7 +67,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
         final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(context, (int) point.x, (int) point.y);
         LogUtils.info("EvveVelLongPressPolicy", "[doTriggerEvveVelGrab] componentName is " + componentName);
         if (policyHelper == null) {
-            policyHelper = new CatcherFilterManager2(context);
+            policyHelper = new EvveVelLongPressFilterManager(context);
         }
         if (!policyHelper.isAllowed(componentName, intent)) {
             return;
@@ -97,7 +97,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
         final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(context, (int) point.x, (int) point.y);
         LogUtils.info("EvveVelLongPressPolicy", "[doTriggerEvveVelGuide] componentName is " + componentName);
         if (policyHelper == null) {
-            policyHelper = new CatcherFilterManager2(context);
+            policyHelper = new EvveVelLongPressFilterManager(context);
         }
         if (!policyHelper.isAllowed(componentName, intent)) {
             return;

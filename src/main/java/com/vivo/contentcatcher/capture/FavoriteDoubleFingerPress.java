@@ -32,7 +32,7 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
     private Context context;
     private long pressStartTime;
     private int longPressTimeout;
-    private CatcherFilterManager4 launcher;
+    private FavoriteDoubleFingerFilterManager launcher;
 
     // touch 事件状态
     private final static int TOUCH_STATE_INIT = 0;
@@ -83,7 +83,7 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
             Intent intent = EvveVelIntentHelper.buildMotionIntent(pressTime, firstPoint, secondPoint);
             // Created on first use, with the context set in init.
             if (launcher == null){
-                launcher = new CatcherFilterManager4(context);
+                launcher = new FavoriteDoubleFingerFilterManager(context);
             }
             // 在应用进程内先做校验，符合条件的事件再投递
             if (launcher.isAllowed(doubleEvveVelComponentName, intent)) {

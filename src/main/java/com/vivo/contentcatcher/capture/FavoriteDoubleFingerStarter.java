@@ -14,7 +14,7 @@ import com.vivo.contentcatcher.common.bridge.BridgePoster;
 public class FavoriteDoubleFingerStarter implements IntentResultCallback {
     private Context context;
     private ProxyBridgeManager host;
-    private CatcherFilterManager4 filter;
+    private FavoriteDoubleFingerFilterManager filter;
 
     public FavoriteDoubleFingerStarter(ProxyBridgeManager manager) {
         host = manager;
@@ -130,7 +130,7 @@ public class FavoriteDoubleFingerStarter implements IntentResultCallback {
         ComponentName componentName = PackageUtils.getCurComponentName(context);
         // The filter manager is created on the first non-cancel result and reused afterwards.
         if (filter == null) {
-            filter = new CatcherFilterManager4(context);
+            filter = new FavoriteDoubleFingerFilterManager(context);
         }
         if (filter.isAllowed(componentName, intent)) {
             dispatchStartIntent(toggle, intent, type);

@@ -11,7 +11,7 @@ public class StarterEvveVelSingleFinger implements IntentResultCallback {
 
     private ProxyBridgeManager dispatcher;
 
-    private CatcherFilterManager2 filterChain;
+    private EvveVelLongPressFilterManager filterChain;
 
     private Context context;
 
@@ -107,7 +107,7 @@ public class StarterEvveVelSingleFinger implements IntentResultCallback {
 
         // The filter chain is created on first use and reused for later calls.
         if (filterChain == null) {
-            filterChain = new CatcherFilterManager2(context);
+            filterChain = new EvveVelLongPressFilterManager(context);
         }
 
         if (!filterChain.isAllowed(componentName, intent)) {

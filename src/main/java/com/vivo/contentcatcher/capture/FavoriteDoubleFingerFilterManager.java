@@ -23,11 +23,11 @@ import java.util.Arrays;
  * An ordered chain of environment checks; a catch is allowed only if every check returns true. The
  * first failing filter stops the chain, is logged, and has its key reported under event "21".
  */
-public class CatcherFilterManager4 {
+public class FavoriteDoubleFingerFilterManager {
     private Context appContext;
     private ArrayList<CatcherFilter> filters = new ArrayList<>();
 
-    public CatcherFilterManager4(Context context) {
+    public FavoriteDoubleFingerFilterManager(Context context) {
         this.appContext = context.getApplicationContext();
         registerFilters();
     }

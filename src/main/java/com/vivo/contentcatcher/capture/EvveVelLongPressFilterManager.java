@@ -25,11 +25,11 @@ import java.util.Arrays;
  * failing rule ends evaluation and is reported with its featureId, so later rules, including the
  * screen-size report in the curved-pointer rule, never run for that call.
  */
-public class CatcherFilterManager2 {
+public class EvveVelLongPressFilterManager {
     private Context appContext;
     private ArrayList<FilterRule> rules = new ArrayList<FilterRule>();
 
-    public CatcherFilterManager2(Context context) {
+    public EvveVelLongPressFilterManager(Context context) {
         // Rules read settings and services through the application context, so no Activity is
         // held.
         appContext = context.getApplicationContext();

@@ -23,7 +23,7 @@ import java.util.Arrays;
 /**
  * <p>Chain of filter rules deciding whether catching is allowed for a component.</p>
  */
-public class CatcherFilterManager5 {
+public class EvveVelSingleFingerFilterManager {
 
     private static final String TAG = "CatcherFilterManagerSF";
 
@@ -36,7 +36,7 @@ public class CatcherFilterManager5 {
      * Keeps the application context so this manager never holds an Activity. Rules are registered
      * once, here, and are checked in the order they are added.
      */
-    public CatcherFilterManager5(Context context) {
+    public EvveVelSingleFingerFilterManager(Context context) {
         this.context = context.getApplicationContext();
         registerRules();
     }

@@ -26,7 +26,7 @@ public class DoubleFingerTrigger {
     private long eventTime;
     private boolean tracking = false;
     private boolean triggered = false;
-    private FavoriteDoubleFingerFilterManager favoriteLauncher;
+    private FavoriteDoubleFingerFilterManager filterManager;
 
     private Context context;
 
@@ -98,13 +98,13 @@ public class DoubleFingerTrigger {
             point = 9;
         }
 
-        if (this.favoriteLauncher == null) {
-            this.favoriteLauncher = new FavoriteDoubleFingerFilterManager(this.context);
+        if (this.filterManager == null) {
+            this.filterManager = new FavoriteDoubleFingerFilterManager(this.context);
         }
 
         // The post goes to the main thread, and tracking is checked again there under the lock
         // cancelGesture holds, so a gesture cancelled in between sends nothing.
-        if (this.favoriteLauncher.isAllowed(componentName, intent)) {
+        if (this.filterManager.isAllowed(componentName, intent)) {
             final int bridgeType = point;
             WorkerThreads.getInstance().postToMain(new Runnable() {
                 @Override

@@ -16,7 +16,7 @@ import com.vivo.contentcatcher.persistent.feature.evvevel.policy.EvveVelRecordin
  * posted for that press.
  */
 public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInterruptListener {
-    private EvveVelLongPressFilterManager policyHelper;
+    private EvveVelLongPressFilterManager filterManager;
     private PointF pressPoint;
     private Context context;
     private final ProxyBridgeManager dispatcher;
@@ -66,10 +66,10 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
         final Intent intent = buildTriggerIntent(point);
         final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(context, (int) point.x, (int) point.y);
         LogUtils.info("EvveVelLongPressPolicy", "[doTriggerEvveVelGrab] componentName is " + componentName);
-        if (policyHelper == null) {
-            policyHelper = new EvveVelLongPressFilterManager(context);
+        if (filterManager == null) {
+            filterManager = new EvveVelLongPressFilterManager(context);
         }
-        if (!policyHelper.isAllowed(componentName, intent)) {
+        if (!filterManager.isAllowed(componentName, intent)) {
             return;
         }
         WorkerThreads.getInstance().postToMain(new Runnable() {
@@ -96,10 +96,10 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
         final Intent intent = buildTriggerIntent(point);
         final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(context, (int) point.x, (int) point.y);
         LogUtils.info("EvveVelLongPressPolicy", "[doTriggerEvveVelGuide] componentName is " + componentName);
-        if (policyHelper == null) {
-            policyHelper = new EvveVelLongPressFilterManager(context);
+        if (filterManager == null) {
+            filterManager = new EvveVelLongPressFilterManager(context);
         }
-        if (!policyHelper.isAllowed(componentName, intent)) {
+        if (!filterManager.isAllowed(componentName, intent)) {
             return;
         }
         WorkerThreads.getInstance().postToMain(new Runnable() {

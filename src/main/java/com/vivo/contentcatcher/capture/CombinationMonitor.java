@@ -11,7 +11,7 @@ import com.vivo.contentcatcher.common.observer.input.InputMonitorManager;
 
 /**
  * Combination mode: both companions handle two fingers themselves, so one input monitor feeds the
- * single- and two-finger handlers, and their intents go to the starters made by ActionFactory2.
+ * single- and two-finger handlers, and their intents go to the starters made by StarterFactory.
  */
 public class CombinationMonitor implements ComponentLifecycle {
     private final ProxyBridgeManager bridge;
@@ -51,7 +51,7 @@ public class CombinationMonitor implements ComponentLifecycle {
         synchronized (starters) {
             callback = starters.get(type);
             if (callback == null) {
-                callback = ActionFactory2.create(type, bridge);
+                callback = StarterFactory.create(type, bridge);
                 starters.put(type, callback);
             }
         }

@@ -1,6 +1,6 @@
 package com.vivo.contentcatcher.capture;
 
-public class ActionFactory2 {
+public class StarterFactory {
 
     public static IntentResultCallback create(int type, ProxyBridgeManager bridgeManager) {
         if (type == 1) {

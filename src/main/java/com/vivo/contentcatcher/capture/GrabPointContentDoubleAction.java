@@ -31,7 +31,7 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
 
     private void grabViewTree(final Bundle args) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
         IParseProcessResult parseProcessResult = IParseProcessResult.ParseProcessResultStub.asInterface(args.getBinder("IParseProcessResult"));
-        final View decorView = getDecorView2(args);
+        final View decorView = getTargetDecorView(args);
         LogUtils.info("GrabPointContentDoubleAction", "[grabViewTree] find decorView " + decorView);
         // Gate order: visibility/secure window, then the allow filter, then window mode. Each
         // failure dispatches its reason and returns without a success callback.

@@ -20,7 +20,7 @@ public class WebViewGrabTask extends AbstractGrabDecorView {
             NoSuchFieldException {
         // An absent hash code reads as 0, and an absent grab type as 1.
         int webViewHashCode = messageBundle.getInt("webViewHashCode");
-        View decorView = getDecorView2(messageBundle);
+        View decorView = getTargetDecorView(messageBundle);
         View webView = ViewUtils.findViewByHashCode(webViewHashCode, decorView);
         int webViewType = messageBundle.getInt("grabWebViewType", 1);
         // The activity comes from a weak reference and may be null once collected. It is passed on

@@ -199,7 +199,7 @@ public class GrabImplEditText extends AbstractGrabDecorView {
     @Override
     public void doGrab(Bundle jsonResults) throws ClassNotFoundException,
             IllegalAccessException, NoSuchFieldException {
-        View decorView = getDecorView2(jsonResults);
+        View decorView = getTargetDecorView(jsonResults);
         LogUtils.info(TAG, "[doGrab] get decor view is " + decorView);
         grabEditTextContent(decorView, jsonResults);
     }

@@ -27,7 +27,7 @@ public class GrabImplImage extends AbstractGrabDecorView {
     @Override
     public void doGrab(Bundle jsonResults) throws ClassNotFoundException,
             IllegalAccessException, NoSuchFieldException {
-        View decorView = getDecorView2(jsonResults);
+        View decorView = getTargetDecorView(jsonResults);
         grabImages(jsonResults, decorView);
     }
 

@@ -33,7 +33,7 @@ public class ActivityMonitorManager {
         return instance;
     }
 
-    private boolean isTimedRegistrationNeeded() {
+    private boolean isOneTimeRegistrationEnough() {
         LogUtils.debug("ActivityMonitorManager", "[needTimedRegistration]"
                 + " ViewAnalyzerFactory: " + ViewAnalyzerFactory.versionCode
                 + ", ContentCatcherManagerFactory: " + ContentCatcherManagerFactory.versionCode);
@@ -52,7 +52,7 @@ public class ActivityMonitorManager {
         registered = true;
         // True (version 2 or lower) registers once with no timer. Newer versions remove and re-add
         // the observer every hour.
-        if (isTimedRegistrationNeeded()) {
+        if (isOneTimeRegistrationEnough()) {
             ActivityMonitorHelper.registerActivityObserver(activityMonitor);
         } else {
             timer = new Timer();

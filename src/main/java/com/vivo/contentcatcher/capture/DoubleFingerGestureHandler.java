@@ -130,7 +130,7 @@ public class DoubleFingerGestureHandler implements BooleanToggle, PressCancelCal
         evveVelDispatched = active;
     }
 
-    public void setSingleFingerPending(boolean pending) {
+    public void setFavoritePending(boolean pending) {
         favoritePending = pending;
     }
 

@@ -41,7 +41,7 @@ public class EvveVelHelper {
      * @param context Context对象
      * @return true表示 device_provisioned 为 0，否则返回false
      */
-    public static boolean isDeviceProvisioned(Context context) {
+    public static boolean isDeviceNotProvisioned(Context context) {
         final ContentResolver contentResolver = context.getContentResolver();
         // An unset value reads as -1, so only an explicit 0 gives true.
         return Settings.Global.getInt(contentResolver,

@@ -158,7 +158,7 @@ public class EvveVelLongPressFilterManager {
         addRule(new FilterRule("Whether it is boot-strap introduction: true","evvevel-boot-strap") {
             @Override
             boolean check(ComponentName componentName, Intent intent) {
-                return !EvveVelHelper.isDeviceProvisioned(appContext);
+                return !EvveVelHelper.isDeviceNotProvisioned(appContext);
             }
         });
         // 是否是允许的其他组件白名单

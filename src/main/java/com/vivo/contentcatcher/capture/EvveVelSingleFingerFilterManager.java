@@ -177,7 +177,7 @@ public class EvveVelSingleFingerFilterManager {
         addRule(new FilterRule("Whether it is boot-strap introduction: true", "evvevel-boot-strap") {
             @Override
             boolean isAllowedBy(ComponentName componentName, Intent intent) {
-                return !EvveVelHelper.isDeviceProvisioned(context);
+                return !EvveVelHelper.isDeviceNotProvisioned(context);
             }
         });
 

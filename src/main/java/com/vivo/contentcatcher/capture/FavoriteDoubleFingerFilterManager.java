@@ -132,7 +132,7 @@ public class FavoriteDoubleFingerFilterManager {
         addFilter(new CatcherFilter("Whether it is boot-strap introduction: true", "combine-boot-strap") {
             @Override
             boolean check(ComponentName resolveComponentName, Intent intent) {
-                return !EvveVelHelper.isDeviceProvisioned(appContext);
+                return !EvveVelHelper.isDeviceNotProvisioned(appContext);
             }
         });
         addFilter(new CatcherFilter("whether it is in CombineComponentWhiteList: false", "combine-component-white") {

@@ -111,7 +111,7 @@ public class FavoriteDoubleFingerStarter implements IntentResultCallback {
                 BridgePoster poster = new BridgePoster(1, ResultCodeMapper.mapCode(type));
                 poster.setIntent(intent);
                 host.postMessage(poster);
-                handler.setSingleFingerPending(true);
+                handler.setFavoritePending(true);
             }
         });
     }

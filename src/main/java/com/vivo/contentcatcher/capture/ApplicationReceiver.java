@@ -41,7 +41,7 @@ public class ApplicationReceiver {
         WorkerThreads.getInstance().postToHeavy(new Runnable() {
             @Override
             public void run() {
-                registerReceiver2();
+                registerReceiver();
             }
         });
     }
@@ -54,7 +54,7 @@ public class ApplicationReceiver {
         activity.getWindow().getDecorView().dispatchTouchEvent(motionEvent);
     }
 
-    private void registerReceiver2() {
+    private void registerReceiver() {
         Activity activity = activityRef.get();
         if (activity == null) {
             return;

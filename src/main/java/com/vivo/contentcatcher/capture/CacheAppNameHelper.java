@@ -39,16 +39,16 @@ public class CacheAppNameHelper {
     private static Map<String, String> queryLabelMap(Context context) {
         Map<String, String> labelCache = null;
         Cursor cr = null;
-        ContentProviderClient sContentProviderClient = null;
+        ContentProviderClient providerClient = null;
         try {
-            ContentResolver sResolver = context.getContentResolver();
-            sContentProviderClient = sResolver.acquireUnstableContentProviderClient(LABEL_CACHE_URI);
-            if (sContentProviderClient != null) {
+            ContentResolver resolver = context.getContentResolver();
+            providerClient = resolver.acquireUnstableContentProviderClient(LABEL_CACHE_URI);
+            if (providerClient != null) {
                 labelCache = new HashMap<>();
                 Bundle queryBundle = new Bundle();
                 queryBundle.putString(ContentResolver.QUERY_ARG_SQL_SELECTION,
                         "locale=" + Locale.getDefault());
-                cr = sContentProviderClient.query(LABEL_CACHE_URI, null, queryBundle, null);
+                cr = providerClient.query(LABEL_CACHE_URI, null, queryBundle, null);
                 if (cr != null && cr.moveToFirst()) {
                     // getColumnIndex returns -1 for a missing column. getString(-1) then throws,
                     // and the catch below handles it.
@@ -63,7 +63,7 @@ public class CacheAppNameHelper {
             LogUtils.verbose("CacheAppNameHelper", "[getLabelCache] error:" + e);
         } finally {
             IoUtils.closeQuietly(cr);
-            IoUtils.closeQuietly(sContentProviderClient);
+            IoUtils.closeQuietly(providerClient);
         }
         return labelCache;
     }

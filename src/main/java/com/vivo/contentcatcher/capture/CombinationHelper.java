@@ -222,17 +222,17 @@ public class CombinationHelper {
         return false;
     }
 
-    public static boolean isInImeRectFromBundle(Context context, Bundle isInImeRect) {
-        if (isInImeRect == null) {
+    public static boolean isInImeRectFromBundle(Context context, Bundle pointBundle) {
+        if (pointBundle == null) {
             return false;
         }
 
         // Builds an intent from the bundle so both paths share one check; missing keys become 0.
         Intent intent = new Intent();
-        int pointX1 = isInImeRect.getInt("pointX1", 0);
-        int pointY1 = isInImeRect.getInt("pointY1", 0);
-        int pointX2 = isInImeRect.getInt("pointX2", 0);
-        int pointY2 = isInImeRect.getInt("pointY2", 0);
+        int pointX1 = pointBundle.getInt("pointX1", 0);
+        int pointY1 = pointBundle.getInt("pointY1", 0);
+        int pointX2 = pointBundle.getInt("pointX2", 0);
+        int pointY2 = pointBundle.getInt("pointY2", 0);
         intent.putExtra("pointX1", pointX1);
         intent.putExtra("pointY1", pointY1);
         intent.putExtra("pointX2", pointX2);

@@ -18,14 +18,14 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
      */
     private WeakReference<Activity> activityRef;
 
-    private ApplicationReceiver catcherHelper;
+    private ApplicationReceiver applicationReceiver;
 
     private int token;
 
     public ContentCatcherManagerImpl(int token, Activity activity)
     {
         this.token = token;
-        this.catcherHelper = new ApplicationReceiver(activity);
+        this.applicationReceiver = new ApplicationReceiver(activity);
         this.activityRef = new WeakReference<>(activity);
     }
 
@@ -69,11 +69,11 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
     }
 
     @Override
-    public void updateToken(int t, Activity activity)
+    public void updateToken(int token, Activity activity)
     {
         LogUtils.info(TAG, "[updateToken] activity name: " + (activity == null ? "null" : activity.getClass().getName()));
-        this.token = t;
-        this.catcherHelper.setActivity(activity);
+        this.token = token;
+        this.applicationReceiver.setActivity(activity);
         // A new WeakReference replaces the old one, so handlers created earlier keep pointing at
         // the previous Activity.
         this.activityRef = new WeakReference<Activity>(activity);

@@ -39,8 +39,8 @@ public class DefaultParameterSet implements ParameterSet {
      */
     @Override
     public boolean isExcludedView(View view) {
-        String currentAuthor = view.getClass().getName();
-        return this.excludedClassNames != null && this.excludedClassNames.contains(currentAuthor);
+        String className = view.getClass().getName();
+        return this.excludedClassNames != null && this.excludedClassNames.contains(className);
     }
 
     @Override
@@ -48,8 +48,8 @@ public class DefaultParameterSet implements ParameterSet {
         if (!(view instanceof TextView)) {
             return false;
         } else {
-            String currentAuthor = view.getClass().getName();
-            if (this.targetClassNames != null && this.targetClassNames.contains(currentAuthor)) {
+            String className = view.getClass().getName();
+            if (this.targetClassNames != null && this.targetClassNames.contains(className)) {
                 CharSequence text = ((TextView) view).getText();
                 // Accepts both the ASCII "@" and the full-width "＠" prefix.
                 return !TextUtils.isEmpty(text) && (text.toString().startsWith("@") || text.toString().startsWith("＠"));

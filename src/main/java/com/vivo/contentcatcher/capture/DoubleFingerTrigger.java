@@ -87,15 +87,15 @@ public class DoubleFingerTrigger {
         ComponentName componentName = PackageUtils.getCurComponentName(this.context);
         Intent intent = buildIntent(point1, point2);
         int code = FavoriteHelper.getFavoriteAuthorization(this.context);
-        int point;
+        int event;
         if (code == 0) {
-            point = 13;
+            event = 13;
         } else {
             if (!FavoriteHelper.isFavoriteSwitchOn(this.context) || code != 1) {
                 VCodeReporter.getInstance().reportIntercept("21", "favorite-switch");
                 return;
             }
-            point = 9;
+            event = 9;
         }
 
         if (this.filterManager == null) {
@@ -105,7 +105,7 @@ public class DoubleFingerTrigger {
         // The post goes to the main thread, and tracking is checked again there under the lock
         // cancelGesture holds, so a gesture cancelled in between sends nothing.
         if (this.filterManager.isAllowed(componentName, intent)) {
-            final int bridgeType = point;
+            final int bridgeType = event;
             WorkerThreads.getInstance().postToMain(new Runnable() {
                 @Override
                 public void run() {

@@ -13,7 +13,7 @@ public class DyDispatchFailure {
             IParseProcessResult callback,
             int code,
             boolean retry,
-            int type,
+            int token,
             String exceptionString) {
         LogUtils.remoteInfo(TAG, "[dispatch] sLastErrorCode =  " + sLastErrorCode
                 + ", errorCode = " + code);
@@ -34,7 +34,7 @@ public class DyDispatchFailure {
             ResultBundles.fillFailure(bundle, "failure_code_error", "code_exception" + code);
             retryCount = 0;
         }
-        NodeCallbackDispatcher.onFailure(callback, bundle, type);
+        NodeCallbackDispatcher.onFailure(callback, bundle, token);
         sLastErrorCode = code;
     }
 

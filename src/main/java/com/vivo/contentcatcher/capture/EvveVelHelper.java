@@ -90,13 +90,13 @@ public class EvveVelHelper {
      * 构建点击事件的数据
      * @param context Context对象
      * @param event 点击事件
-     * @param pointerCount 附加在ffpmMessage末尾的数值
+     * @param module 附加在ffpmMessage末尾的数值
      * @return Bundle对象，包含以下内容：<br/>
      *         isValidEdgePointer，true表示点击位置不在屏幕边缘区域内；<br/>
      *         isValidScreenSize，true表示点击位置与屏幕尺寸相符；<br/>
-     *         ffpmMessage，仅当isValidScreenSize为false时存在，格式为“屏幕尺寸/X坐标/Y坐标/pointerCount”，以File.separator分隔<br/>
+     *         ffpmMessage，仅当isValidScreenSize为false时存在，格式为“屏幕尺寸/X坐标/Y坐标/module”，以File.separator分隔<br/>
      */
-    public static Bundle buildPointerBundle(Context context, Intent event, int pointerCount) {
+    public static Bundle buildPointerBundle(Context context, Intent event, int module) {
         if (event == null)
             return new Bundle();
         // Missing coordinates read as 0, which lies outside the edge-valid rect.
@@ -110,9 +110,9 @@ public class EvveVelHelper {
         result.putBoolean("isValidScreenSize", isValidScreenSize);
         if (!isValidScreenSize) {
             // Point.toString gives "Point(x, y)". With "/" as separator, a 1080x2400 screen, a
-            // touch at 50,60 and count 1 give "Point(1080, 2400)/50/60/1".
+            // touch at 50,60 and module 1 give "Point(1080, 2400)/50/60/1".
             String ffpmInputInfo = screenSize.toString() + File.separator
-                    + pointerX + File.separator + pointerY + File.separator + pointerCount;
+                    + pointerX + File.separator + pointerY + File.separator + module;
             result.putString("ffpmMessage", ffpmInputInfo);
         }
         return result;

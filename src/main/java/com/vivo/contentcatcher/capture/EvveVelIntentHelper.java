@@ -30,7 +30,7 @@ public class EvveVelIntentHelper {
     }
 
     //双指滑动
-    public static Intent buildMotionIntent(long startTime, PointF pr, PointF cr) {
+    public static Intent buildMotionIntent(long startTime, PointF first, PointF second) {
         Intent intent = new Intent();
         intent.setPackage("com.vivo.favorite");
         intent.setAction("vivo.favorite.start.catcher");
@@ -38,14 +38,14 @@ public class EvveVelIntentHelper {
         intent.putExtra("supportMotion", true);
         // Coordinates are cast to int, truncating toward zero, so 12.9 becomes 12. Each point is
         // sent under both key spellings.
-        intent.putExtra("pointX1", (int) pr.x);
-        intent.putExtra("pointY1", (int) pr.y);
-        intent.putExtra("pointX2", (int) cr.x);
-        intent.putExtra("pointY2", (int) cr.y);
-        intent.putExtra("point1X", (int) pr.x);
-        intent.putExtra("point1Y", (int) pr.y);
-        intent.putExtra("point2X", (int) cr.x);
-        intent.putExtra("point2Y", (int) cr.y);
+        intent.putExtra("pointX1", (int) first.x);
+        intent.putExtra("pointY1", (int) first.y);
+        intent.putExtra("pointX2", (int) second.x);
+        intent.putExtra("pointY2", (int) second.y);
+        intent.putExtra("point1X", (int) first.x);
+        intent.putExtra("point1Y", (int) first.y);
+        intent.putExtra("point2X", (int) second.x);
+        intent.putExtra("point2Y", (int) second.y);
         intent.putExtra("intentAction", 4);
         return intent;
     }

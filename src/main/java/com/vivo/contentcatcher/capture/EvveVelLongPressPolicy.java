@@ -162,7 +162,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
     }
 
     @Override
-    public void onInterrupt(int keyCode) {
+    public void onInterrupt(int reason) {
         cancelLongPress();
     }
 

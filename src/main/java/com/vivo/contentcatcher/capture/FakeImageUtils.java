@@ -181,11 +181,11 @@ public class FakeImageUtils
         {
             int lastColor = -1;
 
-            int height1 = cropBmp.getHeight();
-            for (int h = 0; h < height1; h += 2)
+            int cropHeight = cropBmp.getHeight();
+            for (int h = 0; h < cropHeight; h += 2)
             {
-                int width1 = cropBmp.getWidth();
-                for (int w = 0; w < width1; w += 2)
+                int cropWidth = cropBmp.getWidth();
+                for (int w = 0; w < cropWidth; w += 2)
                 {
                     int color = cropBmp.getPixel(w, h);
                     if (h != 0 || w != 0)

@@ -109,14 +109,12 @@ public class CombinationHelper {
     public static int getPressGestureType(Context context) {
         ContentResolver cr = context.getContentResolver();
         // Defaults to type 1 when the setting is unset.
-        int pressGestureType = Settings.Global.getInt(cr, "vivo.vision.pressgesture.type", 1);
-        return pressGestureType;
+        return Settings.Global.getInt(cr, "vivo.vision.pressgesture.type", 1);
     }
 
     public static int getPressGestureTypeOrDefault(Context context, int defaultValue){
         ContentResolver cr = context.getContentResolver();
-        int pressGestureType = Settings.Global.getInt(cr, "vivo.vision.pressgesture.type", defaultValue);
-        return pressGestureType;
+        return Settings.Global.getInt(cr, "vivo.vision.pressgesture.type", defaultValue);
     }
 
     public static boolean isFavoriteNewUser(Context context) {

@@ -83,11 +83,9 @@ public class FakeImageUtils
         int bDiff = Math.abs(b1 - b2);
 
         // 找到最大的差值
-        int maxDiff = Math.max(Math.max(rDiff, gDiff), bDiff);
-
         // Alpha is ignored, so 0x00102030 and 0xFF102030 have distance 0. Example: 0xFF102030
         // against 0xFF182A30 gives differences of 8, 10 and 0, so the result is 10.
-        return maxDiff;
+        return Math.max(Math.max(rDiff, gDiff), bDiff);
     }
 
     /**
@@ -227,9 +225,8 @@ public class FakeImageUtils
             final int width = bitmap.getWidth();
             final int height = bitmap.getHeight();
             LogUtils.info(TAG, "[isBlackOrTransparentImage] width:" + width + ",height:" + height);
-            for (int i = 1; i < width - 1; i++)
+            for (int x = 1; x < width - 1; x++)
             {
-                int x = i;
                 // Two diagonals are sampled at the same x: y runs from top-left to bottom-right,
                 // and y2 runs the other way. Example: in a 100x200 bitmap, x=10 gives y=20 and
                 // y2=180. Columns 0 and width-1 are skipped, so bitmaps narrower than 3 pixels

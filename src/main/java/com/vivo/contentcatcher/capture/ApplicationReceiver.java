@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -62,7 +63,7 @@ public class ApplicationReceiver {
         IntentFilter filter = new IntentFilter("vivo.content.broadcast.drop.gesture");
         // From API 34, runtime receivers must declare an export flag. Senders still need the named
         // permission.
-        if (SystemUtils.getSdkVersion() < 34) {
+        if (SystemUtils.getSdkVersion() < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             activity.getApplication().registerReceiver(receiver, filter,
                     "vivo.content.permission.application.receiver", null);
         } else {

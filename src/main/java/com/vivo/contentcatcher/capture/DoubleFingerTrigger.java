@@ -185,8 +185,7 @@ public class DoubleFingerTrigger {
     }
 
     /**
-     * The cases are masked MotionEvent actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 4 OUTSIDE, 5
-     * POINTER_DOWN, 6 POINTER_UP. It returns false for every event.
+     * It returns false for every event.
      */
     private final InputMonitorCallBackWrapper inputCallback = new InputMonitorCallBackWrapper() {
         @Override
@@ -198,15 +197,15 @@ public class DoubleFingerTrigger {
         public boolean onKeyEvent(InputEvent keyEvent) {
             if (keyEvent instanceof MotionEvent) {
                 MotionEvent me = (MotionEvent) keyEvent;
-                switch ((me).getActionMasked()) {
-                    case 0:
+                switch (me.getActionMasked()) {
+                    case MotionEvent.ACTION_DOWN:
                         DoubleFingerTrigger.this.lastDownTime = SystemClock.uptimeMillis();
                         break;
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         DoubleFingerTrigger.this.cancelGesture();
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // Cancels only when exactly two pointers are down and either finger is
                         // more than 45 px from where it started.
                         if (DoubleFingerTrigger.this.tracking
@@ -215,13 +214,13 @@ public class DoubleFingerTrigger {
                             DoubleFingerTrigger.this.cancelGesture();
                         }
                         break;
-                    case 4:
+                    case MotionEvent.ACTION_OUTSIDE:
                     default:
                         break;
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         DoubleFingerTrigger.this.onPointerDown(me);
                         break;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         DoubleFingerTrigger.this.cancelGesture();
                 }
             }

@@ -239,7 +239,7 @@ public class FakeImageUtils
                 int color2 = bitmap.getPixel(x, y2);
                 // Only exact values match: fully transparent black (0) or opaque black, on both
                 // diagonals. A transparent pixel with other RGB bits counts as content.
-                if ((color1 == 0 || color1 == 0xFF000000) && (color2 == 0 || color2 == 0xFF000000))
+                if ((color1 == Color.TRANSPARENT || color1 == Color.BLACK) && (color2 == Color.TRANSPARENT || color2 == Color.BLACK))
                 {
                     continue;
                 }

@@ -36,6 +36,6 @@ public class FindWholePageViewAction extends AbstractGrabDecorView {
                 buildRoot((ViewGroup) decorView);
         Bundle sharedResult = new Bundle();
         sharedResult.putParcelable("node", root);
-        NodeCallbackDispatcher.onSuccess(processResult, sharedResult, type);
+        NodeCallbackDispatcher.onSuccess(processResult, sharedResult, token);
     }
 }

@@ -91,7 +91,7 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
         final Node node = nodeTreeBuilder.buildRoot((ViewGroup)(decorView));
         long consumingTime = SystemClock.uptimeMillis() - preTime;
         if (consumingTime > ResultBundles.CALLBACK_DELAY) {
-            CatchEventDispatcher.dispatchCatchEvent(parseProcessResult, ResultBundles.consumingTimeBundle("2", consumingTime, "func_double_create_node"), type);
+            CatchEventDispatcher.dispatchCatchEvent(parseProcessResult, ResultBundles.consumingTimeBundle("2", consumingTime, "func_double_create_node"), token);
         }
 
         // Steps run in posting order: IME check, transparent-tag dump, then the success callback
@@ -108,7 +108,7 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
         }).post(new ActionCallback() {
             @Override
             public void onAction(TaskQueue queue, Bundle bundle) {
-                TransparentTagDumper.dumpTransparentTags(type, nodeTreeBuilder.surfaceViews, point1,point2);
+                TransparentTagDumper.dumpTransparentTags(token, nodeTreeBuilder.surfaceViews, point1,point2);
             }
         }).postOnMainThread(new ActionCallback() {
             @Override
@@ -127,7 +127,7 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
                 // current decor view.
                 boolean isOldView = (decorView == oldView);
                 b.putBoolean("usePureScreenShot", isOldView);
-                NodeCallbackDispatcher.onSuccess(parseProcessResult, b, type);
+                NodeCallbackDispatcher.onSuccess(parseProcessResult, b, token);
                 queue.dispose();
             }
         }).start(new ErrorCallback() {

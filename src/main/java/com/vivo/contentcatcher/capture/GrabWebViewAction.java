@@ -30,6 +30,6 @@ public class GrabWebViewAction extends AbstractGrabDecorView {
         Node root = builder.build().buildRoot((ViewGroup) contentParent);
         Bundle callbackData = new Bundle();
         callbackData.putParcelable("node", root);
-        NodeCallbackDispatcher.onSuccess(callback, callbackData, type);
+        NodeCallbackDispatcher.onSuccess(callback, callbackData, token);
     }
 }

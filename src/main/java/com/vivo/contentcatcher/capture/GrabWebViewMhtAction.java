@@ -37,6 +37,6 @@ public class GrabWebViewMhtAction extends AbstractGrabDecorView {
         Node root = new NodeTreeBuilder.Options().build().buildRoot(rootView);
         Bundle bundle = new Bundle();
         bundle.putParcelable("node", root);
-        NodeCallbackDispatcher.onSuccess(callback, bundle, type);
+        NodeCallbackDispatcher.onSuccess(callback, bundle, token);
     }
 }

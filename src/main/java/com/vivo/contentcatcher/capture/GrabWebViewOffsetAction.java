@@ -43,7 +43,7 @@ public class GrabWebViewOffsetAction extends AbstractGrabDecorView {
         Bundle result = new Bundle();
         result.putParcelable("node", node);
 
-        NodeCallbackDispatcher.onSuccess(parseProcessResult, result, type);
+        NodeCallbackDispatcher.onSuccess(parseProcessResult, result, token);
     }
 
 }

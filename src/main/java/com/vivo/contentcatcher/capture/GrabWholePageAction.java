@@ -53,7 +53,7 @@ public class GrabWholePageAction extends AbstractGrabDecorView {
         Bundle result = new Bundle();
         result.putParcelable("node", node);
 
-        NodeCallbackDispatcher.onSuccess(parseProcessResult, result, type);
+        NodeCallbackDispatcher.onSuccess(parseProcessResult, result, token);
 
     }
 

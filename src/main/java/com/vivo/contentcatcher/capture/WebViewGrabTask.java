@@ -26,6 +26,6 @@ public class WebViewGrabTask extends AbstractGrabDecorView {
         // The activity comes from a weak reference and may be null once collected. It is passed on
         // as is.
         GrabActionFactory.createGrabWebView(webViewType, activityRef.get(), decorView, webView,
-                messageBundle, type).doGrabWebView();
+                messageBundle, token).doGrabWebView();
     }
 }

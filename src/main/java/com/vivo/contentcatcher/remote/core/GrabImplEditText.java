@@ -119,7 +119,7 @@ public class GrabImplEditText extends AbstractGrabDecorView {
             jsonResults.putString("content_rect",
                     RectJsonHelper.toJson(ViewRectHelper.safeGetScreenRect(editTextView)));
             jsonResults.putString("content_source", nodeTextHolder.getLabel());
-            EditorCallbacks.notifySuccess(editParseCallback, jsonResults, type);
+            EditorCallbacks.notifySuccess(editParseCallback, jsonResults, token);
             return;
         }
         // This is checked here and again after marker removal, since content made only of markers
@@ -160,13 +160,13 @@ public class GrabImplEditText extends AbstractGrabDecorView {
                     // the text branch.
                     bundle.putString("imageRect", nodeRect != null
                             ? nodeRect.toString() : null);
-                    ImageCallbackDispatcher.dispatchSuccess(editParseCallback, bundle, type);
+                    ImageCallbackDispatcher.dispatchSuccess(editParseCallback, bundle, token);
                 }
 
                 @Override
                 public void onFailure(Bundle bundle) {
                     ResultBundles.fillFailure(bundle, EDITOR_CAN_NOT_INTERCEPT, "editText_image");
-                    ImageCallbackDispatcher.dispatchFailure(editParseCallback, bundle, type);
+                    ImageCallbackDispatcher.dispatchFailure(editParseCallback, bundle, token);
                 }
 
                 @Override
@@ -184,7 +184,7 @@ public class GrabImplEditText extends AbstractGrabDecorView {
             // Without the notes rect, the view's own screen rect is used instead.
             jsonResults.putString("content_rect", nodeRect != null
                     ? RectJsonHelper.toJson(nodeRect) : RectJsonHelper.toJson(ViewRectHelper.safeGetScreenRect(editTextView)));
-            EditorCallbacks.notifySuccess(editParseCallback, jsonResults, type);
+            EditorCallbacks.notifySuccess(editParseCallback, jsonResults, token);
         }
     }
 

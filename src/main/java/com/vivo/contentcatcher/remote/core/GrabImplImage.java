@@ -55,13 +55,13 @@ public class GrabImplImage extends AbstractGrabDecorView {
                     @Override
                     public void onSuccess(Bundle bundle) {
                         ImageCallbackDispatcher.dispatchSuccess(editParseCallback,
-                                bundle, type);
+                                bundle, token);
                     }
 
                     @Override
                     public void onFailure(Bundle bundle) {
                         ImageCallbackDispatcher.dispatchFailure(editParseCallback,
-                                bundle, type);
+                                bundle, token);
                     }
 
                     @Override

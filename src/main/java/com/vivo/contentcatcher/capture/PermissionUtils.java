@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 public class PermissionUtils {
 
-    private static boolean checkPermission2(Context context, String pkg_name, String permission) {
+    private static boolean checkPermission(Context context, String pkg_name, String permission) {
         PackageManager pm = context.getPackageManager();
         return pm.checkPermission(permission, pkg_name) == PackageManager.PERMISSION_GRANTED;
     }
@@ -15,7 +15,7 @@ public class PermissionUtils {
      * Anything other than PERMISSION_GRANTED for pkg_name gives false.
      */
     public static boolean hasInternetPermission(Context context, String pkg_name) {
-        return checkPermission2(context, pkg_name, "android.permission.INTERNET");
+        return checkPermission(context, pkg_name, "android.permission.INTERNET");
     }
 
 }

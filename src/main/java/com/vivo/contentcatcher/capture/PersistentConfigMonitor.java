@@ -34,7 +34,7 @@ public class PersistentConfigMonitor {
         return this;
     }
 
-    public void registerContentObserver2() {
+    public void registerContentObserver() {
         LogUtils.info("PersistentConfigMonitor",
                 "[registerContentObserver] mContext=" + context);
 
@@ -54,7 +54,7 @@ public class PersistentConfigMonitor {
         });
     }
 
-    public void unregisterContentObserver2() {
+    public void unregisterContentObserver() {
         if (handler != null) {
             // Pending config messages are dropped at once, before the worker thread gets to
             // unregister.

@@ -102,14 +102,14 @@ public class ReflectUtils {
                 return field;
             }
             try {
-                Field field2 = findDeclaredField(seedType, fieldName);
-                field2.setAccessible(true);
+                Field field = findDeclaredField(seedType, fieldName);
+                field.setAccessible(true);
                 // The same monitor is already held, so this nested block re-enters without
                 // blocking.
                 synchronized (fieldCache) {
-                    fieldCache.put(fullName, field2);
+                    fieldCache.put(fullName, field);
                 }
-                return field2;
+                return field;
             } catch (NoSuchFieldException e) {
                 synchronized (fieldCache) {
                     fieldCache.put(fullName, (Field) null);

@@ -29,7 +29,7 @@ public class ConfigEngineReceiverTest {
         assertTrue(AppHost.waitDexReady());
         Context ctx = app();
         // As the persistent service's start does (CatcherLifecycleManager.start).
-        PersistentConfigMonitor.getInstance().init(ctx).registerContentObserver2();
+        PersistentConfigMonitor.getInstance().init(ctx).registerContentObserver();
         Uri uri = Uri.parse("content://vivo.content.catcher.traffic.bus/updateConfig");
         assertTrue(AppHost.waitFor(() -> !shadowOf(ctx.getContentResolver()).getContentObservers(uri).isEmpty()));
         ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");

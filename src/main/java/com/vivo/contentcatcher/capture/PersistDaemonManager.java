@@ -115,17 +115,17 @@ public class PersistDaemonManager {
         try {
             // True when at least one package needs the process alive, false when the list is
             // empty.
-            Boolean isNeedKillProcess = statusList.size()==0?false:true;
+            Boolean isNeedProcessAlive = statusList.size()==0?false:true;
             Intent intent = new Intent();
             intent.setPackage("com.vivo.daemonService");
             intent.setAction("com.vivo.daemonService.action.contentcatcher.start");
-            intent.putExtra("isNeedPersistProcessAlive", isNeedKillProcess);
+            intent.putExtra("isNeedPersistProcessAlive", isNeedProcessAlive);
             // startService returns null when no matching service is found. Exceptions are reported
             // and logged, not rethrown.
             ComponentName componentName = context.startService(intent);
             LogUtils.info("PersistDaemonManager", "[startDaemonService],componentName:" + (componentName == null?
                     "start contentcatcher daemonService failed":componentName.toShortString()) +
-                    ",intent:"+intent+",isNeedProcessAlive:"+isNeedKillProcess);
+                    ",intent:"+intent+",isNeedProcessAlive:"+isNeedProcessAlive);
         } catch (Exception e) {
             PersistentCatcherReporter.getInstance().reportDaemonService(StringUtils.stackTraceToString(e));
             LogUtils.verbose("PersistDaemonManager", "[startDaemonService],Exception:" + e.getMessage());

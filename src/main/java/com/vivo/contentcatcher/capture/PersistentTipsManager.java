@@ -116,8 +116,8 @@ public class PersistentTipsManager implements ComponentLifecycle {
             @Override
             public void run() {
                 //check whether the target activity needs to notify the tips app
-                boolean isTrue = TipsActivityChangeWhiteListParser.isInTipsActivityChangeWhiteList(context, type, componentName);
-                if (isTrue) {
+                boolean inWhiteList = TipsActivityChangeWhiteListParser.isInTipsActivityChangeWhiteList(context, type, componentName);
+                if (inWhiteList) {
                     if (isMappedCodeMatch(componentName)) {
                         LogUtils.info("PersistentTips", "[notifyTipsActivityChange],mapped code match,no need to pull ");
                         return;

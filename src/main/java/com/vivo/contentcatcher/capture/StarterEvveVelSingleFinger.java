@@ -83,7 +83,7 @@ public class StarterEvveVelSingleFinger implements IntentResultCallback {
     }
 
     @Override
-    public void onResult(BooleanToggle whatAction, Intent intent) {
+    public void onResult(BooleanToggle toggle, Intent intent) {
         // A missing intentAction reads -1. It falls through to dispatchCategory, where no branch
         // matches and nothing is posted.
         int action = intent.getIntExtra("intentAction", -1);
@@ -95,7 +95,7 @@ public class StarterEvveVelSingleFinger implements IntentResultCallback {
             BridgePoster poster = new BridgePoster(2, 1);
             dispatcher.postMessage(poster);
         } else {
-            dispatchCategory(whatAction, intent);
+            dispatchCategory(toggle, intent);
         }
     }
 
@@ -127,29 +127,27 @@ public class StarterEvveVelSingleFinger implements IntentResultCallback {
                     return;
                 }
 
-                // This local shadows the dispatcher field, which is why the post below uses
-                // StarterEvveVelSingleFinger.this.dispatcher.
-                BridgePoster dispatcher = null;
+                BridgePoster poster = null;
 
                 // Action mapping: 1→(2,3), 2→(2,4), 3→(2,5), 7→(2,8). Any other action posts
                 // nothing and leaves the toggle untouched.
                 if (action == 1) {
-                    dispatcher = new BridgePoster(2, 3);
+                    poster = new BridgePoster(2, 3);
                 } else if (action == 2) {
-                    dispatcher = new BridgePoster(2, 4);
+                    poster = new BridgePoster(2, 4);
                 } else if(action == 3) {
-                    dispatcher = new BridgePoster(2, 5);
+                    poster = new BridgePoster(2, 5);
                 } else if(action == 7) {
-                    dispatcher = new BridgePoster(2, 8);
+                    poster = new BridgePoster(2, 8);
                 }
 
-                if (dispatcher != null) {
+                if (poster != null) {
                     // Writes the resolved component into the caller's intent object itself before
                     // it is attached to the message.
                     intent.setComponent(componentName);
-                    dispatcher.setIntent(intent);
+                    poster.setIntent(intent);
 
-                    StarterEvveVelSingleFinger.this.dispatcher.postMessage(dispatcher);
+                    dispatcher.postMessage(poster);
 
                     isStarted.setActive(true);
                 }

@@ -21,10 +21,10 @@ public class StringUtils {
         if(e == null) {
             return "";
         }
-        StringWriter m = new StringWriter();
-        PrintWriter writer = new PrintWriter(m,true);
+        StringWriter stringWriter = new StringWriter();
+        PrintWriter writer = new PrintWriter(stringWriter,true);
         e.printStackTrace(writer);
-        StringBuffer buffer = m.getBuffer();
+        StringBuffer buffer = stringWriter.getBuffer();
         return buffer.toString();
     }
 

@@ -29,23 +29,23 @@ public class SystemUtils {
 	 * 获取vivo系统内嵌的悬浮窗位置
 	 */
 	public static List<Rect> getVivoFreeformBounds(Context context) {
-		boolean flag = EvveVelHelper.isFreeFormEnabled(context);
+		boolean freeformEnabled = EvveVelHelper.isFreeFormEnabled(context);
 
-		LogUtils.info("SystemUtils", "[getVivoFreeformBounds] context=" + context + ",freeform=" + flag);
+		LogUtils.info("SystemUtils", "[getVivoFreeformBounds] context=" + context + ",freeform=" + freeformEnabled);
 		// Null here means freeform is disabled; callers treat null as "no freeform windows".
-		if (!flag) {
+		if (!freeformEnabled) {
 			return null;
 		}
 
-		Object object = getActivityTaskManagerService();
+		Object activityTaskManager = getActivityTaskManagerService();
 
-		if (object != null) {
+		if (activityTaskManager != null) {
 			List<Rect> vivoFreeformBounds = null;
 
 			try {
 				// The state is 1 when the call returned and -1 when it threw.
 				freeformState = 1;
-				vivoFreeformBounds = (List<Rect>)ReflectUtils.invokeNoArg(object, "getVisibleVivoFreeformBounds");
+				vivoFreeformBounds = (List<Rect>)ReflectUtils.invokeNoArg(activityTaskManager, "getVisibleVivoFreeformBounds");
 			} catch (Exception e) {
 				LogUtils.verbose("SystemUtils", "[getVivoFreeformBounds] Exception=" + e);
 				freeformState = -1;
@@ -60,8 +60,8 @@ public class SystemUtils {
 	 */
 	private static Object getActivityTaskManagerService() {
 		try {
-			Class<?> localClass = ReflectUtils.loadClass("android.app.ActivityTaskManager");
-			return ReflectUtils.invokeStaticNoArg(localClass, "getService");
+			Class<?> activityTaskManagerClass = ReflectUtils.loadClass("android.app.ActivityTaskManager");
+			return ReflectUtils.invokeStaticNoArg(activityTaskManagerClass, "getService");
 		} catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
 			LogUtils.error("SystemUtils", "[getActivityTaskManagerDelegate]", e);
 		}

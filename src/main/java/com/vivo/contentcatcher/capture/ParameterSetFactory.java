@@ -19,7 +19,7 @@ public class ParameterSetFactory {
         }
 
         if (set != null) {
-            ((ParameterSet) set).unpack(act, bundle);
+            set.unpack(act, bundle);
         }
 
         return set;

@@ -7,7 +7,6 @@ import android.os.Message;
 
 import java.lang.ref.SoftReference;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Process-wide singleton created lazily by the holder class. init must run before either register
@@ -89,9 +88,7 @@ public class PersistentConfigMonitor {
                 case 1:
                     // The query of the changed URI is split on "=", e.g. "a=b" becomes the list
                     // [a, b].
-                    String[] temp = msg.obj.toString().split("=");
-                    List<String> array = Arrays.asList(temp);
-                    configManager.updateList(array);
+                    configManager.updateList(Arrays.asList(msg.obj.toString().split("=")));
                     break;
                 default:
                     break;

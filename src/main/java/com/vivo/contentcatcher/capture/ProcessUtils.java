@@ -20,8 +20,7 @@ public class ProcessUtils {
             // null, and the check below then yields false.
             Class activityThreadClass = Class.forName("android.app.ActivityThread");
             Method method = activityThreadClass.getDeclaredMethod("currentProcessName");
-            Object result = method.invoke(null);
-            return (String) result;
+            return (String) method.invoke(null);
         } catch (Exception e) {
             LogUtils.verbose("ThreadUtils", "[getProcessName] Exception= " + e.toString());
             return null;

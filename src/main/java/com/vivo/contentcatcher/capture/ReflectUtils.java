@@ -112,7 +112,7 @@ public class ReflectUtils {
                 return field;
             } catch (NoSuchFieldException e) {
                 synchronized (fieldCache) {
-                    fieldCache.put(fullName, (Field) null);
+                    fieldCache.put(fullName, null);
                     throw e;
                 }
             }

@@ -24,8 +24,7 @@ public class StringUtils {
         StringWriter stringWriter = new StringWriter();
         PrintWriter writer = new PrintWriter(stringWriter,true);
         e.printStackTrace(writer);
-        StringBuffer buffer = stringWriter.getBuffer();
-        return buffer.toString();
+        return stringWriter.getBuffer().toString();
     }
 
     public static boolean isBlank(CharSequence charSequence) {

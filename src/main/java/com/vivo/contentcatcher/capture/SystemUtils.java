@@ -207,7 +207,7 @@ public class SystemUtils {
 			// From API 30 the in_multi_window setting must equal "1"; a missing setting reads as
 			// null and gives false. Earlier versions compare the docked stack side against
 			// DOCKED_INVALID. Any failure gives false.
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				switchValue = "1".equals(getSystemSetting(context, "in_multi_window"));
 			} else {
 				int dockedInvalid = (Integer)ReflectUtils.getStaticFieldValue(WindowManager.class,

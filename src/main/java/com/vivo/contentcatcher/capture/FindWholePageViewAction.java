@@ -30,9 +30,9 @@ public class FindWholePageViewAction extends AbstractGrabDecorView {
             LogUtils.trace("FindWholePageViewAction", "[doGrab] view not visible or window is secure");
             return;
         }
-        // The cast requires the decor view to be a ViewGroup. Clipping and accessibility data are
+        // The cast requires the decor view to be a ViewGroup. Rects and text are
         // both enabled for the tree.
-        final Node root = new NodeTreeBuilder.Options().setClipEnabled(true).setAccessibilityEnabled(true).build().
+        final Node root = new NodeTreeBuilder.Options().setRectEnabled(true).setTextEnabled(true).build().
                 buildRoot((ViewGroup) decorView);
         Bundle sharedResult = new Bundle();
         sharedResult.putParcelable("node", root);

@@ -77,10 +77,10 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
         // Missing screen sizes give a 0x0 clip rect.
         final Rect clipRect = new Rect(0,0,ww,hh);
 
-        final NodeTreeBuilder nodeTreeBuilder= new NodeTreeBuilder.Options().setAccessibilityEnabled(true).
-                setTextEnabled(isAllowDescription()).setClipEnabled(true).
-                setTouchPoints(point1, point2).setRectEnabled(true).setComponentName(activity.getComponentName()).
-                setNodeInfoEnabled(true).setAlphaFilterEnabled(false).setClipRect(clipRect).build();
+        final NodeTreeBuilder nodeTreeBuilder= new NodeTreeBuilder.Options().setTextEnabled(true).
+                setDescriptionEnabled(isAllowDescription()).setRectEnabled(true).
+                setTouchPoints(point1, point2).setCaptureEnabled(true).setComponentName(activity.getComponentName()).
+                setClipEnabled(true).setAccessibilityEnabled(false).setClipRect(clipRect).build();
 
         long preTime;
         // Only buildRoot is timed. A result above CALLBACK_DELAY is reported as a consuming-time

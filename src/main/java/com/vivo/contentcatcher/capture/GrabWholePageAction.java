@@ -43,8 +43,8 @@ public class GrabWholePageAction extends AbstractGrabDecorView {
 
         //整页抓取需要获取文字和节点信息
         Node node = new NodeTreeBuilder.Options()
-                .setAccessibilityEnabled(true)
                 .setTextEnabled(true)
+                .setDescriptionEnabled(true)
                 .build()
                 .buildRoot((ViewGroup) view);
 

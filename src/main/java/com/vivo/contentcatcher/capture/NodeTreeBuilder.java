@@ -24,28 +24,28 @@ import vivo.contentcatcher.Node;
 public class NodeTreeBuilder {
 
     /**
-     * Builder for a NodeTreeBuilder. Every flag defaults to false except alphaFilterEnabled, which
+     * Builder for a NodeTreeBuilder. Every flag defaults to false except accessibilityEnabled, which
      * defaults to true.
      */
     public static class Options {
 
-        private boolean nodeInfoEnabled;
-        private boolean textEnabled;
-        private boolean accessibilityEnabled;
-        private boolean rectEnabled;
-        private boolean captureEnabled;
         private boolean clipEnabled;
+        private boolean descriptionEnabled;
+        private boolean textEnabled;
+        private boolean captureEnabled;
+        private boolean nodeInfoEnabled;
+        private boolean rectEnabled;
         private Rect clipRect;
         private List<Point> touchPoints;
         private ComponentName componentName;
-        private boolean alphaFilterEnabled = true;
+        private boolean accessibilityEnabled = true;
 
         public NodeTreeBuilder build() {
             return new NodeTreeBuilder(this);
         }
 
-        public Options setNodeInfoEnabled(boolean nodeInfoEnabled) {
-            this.nodeInfoEnabled = nodeInfoEnabled;
+        public Options setClipEnabled(boolean clipEnabled) {
+            this.clipEnabled = clipEnabled;
             return this;
         }
 
@@ -54,8 +54,13 @@ public class NodeTreeBuilder {
             return this;
         }
 
-        public Options setAlphaFilterEnabled(boolean flag) {
-            this.alphaFilterEnabled = flag;
+        public Options setAccessibilityEnabled(boolean flag) {
+            this.accessibilityEnabled = flag;
+            return this;
+        }
+
+        public Options setDescriptionEnabled(boolean descriptionEnabled) {
+            this.descriptionEnabled = descriptionEnabled;
             return this;
         }
 
@@ -64,23 +69,18 @@ public class NodeTreeBuilder {
             return this;
         }
 
-        public Options setAccessibilityEnabled(boolean accessibilityEnabled) {
-            this.accessibilityEnabled = accessibilityEnabled;
-            return this;
-        }
-
-        public Options setRectEnabled(boolean rectEnabled) {
-            this.rectEnabled = rectEnabled;
-            return this;
-        }
-
         public Options setCaptureEnabled(boolean captureEnabled) {
             this.captureEnabled = captureEnabled;
             return this;
         }
 
-        public Options setClipEnabled(boolean clipEnabled) {
-            this.clipEnabled = clipEnabled;
+        public Options setNodeInfoEnabled(boolean nodeInfoEnabled) {
+            this.nodeInfoEnabled = nodeInfoEnabled;
+            return this;
+        }
+
+        public Options setRectEnabled(boolean rectEnabled) {
+            this.rectEnabled = rectEnabled;
             return this;
         }
 
@@ -120,7 +120,7 @@ public class NodeTreeBuilder {
     }
 
     private boolean textEnabled;
-    private boolean accessibilityEnabled;
+    private boolean descriptionEnabled;
     private boolean rectEnabled;
     private boolean captureSurfaces;
     private boolean nodeInfoEnabled;
@@ -128,18 +128,18 @@ public class NodeTreeBuilder {
     private Rect clipRect;
     private ComponentName componentName;
     private List<Point> touchPoints;
-    private boolean alphaFilterEnabled;
+    private boolean accessibilityEnabled;
     private NodeTreeBuilder(NodeTreeBuilder.Options option) {
-        this.textEnabled = option.accessibilityEnabled;
-        this.accessibilityEnabled = option.textEnabled;
-        this.rectEnabled = option.clipEnabled;
+        this.textEnabled = option.textEnabled;
+        this.descriptionEnabled = option.descriptionEnabled;
+        this.rectEnabled = option.rectEnabled;
         this.touchPoints = option.touchPoints;
-        this.nodeInfoEnabled = option.captureEnabled;
-        this.captureSurfaces = option.rectEnabled;
+        this.nodeInfoEnabled = option.nodeInfoEnabled;
+        this.captureSurfaces = option.captureEnabled;
         this.componentName = option.componentName;
-        this.clipEnabled = option.nodeInfoEnabled;
+        this.clipEnabled = option.clipEnabled;
         this.clipRect = option.clipRect;
-        this.alphaFilterEnabled = option.alphaFilterEnabled;
+        this.accessibilityEnabled = option.accessibilityEnabled;
     }
 
     /**
@@ -295,13 +295,13 @@ public class NodeTreeBuilder {
 
         NodeTextHolder text = new NodeTextHolder();
         // Only one dump runs, and the first enabled option wins in this order: text with
-        // accessibility, text alone, content description, full node info. If none is enabled, the
+        // description, text alone, content description, full node info. If none is enabled, the
         // node gets the empty holder's text and label.
-        if (textEnabled && accessibilityEnabled) {
+        if (textEnabled && descriptionEnabled) {
             TextDumper.dumpTextWithDefaults(view, text);
         } else if (textEnabled) {
-            TextDumper.dumpText(view, text, componentName, alphaFilterEnabled);
-        } else if (accessibilityEnabled) {
+            TextDumper.dumpText(view, text, componentName, accessibilityEnabled);
+        } else if (descriptionEnabled) {
             TextDumper.dumpContentDescription(view, text);
         } else if (nodeInfoEnabled) {
             TextDumper.dumpTextFull(view, text);

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Detects a two-finger long press. The second finger must land within 1 s of the first, and both
  * must stay nearly still for longPressTimeout. Then a motion intent is posted over the bridge if
- * the launcher allows it.
+ * the filter allows it.
  */
 public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureInterruptListener {
     // 是否已经触发两指长按
@@ -32,7 +32,7 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
     private Context context;
     private long pressStartTime;
     private int longPressTimeout;
-    private FavoriteDoubleFingerFilterManager launcher;
+    private FavoriteDoubleFingerFilterManager filter;
 
     // touch 事件状态
     private final static int TOUCH_STATE_INIT = 0;
@@ -67,7 +67,7 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
                 bridge.postMessage(msg);
             }
             pressState = TOUCH_STATE_INIT;
-            FingerPressWorker.getInstance().getHandler().removeCallbacks(pressStateResetTask);
+            FingerPressWorker.getInstance().getHandler().removeCallbacks(pressStateAdvanceTask);
         }
     }
 
@@ -82,11 +82,11 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
             ComponentName doubleEvveVelComponentName = PackageUtils.getCurComponentName(context);
             Intent intent = EvveVelIntentHelper.buildMotionIntent(pressTime, firstPoint, secondPoint);
             // Created on first use, with the context set in init.
-            if (launcher == null){
-                launcher = new FavoriteDoubleFingerFilterManager(context);
+            if (filter == null){
+                filter = new FavoriteDoubleFingerFilterManager(context);
             }
             // 在应用进程内先做校验，符合条件的事件再投递
-            if (launcher.isAllowed(doubleEvveVelComponentName, intent)) {
+            if (filter.isAllowed(doubleEvveVelComponentName, intent)) {
                 BridgePoster msg = new BridgePoster(1, 9);
                 msg.setIntent(intent);
                 bridge.postMessage(msg);
@@ -150,7 +150,7 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
         }
     }
 
-    private final Runnable pressStateResetTask = new Runnable() {
+    private final Runnable pressStateAdvanceTask = new Runnable() {
         @Override
         public void run() {
             // Advances only from INITIATED. After a cancel the state is already INIT and stays
@@ -197,7 +197,7 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
         // Tracking starts before the timers are posted, so cancelPress can remove them.
         beginPress();
         pressState = TOUCH_STATE_INITIATED;
-        FingerPressWorker.getInstance().postDelayed(pressStateResetTask, 130);
+        FingerPressWorker.getInstance().postDelayed(pressStateAdvanceTask, 130);
         firstPoint = new PointF(event.getX(0), event.getY(0));
         secondPoint = new PointF(event.getX(1), event.getY(1));
         scheduleLongPress();

@@ -151,8 +151,8 @@ public class FavoriteHelper {
 
             try {
                 ApplicationInfo info = context.getPackageManager().getApplicationInfo("com.vivo.favorite", PackageManager.GET_META_DATA);
-                int foo = info.metaData.getInt("com.vivo.contentcatcher.support_sync_favorite", 0);
-                if (foo > 0) {
+                int supportValue = info.metaData.getInt("com.vivo.contentcatcher.support_sync_favorite", 0);
+                if (supportValue > 0) {
                     support = true;
                 }
             } catch (Throwable t) {

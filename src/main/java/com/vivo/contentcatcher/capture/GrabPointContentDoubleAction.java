@@ -72,10 +72,10 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
         final Point point1 = new Point(pointX1, pointY1);
         final Point point2 = new Point(pointX2, pointY2);
 
-        int ww = args.getInt("screenWidth");
-        int hh = args.getInt("screenHeight");
+        int screenWidth = args.getInt("screenWidth");
+        int screenHeight = args.getInt("screenHeight");
         // Missing screen sizes give a 0x0 clip rect.
-        final Rect clipRect = new Rect(0,0,ww,hh);
+        final Rect clipRect = new Rect(0,0,screenWidth,screenHeight);
 
         final NodeTreeBuilder nodeTreeBuilder= new NodeTreeBuilder.Options().setTextEnabled(true).
                 setDescriptionEnabled(isAllowDescription()).setRectEnabled(true).
@@ -113,21 +113,21 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
         }).postOnMainThread(new ActionCallback() {
             @Override
             public void onAction(TaskQueue queue, Bundle bundle) {
-                Bundle b = new Bundle();
+                Bundle nodeBundle = new Bundle();
                 Point point = WindowAdjustManager.getInstance().getSplitPoint();
                 Rect splitRect = WindowAdjustManager.getInstance().getSplitRect();
                 int windowType = WindowAdjustManager.getInstance().getWindowType();
 
-                b.putParcelable("splitPoint", point);
-                b.putParcelable("windowRect", splitRect);
-                b.putInt("windowType", windowType);
-                b.putParcelable("node", node);
+                nodeBundle.putParcelable("splitPoint", point);
+                nodeBundle.putParcelable("windowRect", splitRect);
+                nodeBundle.putInt("windowType", windowType);
+                nodeBundle.putParcelable("node", node);
                 View oldView = activity.getWindow().getDecorView();
                 // usePureScreenShot is true only if the grabbed view is still the activity's
                 // current decor view.
                 boolean isOldView = (decorView == oldView);
-                b.putBoolean("usePureScreenShot", isOldView);
-                NodeCallbackDispatcher.onSuccess(parseProcessResult, b, token);
+                nodeBundle.putBoolean("usePureScreenShot", isOldView);
+                NodeCallbackDispatcher.onSuccess(parseProcessResult, nodeBundle, token);
                 queue.dispose();
             }
         }).start(new ErrorCallback() {

@@ -15,14 +15,14 @@ import vivo.contentcatcher.Node;
  */
 public class GrabWebViewMhtAction extends AbstractGrabDecorView {
 
-    public GrabWebViewMhtAction(WeakReference<Activity> mActivity, int windowType) {
-        super(mActivity, windowType);
+    public GrabWebViewMhtAction(WeakReference<Activity> activity, int token) {
+        super(activity, token);
     }
 
     @Override
-    public void handle(Bundle exParcelable) {
+    public void handle(Bundle data) {
         IParseProcessResult callback = IParseProcessResult.ParseProcessResultStub
-                .asInterface(exParcelable.getBinder("IParseProcessResult"));
+                .asInterface(data.getBinder("IParseProcessResult"));
         View focusedView = getFocusedDecorView();
         // Invisible or secure windows are reported as a node failure, and the callback receives
         // nothing.

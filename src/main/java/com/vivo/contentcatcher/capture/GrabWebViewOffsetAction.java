@@ -12,8 +12,8 @@ import vivo.contentcatcher.Node;
 
 public class GrabWebViewOffsetAction extends AbstractGrabDecorView {
 
-    public GrabWebViewOffsetAction(WeakReference<Activity> activity, int servicePort) {
-        super(activity, servicePort);
+    public GrabWebViewOffsetAction(WeakReference<Activity> activity, int token) {
+        super(activity, token);
     }
 
     /**

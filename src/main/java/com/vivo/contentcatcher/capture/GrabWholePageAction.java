@@ -15,8 +15,8 @@ import vivo.contentcatcher.Node;
  */
 public class GrabWholePageAction extends AbstractGrabDecorView {
 
-    public GrabWholePageAction(WeakReference<Activity> activity, int servicePort) {
-        super(activity, servicePort);
+    public GrabWholePageAction(WeakReference<Activity> activity, int token) {
+        super(activity, token);
     }
 
     @Override

@@ -5,7 +5,7 @@ public class IntKeyedHolder extends DefaultParameterSet {
      * Package-private, so only this package can create instances. The int is passed unchanged to
      * the superclass.
      */
-    IntKeyedHolder(int selfSuppressParcel) {
-        super(selfSuppressParcel);
+    IntKeyedHolder(int token) {
+        super(token);
     }
 }

@@ -45,17 +45,17 @@ public class IoUtils {
     /**
      * 递归删除file下的所有文件和文件夹
      */
-    private static void deleteRecursive(File description, FileFilter fileFilter) {
+    private static void deleteRecursive(File target, FileFilter fileFilter) {
         // A missing path is a no-op.
-        if (!description.exists()) {
+        if (!target.exists()) {
             return;
         }
         // A file the filter rejects is left in place.
-        if (description.isFile() && fileFilter.accept(description)) {
-            boolean result = description.delete();
-            LogUtils.debug("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + description.getAbsolutePath() + ") succeed ? " + result);
-        } else if (description.isDirectory()) {
-            File files[] = description.listFiles();
+        if (target.isFile() && fileFilter.accept(target)) {
+            boolean result = target.delete();
+            LogUtils.debug("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + target.getAbsolutePath() + ") succeed ? " + result);
+        } else if (target.isDirectory()) {
+            File files[] = target.listFiles();
             // listFiles returns null on an I/O error. Only the directory delete is then attempted.
             if (files != null) {
                 for (File file : files) {
@@ -63,8 +63,8 @@ public class IoUtils {
                 }
             }
 
-            boolean result = fileFilter.accept(description) && description.delete();
-            LogUtils.debug("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + description.getAbsolutePath() + ") succeed ? " + result);
+            boolean result = fileFilter.accept(target) && target.delete();
+            LogUtils.debug("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + target.getAbsolutePath() + ") succeed ? " + result);
         }
     }
 }

@@ -246,12 +246,12 @@ public class NodeTreeBuilder {
 
             // Position in the drawing-order list. indexOf returns the first match and scans the
             // list on each child.
-            int dy = childViews.indexOf(cv);
+            int childIndex = childViews.indexOf(cv);
             Node childNode;
             if (cv instanceof ViewGroup) {
-                childNode = buildTree((ViewGroup) cv, dy);
+                childNode = buildTree((ViewGroup) cv, childIndex);
             } else {
-                childNode = createNode(cv, dy);
+                childNode = createNode(cv, childIndex);
             }
             childNode.setParent(rootNode);
             rootNode.setChildViewInList(childNode);

@@ -400,28 +400,28 @@ public class PackageUtils
 
     /**
      * Walks from the runtime class up to, but not including, Object. It reads field from each
-     * class whose name contains done, and the first non-null value wins. A matching class without
+     * class whose name contains classNamePart, and the first non-null value wins. A matching class without
      * that field throws, which ends the search with null; a null object does the same.
      */
-    private static ComponentName findComponentInObject(Object object, String done, String field)
+    private static ComponentName findComponentInObject(Object object, String classNamePart, String field)
     {
         try
         {
             Class<?> cls = object.getClass();
-            Class<?> doneClass = cls;
-            while (doneClass != Object.class)
+            Class<?> clazz = cls;
+            while (clazz != Object.class)
             {
-                if (doneClass.getName().contains(done))
+                if (clazz.getName().contains(classNamePart))
                 {
-                    Field clabel = doneClass.getDeclaredField(field);
-                    clabel.setAccessible(true);
-                    Object componentName = clabel.get(object);
+                    Field componentField = clazz.getDeclaredField(field);
+                    componentField.setAccessible(true);
+                    Object componentName = componentField.get(object);
                     if (componentName != null)
                     {
                         return redirectSplashActivity((ComponentName) componentName);
                     }
                 }
-                doneClass = doneClass.getSuperclass();
+                clazz = clazz.getSuperclass();
             }
         }
         catch (Throwable e)

@@ -37,7 +37,6 @@ public class ImageTransferPipe {
     public static boolean transferBase64To(Context context, String data, Uri uri) {
         long startTime = SystemClock.uptimeMillis();
         OutputStream outputStream = null;
-        boolean result = true;
         try {
             outputStream = context.getContentResolver().openOutputStream(uri);
             if (outputStream != null) {
@@ -46,7 +45,7 @@ public class ImageTransferPipe {
                 byte[] bitmapData = Base64.decode(data, Base64.DEFAULT);
                 outputStream.write(bitmapData);
                 outputStream.flush();
-                return result;
+                return true;
             }
         } catch (Throwable t) {
             LogUtils.verbose("ImageTransferPipe", "[transferBase64] Throwable=" + t);

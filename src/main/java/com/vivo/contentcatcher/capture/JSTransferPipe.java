@@ -21,7 +21,6 @@ public class JSTransferPipe {
         long startTime = SystemClock.uptimeMillis();
         InputStream inputStream = null;
         ByteArrayOutputStream os = null;
-        String js = "";
         try {
             Uri uri = Uri.parse("content://vivo.content.catcher.traffic.bus/" + name);
             inputStream = context.getContentResolver().openInputStream(uri);
@@ -35,8 +34,7 @@ public class JSTransferPipe {
                 os.flush();
                 // Decoding once after the full read keeps UTF-8 characters intact when they are
                 // split across 1024-byte chunks.
-                js = new String(os.toByteArray(), StandardCharsets.UTF_8);
-                return js;
+                return new String(os.toByteArray(), StandardCharsets.UTF_8);
             } else {
                 LogUtils.trace("JSTransferPipe", "getJsByClassification, inputStream is null!");
             }

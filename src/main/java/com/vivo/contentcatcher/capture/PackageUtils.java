@@ -150,9 +150,7 @@ public class PackageUtils
         }
 
         // Also applied when the lookup failed, since null passes through unchanged.
-        componentName = redirectSplashActivity(componentName);
-
-        return componentName;
+        return redirectSplashActivity(componentName);
 
     }
 
@@ -407,8 +405,7 @@ public class PackageUtils
     {
         try
         {
-            Class<?> cls = object.getClass();
-            Class<?> clazz = cls;
+            Class<?> clazz = object.getClass();
             while (clazz != Object.class)
             {
                 if (clazz.getName().contains(classNamePart))

@@ -56,10 +56,10 @@ public class RequestEntitySurfaceViewStage extends BaseRequestViewEntityImageSta
                 imageEntity.mImageRect = getImageViewRect(view);
 
                 imageEntity.mSourceType = "image_surface";
-                imageImp.mImageType = 2;
+                imageImp.mImageType = AAImageWrapper.IMAGE_TYPE_SURFACEVIEW;
                 // Returns 1 only after the entity is filled; any other outcome is decided by the
                 // parent stage.
-                return 1;
+                return FINISH_HANDLED;
             }
         }
         return super.onProcess(imageImp);

@@ -42,8 +42,8 @@ public class RequestEntityTextureViewStage extends BaseRequestViewEntityImageSta
                 imageEntity.mImageRect = getImageViewRect(view);
 
                 imageEntity.mSourceType = "image_texture";
-                imageImp.mImageType = 3;
-                return 1;
+                imageImp.mImageType = AAImageWrapper.IMAGE_TYPE_TEXTUREVIEW;
+                return FINISH_HANDLED;
             }
         }
         return super.onProcess(imageImp);

@@ -26,11 +26,11 @@ public class RequestPathBase64Stage extends BaseRequestViewPathImageStage {
         String viewPath = imageImp.getViewPath();
 
         if (isBase64Image(viewPath)) {
-            imageImp.mImageType = 8;
+            imageImp.mImageType = AAImageWrapper.IMAGE_TYPE_BASE64;
             // Keeps only the payload after the header. Base64 has no commas, so the second
             // comma-separated part is all of it.
             imageImp.setViewPath(viewPath.split(",")[1]);
-            return 1;
+            return FINISH_HANDLED;
         }
         return super.onProcess(imageImp);
     }

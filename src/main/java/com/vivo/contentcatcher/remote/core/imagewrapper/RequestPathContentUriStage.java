@@ -14,8 +14,8 @@ public class RequestPathContentUriStage extends BaseRequestViewPathImageStage {
         // Only the case-sensitive scheme prefix is checked; the path is kept whole for content
         // URIs.
         if (viewPath.startsWith("content://")) {
-            imageImp.mImageType = 7;
-            return 1;
+            imageImp.mImageType = AAImageWrapper.IMAGE_TYPE_CONTENTURI;
+            return FINISH_HANDLED;
         }
         return super.onProcess(imageImp);
     }

@@ -25,9 +25,9 @@ public class RequestPathLocalFileStage extends BaseRequestViewPathImageStage {
         // A changed path means a file prefix was stripped; an unchanged path goes on to the parent
         // stage.
         if (!TextUtils.equals(viewPath, newViewPath)) {
-            imageImp.mImageType = 6;
+            imageImp.mImageType = AAImageWrapper.IMAGE_TYPE_FILEPATH;
             imageImp.setViewPath(newViewPath);
-            return 1;
+            return FINISH_HANDLED;
         }
         return super.onProcess(imageImp);
     }

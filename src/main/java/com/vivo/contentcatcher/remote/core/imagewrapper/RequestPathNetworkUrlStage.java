@@ -28,7 +28,7 @@ public class RequestPathNetworkUrlStage extends BaseRequestViewPathImageStage {
     protected int onProcess(AAImageWrapper imageImp) {
         String viewPath = imageImp.getViewPath();
         imageImp.setViewPath(getWholeUrl(viewPath));
-        imageImp.mImageType = 9;
-        return 1;
+        imageImp.mImageType = AAImageWrapper.IMAGE_TYPE_NETWORK;
+        return FINISH_HANDLED;
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.vivo.contentcatcher.capture.LogUtils;
@@ -51,7 +52,7 @@ public class WindowAdjustManager {
     /**
      * Picks the window adjust strategy matching the window state described by the bundle.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public void doWindowAdjust(Context context, Bundle bundle) {
         // The old strategy is reset before it is dropped, so anything still holding it sees zeroed
         // values.
@@ -153,7 +154,7 @@ public class WindowAdjustManager {
         LogUtils.remoteInfo(TAG, "[isInWindowSplitFenceMode],androidVersion\uff1a" + androidVersion);
         // API 33 and above asks the androidx SplitController. Older versions ask the vivo splitter
         // through reflection.
-        if (androidVersion >= 33) {
+        if (androidVersion >= Build.VERSION_CODES.TIRAMISU) {
             // android os version 33 and above
             return isActivityEmbedded(context);
         } else {

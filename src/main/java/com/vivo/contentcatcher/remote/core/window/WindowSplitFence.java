@@ -35,7 +35,7 @@ public class WindowSplitFence extends AbstractAdjust {
         LogUtils.remoteInfo(TAG, "[doWindowAdjust],VIVOWindowSplitFence,executed sdk " + sdkVersion);
         // On API 33 and above, menuWidth plus assistWidth always equals screenWidth, so split x
         // becomes menuWidth.
-        if (sdkVersion >= 33) {
+        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             // the assist content takes the current display width, the menu takes the rest
             assistWidth = context.getResources().getDisplayMetrics().widthPixels;
             LogUtils.remoteInfo(TAG, "[doWindowAdjust],assistWidth:" + assistWidth);

@@ -29,9 +29,9 @@ public class JSProcessor {
     private Class<?> mWebViewClass;
 
     @SuppressLint("SetJavaScriptEnabled")
-    public JSProcessor(View mWebView) {
-        mWebViewRef = new WeakReference<>(mWebView);
-        mWebViewClass = mWebView.getClass();
+    public JSProcessor(View webView) {
+        mWebViewRef = new WeakReference<>(webView);
+        mWebViewClass = webView.getClass();
         // Script execution is enabled as soon as the processor is built; failures are only logged.
         openJSEvaluate(true);
     }
@@ -41,13 +41,13 @@ public class JSProcessor {
      * view's class loader, since X may be the view's own callback type. If the view is gone, the
      * loader is null or no method matches, the callback never runs.
      */
-    private void evaluateByReflect(Class paramClass, String str, ValueCallback<String> valueCallback) throws IllegalAccessException, InvocationTargetException {
+    private void evaluateByReflect(Class paramClass, String script, ValueCallback<String> valueCallback) throws IllegalAccessException, InvocationTargetException {
         View view = mWebViewRef.get();
         if (view != null) {
             for (Method method : paramClass.getMethods()) {
-                Class[] mtds = method.getParameterTypes();
-                if (mWebViewClass.getClassLoader() != null && "evaluateJavascript".equals(method.getName()) && mtds.length == 2 && mtds[0].isAssignableFrom(String.class)) {
-                    method.invoke(view, new Object[]{str, Proxy.newProxyInstance(mWebViewClass.getClassLoader(), new Class[]{mtds[1]}, new JSValueCallBackProxy(valueCallback))});
+                Class[] parameterTypes = method.getParameterTypes();
+                if (mWebViewClass.getClassLoader() != null && "evaluateJavascript".equals(method.getName()) && parameterTypes.length == 2 && parameterTypes[0].isAssignableFrom(String.class)) {
+                    method.invoke(view, new Object[]{script, Proxy.newProxyInstance(mWebViewClass.getClassLoader(), new Class[]{parameterTypes[1]}, new JSValueCallBackProxy(valueCallback))});
                     return;
                 }
             }
@@ -59,15 +59,15 @@ public class JSProcessor {
      * any failure so the caller can fall back; a collected view returns true, which skips the
      * fallback.
      */
-    private boolean evaluateToIFrame(Class<?> cls, String str, ValueCallback<String> valueCallback) {
+    private boolean evaluateToIFrame(Class<?> cls, String script, ValueCallback<String> valueCallback) {
         LogUtils.info(TAG, "[evaluateToIFrame] start");
         View view = mWebViewRef.get();
         if (view != null) {
             try {
-                Object invoke = cls.getMethod("getExtension", new Class[0]).invoke(view, new Object[0]);
-                Object invoke2 = invoke.getClass().getMethod("getWebViewEx", new Class[0]).invoke(invoke, new Object[0]);
-                LogUtils.info(TAG, "[evaluateToIFrame] iExtension=" + invoke + ",webViewEx=" + invoke2);
-                invoke2.getClass().getMethod("evaluateCrossDomainAccessJavascript", new Class[]{String.class, ValueCallback.class}).invoke(invoke2, new Object[]{str, valueCallback});
+                Object extension = cls.getMethod("getExtension", new Class[0]).invoke(view, new Object[0]);
+                Object webViewEx = extension.getClass().getMethod("getWebViewEx", new Class[0]).invoke(extension, new Object[0]);
+                LogUtils.info(TAG, "[evaluateToIFrame] iExtension=" + extension + ",webViewEx=" + webViewEx);
+                webViewEx.getClass().getMethod("evaluateCrossDomainAccessJavascript", new Class[]{String.class, ValueCallback.class}).invoke(webViewEx, new Object[]{script, valueCallback});
                 return true;
             } catch (Throwable th) {
                 LogUtils.verbose(TAG, "[evaluateToIFrame] Throwable " + th);
@@ -82,27 +82,27 @@ public class JSProcessor {
      * For non-WebView views, setJavaScriptEnabled is tried first and openJSEvaluate only when that
      * throws. Every error is logged and swallowed.
      */
-    private void openJSEvaluate(boolean z) {
+    private void openJSEvaluate(boolean enabled) {
         View view = mWebViewRef.get();
         LogUtils.info(TAG, "openJSEvaluate, webView is " + view);
         if (view instanceof WebView) {
-            ((WebView) view).getSettings().setJavaScriptEnabled(z);
+            ((WebView) view).getSettings().setJavaScriptEnabled(enabled);
             return;
         }
         try {
-            Object invokeNoArg = ReflectUtils.invokeNoArg(view, "getSettings");
-            boolean z2 = false;
+            Object settings = ReflectUtils.invokeNoArg(view, "getSettings");
+            boolean isEnabled = false;
             try {
-                ReflectUtils.invokeMethod(invokeNoArg, "setJavaScriptEnabled", new Class[]{Boolean.TYPE}, Boolean.valueOf(z));
-                z2 = true;
+                ReflectUtils.invokeMethod(settings, "setJavaScriptEnabled", new Class[]{Boolean.TYPE}, Boolean.valueOf(enabled));
+                isEnabled = true;
             } catch (Throwable th) {
                 LogUtils.verbose(TAG, "[openJSEvaluate] setJavaScriptEnabled " + th.toString());
             }
-            if (!z2) {
-                ReflectUtils.invokeMethod(invokeNoArg, "openJSEvaluate", new Class[]{Boolean.TYPE}, Boolean.valueOf(z));
+            if (!isEnabled) {
+                ReflectUtils.invokeMethod(settings, "openJSEvaluate", new Class[]{Boolean.TYPE}, Boolean.valueOf(enabled));
             }
-        } catch (Throwable th2) {
-            LogUtils.verbose(TAG, "[openJSEvaluate] Throwable " + th2.toString());
+        } catch (Throwable th) {
+            LogUtils.verbose(TAG, "[openJSEvaluate] Throwable " + th.toString());
         }
     }
 
@@ -110,7 +110,7 @@ public class JSProcessor {
      * Matches saveWebArchive(String, boolean, X) and wraps the callback in a proxy the same way as
      * evaluateByReflect; returns false when the view is gone or nothing matches.
      */
-    private boolean saveWebByReflect(Class cls, String str, ValueCallback<String> valueCallback) throws IllegalAccessException, InvocationTargetException {
+    private boolean saveWebByReflect(Class cls, String path, ValueCallback<String> valueCallback) throws IllegalAccessException, InvocationTargetException {
         View view = mWebViewRef.get();
         if (view == null) {
             return false;
@@ -118,7 +118,7 @@ public class JSProcessor {
         for (Method method : cls.getMethods()) {
             Class<?>[] parameterTypes = method.getParameterTypes();
             if (mWebViewClass.getClassLoader() != null && "saveWebArchive".equals(method.getName()) && parameterTypes.length == 3 && parameterTypes[0].isAssignableFrom(String.class) && parameterTypes[1].isAssignableFrom(Boolean.TYPE)) {
-                method.invoke(view, new Object[]{str, false, Proxy.newProxyInstance(mWebViewClass.getClassLoader(), new Class[]{parameterTypes[2]}, new JSValueCallBackProxy(valueCallback))});
+                method.invoke(view, new Object[]{path, false, Proxy.newProxyInstance(mWebViewClass.getClassLoader(), new Class[]{parameterTypes[2]}, new JSValueCallBackProxy(valueCallback))});
                 return true;
             }
         }
@@ -129,35 +129,35 @@ public class JSProcessor {
      * The isAndroidWebview and currentScale declarations come before the script, so the script can
      * read both.
      */
-    private void startEvaluate(String str, ValueCallback<String> valueCallback, View view, String str2, String str3) {
+    private void startEvaluate(String script, ValueCallback<String> valueCallback, View view, String scaleJs, String webViewTypeJs) {
         LogUtils.info(TAG, "[startEvaluate] start");
         if (view instanceof WebView) {
-            ((WebView) view).evaluateJavascript(str3 + str2 + str, valueCallback);
+            ((WebView) view).evaluateJavascript(webViewTypeJs + scaleJs + script, valueCallback);
             return;
         }
         try {
-            evaluateByReflect(mWebViewClass, str3 + str2 + str, valueCallback);
+            evaluateByReflect(mWebViewClass, webViewTypeJs + scaleJs + script, valueCallback);
         } catch (Throwable th) {
             LogUtils.verbose(TAG, "[startEvaluate] Throwable is " + th.toString());
         }
     }
 
-    public void evaluateJavaScript(Context context, String str, ValueCallback<String> valueCallback) {
+    public void evaluateJavaScript(Context context, String script, ValueCallback<String> valueCallback) {
         View view = mWebViewRef.get();
         try {
             float scale = getScale();
-            String str2 = "var currentScale=" + scale + ";";
+            String scaleJs = "var currentScale=" + scale + ";";
             // False for reflective views, so the script can tell the two paths apart.
-            String str3 = "var isAndroidWebview=" + (view instanceof WebView) + ";";
-            LogUtils.info(TAG, "[evaluateJavaScript] currentScale=" + scale + ",isAndroidWebView=" + str3);
+            String webViewTypeJs = "var isAndroidWebview=" + (view instanceof WebView) + ";";
+            LogUtils.info(TAG, "[evaluateJavaScript] currentScale=" + scale + ",isAndroidWebView=" + webViewTypeJs);
             if (BrowserChecker.isBrowserApp(context)) {
                 // Browser apps first try the cross-domain call so frames are reached; only a false
                 // result falls back to normal evaluation.
-                if (!evaluateToIFrame(mWebViewClass, str3 + str2 + str, valueCallback)) {
-                    startEvaluate(str, valueCallback, view, str2, str3);
+                if (!evaluateToIFrame(mWebViewClass, webViewTypeJs + scaleJs + script, valueCallback)) {
+                    startEvaluate(script, valueCallback, view, scaleJs, webViewTypeJs);
                 }
             } else {
-                startEvaluate(str, valueCallback, view, str2, str3);
+                startEvaluate(script, valueCallback, view, scaleJs, webViewTypeJs);
             }
         } catch (Throwable th) {
             LogUtils.verbose(TAG, "[evaluateJavaScript] Throwable " + th.toString());
@@ -183,14 +183,14 @@ public class JSProcessor {
         }
     }
 
-    public void getTTSContentByJs(String str, ValueCallback<String> valueCallback) {
+    public void getTTSContentByJs(String script, ValueCallback<String> valueCallback) {
         View view = mWebViewRef.get();
         if (view instanceof WebView) {
-            ((WebView) view).evaluateJavascript(str, valueCallback);
+            ((WebView) view).evaluateJavascript(script, valueCallback);
             return;
         }
         try {
-            evaluateByReflect(mWebViewClass, str, valueCallback);
+            evaluateByReflect(mWebViewClass, script, valueCallback);
         } catch (Throwable th) {
             LogUtils.verbose(TAG, "[getTTSContentByJs] " + th.toString());
         }
@@ -211,14 +211,14 @@ public class JSProcessor {
     }
 
 
-    public void getTitleByJs(String str, ValueCallback<String> valueCallback) {
+    public void getTitleByJs(String script, ValueCallback<String> valueCallback) {
         View view = mWebViewRef.get();
         if (view instanceof WebView) {
-            ((WebView) view).evaluateJavascript(str, valueCallback);
+            ((WebView) view).evaluateJavascript(script, valueCallback);
             return;
         }
         try {
-            evaluateByReflect(mWebViewClass, str, valueCallback);
+            evaluateByReflect(mWebViewClass, script, valueCallback);
         } catch (Throwable th) {
             LogUtils.verbose(TAG, "[getTitleByJs] " + th.toString());
         }
@@ -240,14 +240,14 @@ public class JSProcessor {
 
 
 
-    public void getWholePageByJs(String str, ValueCallback<String> valueCallback) {
+    public void getWholePageByJs(String script, ValueCallback<String> valueCallback) {
         View view = mWebViewRef.get();
         if (view instanceof WebView) {
-            ((WebView) view).evaluateJavascript(str, valueCallback);
+            ((WebView) view).evaluateJavascript(script, valueCallback);
             return;
         }
         try {
-            evaluateByReflect(mWebViewClass, str, valueCallback);
+            evaluateByReflect(mWebViewClass, script, valueCallback);
         } catch (Throwable th) {
             LogUtils.verbose(TAG, "[getWholePageByJs] " + th.toString());
         }
@@ -257,20 +257,20 @@ public class JSProcessor {
      * Returns false when an exception is thrown, or when the reflective path finds no view or no
      * saveWebArchive method to call.
      */
-    public boolean saveWeb(String str, ValueCallback<String> valueCallback) {
-        boolean z;
+    public boolean saveWeb(String path, ValueCallback<String> valueCallback) {
+        boolean isStarted;
         View view = mWebViewRef.get();
         try {
             if (view instanceof WebView) {
-                ((WebView) view).saveWebArchive(str, false, valueCallback);
-                z = true;
+                ((WebView) view).saveWebArchive(path, false, valueCallback);
+                isStarted = true;
             } else {
-                z = saveWebByReflect(mWebViewClass, str, valueCallback);
+                isStarted = saveWebByReflect(mWebViewClass, path, valueCallback);
             }
         } catch (Throwable th) {
             LogUtils.trace(TAG, "[saveWeb] throwable is " + th.toString());
-            z = false;
+            isStarted = false;
         }
-        return z;
+        return isStarted;
     }
 }

@@ -36,10 +36,10 @@ public abstract class AbstractGrabWebView implements IGrabWebView {
     public IParseProcessResult mParseProcessResult;
 
     /**
-     * Overload with no decor view. The last argument is stored as mToken, not as a hash code.
+     * Overload with no decor view.
      */
-    public AbstractGrabWebView(Activity activity, View webView, Bundle bundle, int hashCode) {
-        this(activity, null, webView, bundle, hashCode);
+    public AbstractGrabWebView(Activity activity, View webView, Bundle bundle, int token) {
+        this(activity, null, webView, bundle, token);
     }
 
     public AbstractGrabWebView(Activity activity, View decorView, View webView, Bundle bundle, int token) {

@@ -26,8 +26,8 @@ public class GrabWholePageAction extends AbstractGrabDecorView {
      * Whatever is passed as the second argument becomes the base token, and mToken is what the
      * replies below carry.
      */
-    public GrabWholePageAction(WeakReference<Activity> activityRef, int grabAll) {
-        super(activityRef, grabAll);
+    public GrabWholePageAction(WeakReference<Activity> activityRef, int token) {
+        super(activityRef, token);
     }
 
     @Override

@@ -31,19 +31,19 @@ public class GrabImplWebJvInput extends AbstractGrabWebView {
     JoviMessengerHandler mJvImpl;
 
     public GrabImplWebJvInput(Activity activity,
-                              final int pid,
+                              final int actionType,
+                              View decorView,
                               View webView,
-                              View titleNode,
                               Bundle bundle,
                               int token) {
-        super(activity,  webView, titleNode, bundle, token);
+        super(activity,  decorView, webView, bundle, token);
         mContext = activity;
         mJvAction = bundle.getInt("action", ACTION_UNDEFINE);
         // Falls back to 0 when titleNodeHashCode is absent.
         mTitleViewHashCode = mBundle.getInt("titleNodeHashCode");
-        // The handler registered for pid is cast, so a handler of any other type throws
+        // The handler registered for actionType is cast, so a handler of any other type throws
         // ClassCastException here.
-        mJvImpl = (JoviMessengerHandler) MessengerWrapper.getInstance().getHandler(pid, this);
+        mJvImpl = (JoviMessengerHandler) MessengerWrapper.getInstance().getHandler(actionType, this);
     }
 
     @Override

@@ -190,10 +190,10 @@ public class WindowAdjustManager {
             if (context instanceof Activity) {
                 Activity activity = (Activity) context;
                 Class<?> splitControllerClass = Class.forName("androidx.window.extensions.embedding.SplitController");
-                Method splitControllerInstance = splitControllerClass.getDeclaredMethod("getInstance");
+                Method getInstanceMethod = splitControllerClass.getDeclaredMethod("getInstance");
                 Method method = splitControllerClass.getDeclaredMethod("isActivityEmbedded", Activity.class);
-                Object object = splitControllerInstance.invoke(null);
-                activityEmbedded = (boolean) method.invoke(object, activity);
+                Object splitController = getInstanceMethod.invoke(null);
+                activityEmbedded = (boolean) method.invoke(splitController, activity);
             }
         } catch (Exception e) {
             LogUtils.remoteDebug(TAG, "[isActivityEmbedded],Exception:" + e.getMessage());
@@ -207,10 +207,10 @@ public class WindowAdjustManager {
         try {
             // canBeBreak is looked up on Activity. Invoking it on a non-Activity context throws,
             // and the catch turns that into false.
-            Class magicActivityClazz = Class.forName("android.app.Activity");
-            Method setMagicWindowingModeMethod = magicActivityClazz.getDeclaredMethod("canBeBreak");
-            setMagicWindowingModeMethod.setAccessible(true);
-            isBreak = (boolean) setMagicWindowingModeMethod.invoke(context);
+            Class activityClass = Class.forName("android.app.Activity");
+            Method canBeBreakMethod = activityClass.getDeclaredMethod("canBeBreak");
+            canBeBreakMethod.setAccessible(true);
+            isBreak = (boolean) canBeBreakMethod.invoke(context);
         } catch (Exception e) {
             LogUtils.remoteDebug(TAG, "[canBeBreak] Exception =" + e);
         }

@@ -43,10 +43,10 @@ public class WindowFreeForm extends AbstractAdjust {
         if (isVivoFreeFormMode && !isFreeformSupport) {
             Configuration configuration = context.getApplicationContext().getResources().getConfiguration();
             try {
-                Object parseTaskConfig = ReflectUtils.getFieldValue(configuration, "windowConfiguration");
-                Object tinyWindowingMode = ReflectUtils.invokeNoArg(parseTaskConfig, "getWindowingMode");
-                LogUtils.remoteInfo(TAG, "[isInFreeFormArea], windowConfiguration is " + parseTaskConfig + ",windowingMode=" + tinyWindowingMode);
-                return tinyWindowingMode.equals(WINDOWING_MODE_FREEFORM);
+                Object windowConfiguration = ReflectUtils.getFieldValue(configuration, "windowConfiguration");
+                Object windowingMode = ReflectUtils.invokeNoArg(windowConfiguration, "getWindowingMode");
+                LogUtils.remoteInfo(TAG, "[isInFreeFormArea], windowConfiguration is " + windowConfiguration + ",windowingMode=" + windowingMode);
+                return windowingMode.equals(WINDOWING_MODE_FREEFORM);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | NoSuchFieldException e) {
                 // Reflection failures report error 1000 and count as not in free form.
                 ParseResultDispatcher.dispatchErrorMessage(1000, e.getMessage());

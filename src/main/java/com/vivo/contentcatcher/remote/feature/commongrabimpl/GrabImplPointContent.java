@@ -169,10 +169,10 @@ public class GrabImplPointContent extends AbstractGrabWebView {
                 mJSProcessor.evaluateJavaScript(mActivity, js, new ValueCallback() {
                     @Override
                     public void onReceiveValue(Object o) {
-                        handleTitle((String) o);
+                        handleContent((String) o);
                     }
 
-                    public void handleTitle(String content) {
+                    public void handleContent(String content) {
                         AppLog.debug(TAG, "[doJSGrab-doing] content is " + content);
                         handlePointProcessResult(content, bundle.getString("title-content"));
                         queue.finish();

@@ -69,12 +69,12 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                 .postOnMainThread(new ActionCallback() {
                     @Override
                     public void onAction(TaskQueue taskQueue, final Bundle data) {
-                        String String = data.getString("title-js");
-                        mJSProcessor.getTitleByJs(String, new ValueCallback<String>() {
+                        String titleJs = data.getString("title-js");
+                        mJSProcessor.getTitleByJs(titleJs, new ValueCallback<String>() {
                             @Override
-                            public void onReceiveValue(String s) {
-                                LogUtils.info(TAG, "[doJSGrab-doing] title is " + s);
-                                data.putString("title-content", s);
+                            public void onReceiveValue(String title) {
+                                LogUtils.info(TAG, "[doJSGrab-doing] title is " + title);
+                                data.putString("title-content", title);
                             }
                         });
                     }
@@ -85,9 +85,9 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                         String js = data.getString("point-js");
                         mJSProcessor.evaluateJavaScript(mActivity, js, new ValueCallback<String>() {
                             @Override
-                            public void onReceiveValue(String s) {
-                                StringUtils.logInfo(TAG, "[doJSGrab-doing] content is " + s);
-                                handlePointProcessResult(s, data.getString("title-content"));
+                            public void onReceiveValue(String content) {
+                                StringUtils.logInfo(TAG, "[doJSGrab-doing] content is " + content);
+                                handlePointProcessResult(content, data.getString("title-content"));
                                 // Only the content step disposes the queue; the title step leaves
                                 // it open.
                                 taskQueue.dispose();
@@ -173,12 +173,12 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                     String titleJs = data.getString("title-js");
                     mJSProcessor.getTitleByJs(titleJs, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(String s) {
-                            LogUtils.debug(TAG, "[doURLGrab-doing] title = " + s);
+                        public void onReceiveValue(String title) {
+                            LogUtils.debug(TAG, "[doURLGrab-doing] title = " + title);
                             // Only these five keys are forwarded, and url is set only by the
                             // successful load above.
                             final Bundle iData = new Bundle();
-                            iData.putString("title", UrlUtils.stripNewlinesAndTabs(s));
+                            iData.putString("title", UrlUtils.stripNewlinesAndTabs(title));
                             iData.putString("url", data.getString("url"));
                             iData.putString("imageUrl", data.getString("imageUrl"));
                             iData.putString("content_category", data.getString("content_category"));
@@ -205,7 +205,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
      * as invalid rather than as not found. An "img:" prefix selects the image parser; anything
      * else is parsed as text.
      */
-    private void handlePointProcessResult(String content, String mTitle) {
+    private void handlePointProcessResult(String content, String title) {
         if (TextUtils.isEmpty(content) || TextUtils.equals("\"not_found\"", content) || content.startsWith("\"null_exception_")) {
             String webUrl = mJSProcessor.getUrl();
             if (webUrl != null && webUrl.matches(BAIDU_IFRAME_PAGE_REGEX)) {
@@ -216,9 +216,9 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
         } else if (TextUtils.equals("null", content)) {
             FailureDispatcher.dispatchJSFailure("failure_not_intercept", "js_grab_invalid");
         } else if (content.startsWith("\"img:")) {
-            handlePointProcessImageResult(content, mTitle);
+            handlePointProcessImageResult(content, title);
         } else {
-            handlePointProcessTextResult(content, mTitle);
+            handlePointProcessTextResult(content, title);
         }
     }
 
@@ -227,7 +227,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
      * rect {r}, content a_b (everything between the first and last underscore) and flag true.
      * Without an underscore the whole raw string becomes the content and the rect is empty.
      */
-    private void handlePointProcessTextResult(String resultText, final String mTitle) {
+    private void handlePointProcessTextResult(String resultText, final String title) {
         String textRect = null;
         String content = resultText;
         boolean isChunkContent = false;
@@ -255,7 +255,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
         }
         Bundle data = new Bundle();
         data.putString("url", mJSProcessor.getUrl());
-        data.putString("title", UrlUtils.stripNewlinesAndTabs(mTitle));
+        data.putString("title", UrlUtils.stripNewlinesAndTabs(title));
         // Drops escaped quotes left from the JSON string and turns newlines and tabs into spaces.
         data.putString("content", UrlUtils.replaceNewlinesAndTabsWithSpaces(content.replace("\\\"", ""), false));
         textRect = textRect == null ? "" : textRect;
@@ -267,7 +267,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
         JsCallbackDispatcher.onSuccess(mParseProcessResult, data, mToken);
     }
 
-    private void handlePointProcessImageResult(String content, final String mTitle) {
+    private void handlePointProcessImageResult(String content, final String title) {
         String imgUrl = null;
         String imgRect = null;
         try {
@@ -290,7 +290,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
             @Override
             public void onSuccess(Bundle bundle) {
                 bundle.putString("url", url);
-                bundle.putString("title", UrlUtils.stripNewlinesAndTabs(mTitle));
+                bundle.putString("title", UrlUtils.stripNewlinesAndTabs(title));
                 bundle.putString("imageRect", RectJsonHelper.parseRect(finalimgRect).toString());
                 ImageCallbackDispatcher.dispatchSuccess(mParseProcessResult, bundle, mToken);
             }

@@ -34,11 +34,11 @@ class JvActionHandler implements ActionCallback { //此回调作用：按jv动�
             args.putBinder("messengerBinder", TextUtils.isEmpty(inputJs) ? null : MessengerWrapper.getInstance().getBinder());
             JsCallbackDispatcher.onSuccess(jvInput.mParseProcessResult, args, jvInput.mToken);
         } else if (jvInput.mJvAction == 2000) {
-            Point widnowCenterPoint = new Point();
+            Point originPoint = new Point();
             // Action 2000 passes all three points at (0,0) and runs the built call ahead of the
             // input script. ResetCursorCallback reports the result.
             String actionJs = jvInput.mJvImpl.buildJvInputJs(1,
-                    widnowCenterPoint, widnowCenterPoint, widnowCenterPoint, "", 0, 0, "",
+                    originPoint, originPoint, originPoint, "", 0, 0, "",
                     1, 0);
             actionJs += inputJs;
             ResetCursorCallback valueCallback = new ResetCursorCallback(this);

@@ -18,9 +18,9 @@ class ResetCursorCallback implements ValueCallback<String> {
     }
 
     @Override
-    public void onReceiveValue(String s) {
-        LogUtils.info(TAG, "[onReceiveValue] ACTION_RESET_CURSOR value=" + s);
-        if (s != null && s.contains("_")) {
+    public void onReceiveValue(String value) {
+        LogUtils.info(TAG, "[onReceiveValue] ACTION_RESET_CURSOR value=" + value);
+        if (value != null && value.contains("_")) {
             JsCallbackDispatcher.onSuccess(handler.jvInput.mParseProcessResult, handler.args, handler.jvInput.mToken);
         } else {
             handler.args.putString("jv_error_msg", "reset cursor fail");

@@ -37,7 +37,7 @@ public class GrabImplImage extends AbstractGrabDecorView {
      * keeps both arrays aligned.
      */
     protected void grabImages(Bundle jsonResults, View decorView) {
-        String[] viewHashKeysString = jsonResults.getStringArray("viewNames");
+        String[] viewNames = jsonResults.getStringArray("viewNames");
         int[] viewHashCodes = jsonResults.getIntArray("viewHashCodes");
         List<View> images = new ArrayList<>();
         for (int viewHashCode : Objects.requireNonNull(viewHashCodes)) {
@@ -46,12 +46,12 @@ public class GrabImplImage extends AbstractGrabDecorView {
         final IParseProcessResult editParseCallback = IParseProcessResult.ParseProcessResultStub.asInterface(jsonResults.getBinder("IParseProcessResult"));
         // Arrays.asList gives a fixed-size view, so it is copied into an ArrayList before being
         // passed to requestList.
-        List<String> list = Arrays.asList(Objects.requireNonNull(viewHashKeysString));
-        ArrayList<String> holdersString = new ArrayList<>(list);
+        List<String> list = Arrays.asList(Objects.requireNonNull(viewNames));
+        ArrayList<String> viewNameList = new ArrayList<>(list);
         // activityRef.get() returns null once the activity is collected, and it is passed on as
         // is.
         ApiImageLoader.requestList(activityRef.get(), images,
-                holdersString, new IImageLoaderAction() {
+                viewNameList, new IImageLoaderAction() {
                     @Override
                     public void onSuccess(Bundle bundle) {
                         ImageCallbackDispatcher.dispatchSuccess(editParseCallback,

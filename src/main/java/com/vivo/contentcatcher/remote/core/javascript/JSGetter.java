@@ -157,9 +157,7 @@ public class JSGetter {
         }
 
         StringBuilder stringBuilder = new StringBuilder(sWholePageJs.length() + 200);
-        String content = sWholePageJs;
-
-        stringBuilder.append(content);
+        stringBuilder.append(sWholePageJs);
         return stringBuilder.toString();
     }
 

@@ -172,11 +172,10 @@ public class JSProcessor {
         if (view instanceof WebView) {
             return ((WebView) view).getScale();
         }
-        String str = "getScale";
         try {
             // A reflective scale is rounded to a whole number, so 1.6 becomes 2.0; any failure
             // returns 0.
-            return (float) Math.round(Float.parseFloat(String.valueOf(ReflectUtils.invokeNoArg(view, str))));
+            return Math.round(Float.parseFloat(String.valueOf(ReflectUtils.invokeNoArg(view, "getScale"))));
         } catch (Exception e) {
             LogUtils.verbose(TAG, "[getScale] error " + e.toString());
             return 0.0f;

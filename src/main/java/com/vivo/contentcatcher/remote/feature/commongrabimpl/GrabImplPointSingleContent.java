@@ -377,8 +377,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                     String startSchema = "http";
                     int start = ((String) imageUrl).indexOf(startSchema);
                     String finalUrl = ((String) imageUrl).substring(start);
-                    finalUrl = URLDecoder.decode(finalUrl, "utf-8");
-                    return finalUrl;
+                    return URLDecoder.decode(finalUrl, "utf-8");
                 }
             } catch (Throwable throwable) {
                 LogUtils.verbose(TAG, "handleSpecialAppUrl, Exception = " + throwable);

@@ -37,8 +37,8 @@ public class GrabImplEditText extends AbstractGrabDecorView {
      */
     private boolean hasNoteContent = false;
 
-    public GrabImplEditText(WeakReference<Activity> ref, int type) {
-        super(ref, type);
+    public GrabImplEditText(WeakReference<Activity> ref, int token) {
+        super(ref, token);
     }
 
     /**

@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Objects;
 
 public class GrabImplImage extends AbstractGrabDecorView {
-    public GrabImplImage(WeakReference<Activity> ref, int type) {
-        super(ref, type);
+    public GrabImplImage(WeakReference<Activity> ref, int token) {
+        super(ref, token);
     }
 
     @Override

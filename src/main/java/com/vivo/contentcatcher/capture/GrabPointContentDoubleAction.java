@@ -18,8 +18,8 @@ import vivo.contentcatcher.Node;
  * Builds a node tree around two touch points and returns it through IParseProcessResult.
  */
 public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
-    public GrabPointContentDoubleAction(WeakReference<Activity> activityRef, int type) {
-        super(activityRef, type);
+    public GrabPointContentDoubleAction(WeakReference<Activity> activityRef, int token) {
+        super(activityRef, token);
     }
 
 

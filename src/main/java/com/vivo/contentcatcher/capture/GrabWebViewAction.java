@@ -12,8 +12,8 @@ import vivo.contentcatcher.Node;
 public class GrabWebViewAction extends AbstractGrabDecorView {
     private static final String TAG = "GrabWebViewAction";
 
-    public GrabWebViewAction(WeakReference<Activity> activityRef, int type) {
-        super(activityRef, type);
+    public GrabWebViewAction(WeakReference<Activity> activityRef, int token) {
+        super(activityRef, token);
     }
 
     @Override

@@ -17,7 +17,7 @@ import vivo.contentcatcher.Node;
  * Tags nodes whose rectangle contains at least one given point by sampling their view's content.
  */
 public class TransparentTagDumper {
-    public static void dumpTransparentTags(final int action, LinkedList<NodeViewPair> viewQueue, Point... points) {
+    public static void dumpTransparentTags(final int token, LinkedList<NodeViewPair> viewQueue, Point... points) {
         // With no points nothing can match, so the queue is left untouched and no node is tagged.
         final List<Point> pointsList = Arrays.asList(points);
         if (pointsList.isEmpty()) {
@@ -39,7 +39,7 @@ public class TransparentTagDumper {
                 // An IllegalArgumentException is only logged. Any other throwable is also
                 // dispatched with code 500, and the loop goes on with the next pair.
                 if (!(t instanceof IllegalArgumentException)) {
-                    ParseResultDispatcher.dispatch(500, errorInfo, action);
+                    ParseResultDispatcher.dispatch(500, errorInfo, token);
                 }
             }
         }

@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
  */
 public class WebViewGrabTask extends AbstractGrabDecorView {
 
-    public WebViewGrabTask(WeakReference<Activity> activityWR, int type) {
-        super(activityWR, type);
+    public WebViewGrabTask(WeakReference<Activity> activityWR, int token) {
+        super(activityWR, token);
     }
 
     @Override

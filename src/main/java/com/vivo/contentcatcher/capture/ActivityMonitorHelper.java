@@ -16,7 +16,7 @@ public final class ActivityMonitorHelper {
     public static void registerActivityObserver(IActivityObserver observer) {
         try {
             ActivityObserverRegistry.registerActivityObserver(observer);
-            LogUtils.info(TAG, "[registerActivityObserver] done");
+            LogUtils.debug(TAG, "[registerActivityObserver] done");
         } catch (Throwable t) {
             LogUtils.error(TAG, "[registerActivityObserver] failed", t);
         }
@@ -25,7 +25,7 @@ public final class ActivityMonitorHelper {
     public static void unregisterActivityObserver(IActivityObserver observer) {
         try {
             ActivityObserverRegistry.unregisterActivityObserver(observer);
-            LogUtils.info(TAG, "[unregisterActivityObserver] done");
+            LogUtils.debug(TAG, "[unregisterActivityObserver] done");
         } catch (Throwable t) {
             LogUtils.error(TAG, "[unregisterActivityObserver] failed", t);
         }

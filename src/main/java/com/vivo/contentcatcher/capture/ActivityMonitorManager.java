@@ -34,7 +34,7 @@ public class ActivityMonitorManager {
     }
 
     private boolean isOneTimeRegistrationEnough() {
-        LogUtils.debug("ActivityMonitorManager", "[needTimedRegistration]"
+        LogUtils.info("ActivityMonitorManager", "[needTimedRegistration]"
                 + " ViewAnalyzerFactory: " + ViewAnalyzerFactory.versionCode
                 + ", ContentCatcherManagerFactory: " + ContentCatcherManagerFactory.versionCode);
         // A ViewAnalyzerFactory versionCode of 0 or below falls back to

@@ -32,7 +32,7 @@ public class ActivityObserverDispatcher extends IActivityObserver.Stub {
 
     @Override
     public void activityPaused(int pid, int uid, ComponentName cn) {
-        LogUtils.trace(TAG, "[activityPaused] " + cn);
+        LogUtils.warn(TAG, "[activityPaused] " + cn);
         if (cn == null) {
             return;
         }
@@ -43,7 +43,7 @@ public class ActivityObserverDispatcher extends IActivityObserver.Stub {
 
     @Override
     public void activityResumed(int pid, int uid, ComponentName cn) {
-        LogUtils.trace(TAG, "[activityResumed] " + cn);
+        LogUtils.warn(TAG, "[activityResumed] " + cn);
         if (cn == null) {
             return;
         }

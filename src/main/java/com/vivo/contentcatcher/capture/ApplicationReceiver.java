@@ -19,12 +19,12 @@ public class ApplicationReceiver {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogUtils.info("ApplicationReceiver", "[onReceive] intent is " + intent);
+            LogUtils.debug("ApplicationReceiver", "[onReceive] intent is " + intent);
             // The activity is held weakly. Once it is gone, broadcasts are logged and ignored, but
             // the receiver stays registered.
             final Activity activity = activityRef.get();
             if (activity == null) {
-                LogUtils.info("ApplicationReceiver", "[onReceive] refActivity is null!");
+                LogUtils.debug("ApplicationReceiver", "[onReceive] refActivity is null!");
                 return;
             }
             if ("vivo.content.broadcast.drop.gesture"
@@ -35,7 +35,7 @@ public class ApplicationReceiver {
     };
 
     public ApplicationReceiver(Activity activity) {
-        LogUtils.info("ApplicationReceiver", "[ApplicationReceiver] activity is " + activity);
+        LogUtils.debug("ApplicationReceiver", "[ApplicationReceiver] activity is " + activity);
         activityRef = new WeakReference<Activity>(activity);
         // Registers on the heavy worker thread, so broadcasts sent before that run are not
         // received.

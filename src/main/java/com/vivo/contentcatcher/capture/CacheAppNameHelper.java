@@ -60,7 +60,7 @@ public class CacheAppNameHelper {
                 }
             }
         } catch (Throwable e) {
-            LogUtils.verbose("CacheAppNameHelper", "[getLabelCache] error:" + e);
+            LogUtils.error("CacheAppNameHelper", "[getLabelCache] error:" + e);
         } finally {
             IoUtils.closeQuietly(cr);
             IoUtils.closeQuietly(providerClient);

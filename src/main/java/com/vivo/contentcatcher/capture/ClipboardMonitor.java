@@ -38,7 +38,7 @@ public class ClipboardMonitor implements ComponentLifecycle {
                         }
                         CharSequence text = clip.getItemAt(0).coerceToText(context);
                         JSONArray types = EvveVelClipBoardWhiteListParser.getClipboardTypes(page, String.valueOf(text));
-                        LogUtils.info(TAG, "[onPrimaryClipChanged] page:" + page + ",types:" + types);
+                        LogUtils.debug(TAG, "[onPrimaryClipChanged] page:" + page + ",types:" + types);
                         if (types.length() > 0) {
                             Intent intent = new Intent(EvveVelClipBoardWhiteListParser.getClipboardAction());
                             intent.putExtra("clipType", types.toString());

@@ -135,10 +135,10 @@ public class CombinationHelper {
             // A missing package or null meta-data lands in the catch and gives false.
             isSupport = appInfo.metaData.getBoolean("vivo.favorite.support.doublefinger", false);
         } catch (Throwable e) {
-            LogUtils.verbose("CombinationHelper", "[isFavoriteSupportDoubleFinger] exception is " + e);
+            LogUtils.error("CombinationHelper", "[isFavoriteSupportDoubleFinger] exception is " + e);
         }
 
-        LogUtils.debug("CombinationHelper", "[isFavoriteSupportDoubleFinger] isFavoriteSupportDoubleFinger is " + isSupport);
+        LogUtils.info("CombinationHelper", "[isFavoriteSupportDoubleFinger] isFavoriteSupportDoubleFinger is " + isSupport);
         return isSupport;
     }
 
@@ -165,7 +165,7 @@ public class CombinationHelper {
     public static boolean isInFreeFormArea(Context context, Intent intent) {
         List<Rect> vivoFreeformBounds = SystemUtils.getVivoFreeformBounds(context);
 
-        LogUtils.info("CombinationHelper", "[isInFreeFormArea] vivoFreeformBounds=" + vivoFreeformBounds);
+        LogUtils.debug("CombinationHelper", "[isInFreeFormArea] vivoFreeformBounds=" + vivoFreeformBounds);
         if (vivoFreeformBounds == null) {
             return false;
         }
@@ -214,7 +214,7 @@ public class CombinationHelper {
                 return pointY1 > screenSize.y - inputMethodHeight || pointY2 > screenSize.y - inputMethodHeight;
             }
         } catch (Exception ex) {
-            LogUtils.verbose("CombinationHelper", "[isInImeRect] exception=" + ex);
+            LogUtils.error("CombinationHelper", "[isInImeRect] exception=" + ex);
         }
 
         return false;
@@ -261,10 +261,10 @@ public class CombinationHelper {
 
                 }
 
-                LogUtils.info("CombinationHelper", "[isEvveVelShouldGrabContentValue] longPressSwitch is " + longPressSwitch);
+                LogUtils.debug("CombinationHelper", "[isEvveVelShouldGrabContentValue] longPressSwitch is " + longPressSwitch);
             }
         } catch (Exception ex) {
-            LogUtils.verbose("CombinationHelper", "[isEvveVelShouldGrabContentValue] Exception " + ex.getMessage());
+            LogUtils.error("CombinationHelper", "[isEvveVelShouldGrabContentValue] Exception " + ex.getMessage());
         } finally {
             IoUtils.closeQuietly(providerClient);
         }
@@ -288,10 +288,10 @@ public class CombinationHelper {
                     PackageManager.GET_META_DATA);
             isSupport = appInfo.metaData.getBoolean("vivo.vision.support.doublefinger", false);
         } catch (Throwable e) {
-            LogUtils.verbose("CombinationHelper", "[isEvveVelSupportDoubleFinger] exception is " + e);
+            LogUtils.error("CombinationHelper", "[isEvveVelSupportDoubleFinger] exception is " + e);
         }
 
-        LogUtils.debug("CombinationHelper", "[isEvveVelSupportDoubleFinger] isEvveVelSupportDoubleFinger is " + isSupport);
+        LogUtils.info("CombinationHelper", "[isEvveVelSupportDoubleFinger] isEvveVelSupportDoubleFinger is " + isSupport);
         return isSupport;
     }
 
@@ -329,9 +329,9 @@ public class CombinationHelper {
 
         // Logs only when a point is rejected.
         if (!contain1 || !contain2) {
-            LogUtils.info("CombinationHelper", "[isValidEdgePointer] pointX1 is " + pointX1 + ", pointY1 is " +
+            LogUtils.debug("CombinationHelper", "[isValidEdgePointer] pointX1 is " + pointX1 + ", pointY1 is " +
                     pointY1 + ", pointX2 is " + pointX2 + ", pointY2 is " + pointY2);
-            LogUtils.info("CombinationHelper", "[isValidEdgePointer] screenWidth is " + sr.x + ", screenHeight is " + sr.y);
+            LogUtils.debug("CombinationHelper", "[isValidEdgePointer] screenWidth is " + sr.x + ", screenHeight is " + sr.y);
         }
 
         return contain1 && contain2;

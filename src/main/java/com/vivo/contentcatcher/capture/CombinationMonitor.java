@@ -69,7 +69,7 @@ public class CombinationMonitor implements ComponentLifecycle {
             @Override
             public void run() {
                 if (EvveVelIntentHelper.isEvveVelUninstalled(appContext)) {
-                    LogUtils.info("CombinationMonitor", "[initialize] evveVel unInstalled");
+                    LogUtils.debug("CombinationMonitor", "[initialize] evveVel unInstalled");
                     return;
                 }
                 // The opposite of the EvveVelInputFeature and DoubleFingerTrigger conditions:
@@ -82,7 +82,7 @@ public class CombinationMonitor implements ComponentLifecycle {
                     EvveVelMonitorManager.addHandler(singleFinger);
                     EvveVelMonitorManager.addHandler(doubleFinger);
                     InputMonitorManager.getInstance().addMonitor(inputCallback);
-                    LogUtils.info("CombinationMonitor", "[initialize] add Input Monitor!");
+                    LogUtils.debug("CombinationMonitor", "[initialize] add Input Monitor!");
                 }
             }
         });

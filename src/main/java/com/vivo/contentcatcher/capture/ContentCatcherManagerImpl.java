@@ -32,7 +32,7 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
     @Override
     public void copyNode(Bundle bundle)
     {
-        LogUtils.debug(TAG, "[copyNode], bundle is " + bundle);
+        LogUtils.info(TAG, "[copyNode], bundle is " + bundle);
         try
         {
             FailureDispatcher.attach(bundle, this.token);
@@ -45,7 +45,7 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
         {
             // Every failure, including one from the factory, is logged and reported and never
             // rethrown to the caller.
-            LogUtils.verbose(TAG, "[copyNode] Throwable is " +StringUtils.stackTraceToString(throwable));
+            LogUtils.error(TAG, "[copyNode] Throwable is " +StringUtils.stackTraceToString(throwable));
             FailureDispatcher.dispatchNodeFailureWithException("failure_code_error", "code_exception", StringUtils.stackTraceToString(throwable));
         }
     }
@@ -53,7 +53,7 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
     @Override
     public void processImageAndWebview(Bundle bundle)
     {
-        LogUtils.info(TAG, "[processImageAndWebView] processImageAndWebView, bundle is " + bundle);
+        LogUtils.debug(TAG, "[processImageAndWebView] processImageAndWebView, bundle is " + bundle);
         try
         {
             FailureDispatcher.attach(bundle, this.token);
@@ -63,7 +63,7 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
         }
         catch (Throwable throwable)
         {
-            LogUtils.verbose(TAG, "[processImageAndWebView] Throwable is " +StringUtils.stackTraceToString(throwable));
+            LogUtils.error(TAG, "[processImageAndWebView] Throwable is " +StringUtils.stackTraceToString(throwable));
             FailureDispatcher.dispatchNodeFailureWithException("failure_code_error", "code_exception", StringUtils.stackTraceToString(throwable));
         }
     }
@@ -71,7 +71,7 @@ public class ContentCatcherManagerImpl implements IContentCatcherManager
     @Override
     public void updateToken(int token, Activity activity)
     {
-        LogUtils.info(TAG, "[updateToken] activity name: " + (activity == null ? "null" : activity.getClass().getName()));
+        LogUtils.debug(TAG, "[updateToken] activity name: " + (activity == null ? "null" : activity.getClass().getName()));
         this.token = token;
         this.applicationReceiver.setActivity(activity);
         // A new WeakReference replaces the old one, so handlers created earlier keep pointing at

@@ -40,7 +40,7 @@ public class CopyNodeHandlerFactory {
             case TYPE_SPECIFY_MEMORY:
                 return new DumpSpecifyMemoryAction(activityRef, token);
             default:
-                LogUtils.info("CopyNodeHandlerFactory", "[create] unknown grabProcessType " + type);
+                LogUtils.debug("CopyNodeHandlerFactory", "[create] unknown grabProcessType " + type);
                 return new BundleHandler() {
                     @Override
                     public void handle(Bundle bundle) {

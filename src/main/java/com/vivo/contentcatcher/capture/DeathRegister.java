@@ -15,7 +15,7 @@ public class DeathRegister {
                 result.setCallback(new DeathListener.DeathListenerStub() {
                 });
             } catch (RemoteException remoteException) {
-                LogUtils.info("DeathRegister", "[registerToCaller] RemoteException=" + remoteException);
+                LogUtils.debug("DeathRegister", "[registerToCaller] RemoteException=" + remoteException);
             }
         }
     }

@@ -40,7 +40,7 @@ public class DoubleFingerTrigger {
      */
     private synchronized void cancelGesture() {
         if (this.tracking) {
-            LogUtils.info("FavoriteDoubleFinger", "[cancelMotionEvent]");
+            LogUtils.debug("FavoriteDoubleFinger", "[cancelMotionEvent]");
             this.tracking = false;
             FingerPressWorker.getInstance().getHandler().removeCallbacks(delayedCheck);
             if (this.triggered) {
@@ -131,7 +131,7 @@ public class DoubleFingerTrigger {
                 // Monitoring is skipped entirely when EvveVel is uninstalled and the favorite
                 // version matches.
                 if (EvveVelIntentHelper.isEvveVelUninstalled(context) && EvveVelIntentHelper.isFavoriteVersionMatch(context)) {
-                    LogUtils.info("FavoriteDoubleFinger", "[initializeDoubleFingersInputMonitor],evveVel unInstalled");
+                    LogUtils.debug("FavoriteDoubleFinger", "[initializeDoubleFingersInputMonitor],evveVel unInstalled");
                     return;
                 }
 

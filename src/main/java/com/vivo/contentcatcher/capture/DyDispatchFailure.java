@@ -15,7 +15,7 @@ public class DyDispatchFailure {
             boolean retry,
             int token,
             String exceptionString) {
-        LogUtils.remoteInfo(TAG, "[dispatch] sLastErrorCode =  " + sLastErrorCode
+        LogUtils.remoteDebug(TAG, "[dispatch] sLastErrorCode =  " + sLastErrorCode
                 + ", errorCode = " + code);
         if (sLastErrorCode != code || !retry) {
             retryCount = 0;
@@ -28,7 +28,7 @@ public class DyDispatchFailure {
         if (!TextUtils.isEmpty(exceptionString)) {
             bundle.putString("dy_error_message", exceptionString);
         }
-        LogUtils.remoteInfo(TAG, "[run] mErrorCode =  " + code + ", mDyErrorMessage:"
+        LogUtils.remoteDebug(TAG, "[run] mErrorCode =  " + code + ", mDyErrorMessage:"
                 + exceptionString);
         if (retryCount >= 2 || !retry) {
             ResultBundles.fillFailure(bundle, "failure_code_error", "code_exception" + code);

@@ -32,7 +32,7 @@ public class DyRecogResultDispatcher {
         dyPageBean.setContent(content);
         dyPageBean.setInTime(inTime);
         dyPageBean.setOutTime(outTime);
-        LogUtils.remoteInfo("DyRecogResultDispatcher", "[createDyPageBean] dyPageBean: = " + dyPageBean.toString());
+        LogUtils.remoteDebug("DyRecogResultDispatcher", "[createDyPageBean] dyPageBean: = " + dyPageBean.toString());
         return dyPageBean;
     }
 
@@ -51,7 +51,7 @@ public class DyRecogResultDispatcher {
         PageRecord dyPageBean = createDyPageBean(recogContent, inTime, outTime);
 
         if (dyPageBean == null) {
-            LogUtils.trace("DyRecogResultDispatcher", "[dispatchRecogResult] dyPageBean is null, so return!");
+            LogUtils.warn("DyRecogResultDispatcher", "[dispatchRecogResult] dyPageBean is null, so return!");
             return;
         }
 
@@ -68,7 +68,7 @@ public class DyRecogResultDispatcher {
         processContent.putString("type", "dy"); // 代表类型为"dy"
         processContent.putParcelableArrayList("recogResult", dataList); // 返回数据
 
-        LogUtils.remoteInfo("DyRecogResultDispatcher", "[dispatchRecogResult] onNodeCallback, dyPageBean = " + dyPageBean);
+        LogUtils.remoteDebug("DyRecogResultDispatcher", "[dispatchRecogResult] onNodeCallback, dyPageBean = " + dyPageBean);
         NodeCallbackDispatcher.onSuccess(processResult, processContent, attachId);
     }
 

@@ -75,7 +75,7 @@ public class EvveVelDoubleFingerStarter implements IntentResultCallback {
         }
         // The filter runs on the caller's thread; only the post moves to the main thread.
         if (!filter.isAllowed(componentName, intent)) {
-            LogUtils.info("StarterEvveVelDoubleFinger", "[handleCategoryWithCatcherFilter]  environment is not allow!");
+            LogUtils.debug("StarterEvveVelDoubleFinger", "[handleCategoryWithCatcherFilter]  environment is not allow!");
             return;
         }
 
@@ -111,7 +111,7 @@ public class EvveVelDoubleFingerStarter implements IntentResultCallback {
     @Override
     public void onResult(BooleanToggle toggle, Intent intent) {
         int type = intent.getIntExtra("intentAction", -1);
-        LogUtils.info("StarterEvveVelDoubleFinger", "[startCategory] intent is " + intent + ", type is " + type);
+        LogUtils.debug("StarterEvveVelDoubleFinger", "[startCategory] intent is " + intent + ", type is " + type);
         // A cancel skips the filter and posts code (2, 2) without the intent.
         if (type == 6) {
             BridgePoster poster = new BridgePoster(2, 2);

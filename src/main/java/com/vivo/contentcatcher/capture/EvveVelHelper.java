@@ -135,9 +135,9 @@ public class EvveVelHelper {
             if (resultDisable != null) {
                 shouldGrabContent = resultDisable.getString("shouldGrabContent");
             }
-            LogUtils.info("EvveVelHelper", "[getShouldGrabContentValue] shouldGrab is " + shouldGrabContent);
+            LogUtils.debug("EvveVelHelper", "[getShouldGrabContentValue] shouldGrab is " + shouldGrabContent);
         } catch (Exception e) {
-            LogUtils.verbose("EvveVelHelper", "[getShouldGrabContentValue] Exception " + e.getMessage());
+            LogUtils.error("EvveVelHelper", "[getShouldGrabContentValue] Exception " + e.getMessage());
         } finally {
             IoUtils.closeQuietly(contentProviderClient);
         }
@@ -180,10 +180,10 @@ public class EvveVelHelper {
                     PackageManager.GET_META_DATA);
             // A missing package or null metaData ends in the catch and yields false.
             boolean supportShopUrl = appInfo.metaData.getBoolean("vivo.vision.analysis.values", false);
-            LogUtils.trace("EvveVelHelper", "[isSupportShopMall] supportShopUrl is " + supportShopUrl);
+            LogUtils.warn("EvveVelHelper", "[isSupportShopMall] supportShopUrl is " + supportShopUrl);
             return supportShopUrl;
         } catch (Exception e) {
-            LogUtils.verbose("EvveVelHelper", "[isSupportShopMall] Exception = " + e);
+            LogUtils.error("EvveVelHelper", "[isSupportShopMall] Exception = " + e);
         }
         return false;
     }
@@ -212,7 +212,7 @@ public class EvveVelHelper {
             int y = gestureFrameBundle.getInt("pointY", 0);
             int screenWidth = gestureFrameBundle.getInt("screenWidth", 0);
             int screenHeight = gestureFrameBundle.getInt("screenHeight", 0);
-            LogUtils.info("EvveVelHelper", "[inImeRange] imeHeight=" + imeHeight
+            LogUtils.debug("EvveVelHelper", "[inImeRange] imeHeight=" + imeHeight
                     + ",x=" + x + ",y=" + y + ",width=" + screenWidth
                     + ",height=" + screenHeight);
             // With screenHeight 2400 and imeHeight 900, only y above 1500 counts; y equal to 1500
@@ -221,7 +221,7 @@ public class EvveVelHelper {
                 return true;
             }
         } catch (Exception e) {
-            LogUtils.verbose("EvveVelHelper", "[inImeRange] exception=" + e);
+            LogUtils.error("EvveVelHelper", "[inImeRange] exception=" + e);
         }
         return false;
     }
@@ -278,9 +278,9 @@ public class EvveVelHelper {
         }
         boolean isValid = validRect.contains(pointerX, pointerY);
         if (!isValid) {
-            LogUtils.info("EvveVelHelper", "[isValidEdgePointer] pointX is "
+            LogUtils.debug("EvveVelHelper", "[isValidEdgePointer] pointX is "
                     + pointerX + ", pointY is " + pointerY);
-            LogUtils.info("EvveVelHelper", "[isValidEdgePointer] screenWidth is "
+            LogUtils.debug("EvveVelHelper", "[isValidEdgePointer] screenWidth is "
                     + screenSize.x + ", screenHeight is " + screenSize.y);
         }
         return isValid;
@@ -309,7 +309,7 @@ public class EvveVelHelper {
 
     public static boolean isInFreeFormArea(Context context, Intent event) {
         List<Rect> vivoFreeformBounds = SystemUtils.getVivoFreeformBounds(context);
-        LogUtils.info("EvveVelHelper", "[isInFreeFormArea] vivoFreeformBounds=" + vivoFreeformBounds);
+        LogUtils.debug("EvveVelHelper", "[isInFreeFormArea] vivoFreeformBounds=" + vivoFreeformBounds);
         if (vivoFreeformBounds != null) {
             // Missing coordinates default to -1 and never match a freeform rect.
             int x = event.getIntExtra("pointX", -1);
@@ -329,10 +329,10 @@ public class EvveVelHelper {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo("com.vivo.evvevel",
                     PackageManager.GET_META_DATA);
             isSupportControl = appInfo.metaData.getBoolean("vivo.evvevel.long_touch.shield", false);
-            LogUtils.warn("EvveVelHelper", "[isEvveVelSupportSystemAppControl] " +
+            LogUtils.verbose("EvveVelHelper", "[isEvveVelSupportSystemAppControl] " +
                     "isSupportControl " + isSupportControl);
         } catch (Throwable e) {
-            LogUtils.verbose("EvveVelHelper", "[isEvveVelSupportSystemAppControl] exception " + e);
+            LogUtils.error("EvveVelHelper", "[isEvveVelSupportSystemAppControl] exception " + e);
         }
         return isSupportControl;
     }
@@ -353,14 +353,14 @@ public class EvveVelHelper {
             // Unlike isInImeRange, the screen height comes from the real screen size, not from the
             // event.
             Point screenSize = ScreenUtils.getScreenRealSize(context);
-            LogUtils.info("EvveVelHelper", "[isInImeRect] imeHeight=" + imeHeight
+            LogUtils.debug("EvveVelHelper", "[isInImeRect] imeHeight=" + imeHeight
                     + ",x=" + x + ",y=" + y + ",width=" + screenSize.x
                     + ",height=" + screenSize.y);
             if (y > (screenSize.y - imeHeight)) {
                 return true;
             }
         } catch (Exception e) {
-            LogUtils.verbose("EvveVelHelper", "[isInImeRect] exception=" + e);
+            LogUtils.error("EvveVelHelper", "[isInImeRect] exception=" + e);
         }
         return false;
     }

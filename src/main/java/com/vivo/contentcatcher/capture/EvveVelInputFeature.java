@@ -50,7 +50,7 @@ public class EvveVelInputFeature implements ComponentLifecycle {
             @Override
             public void run() {
                 if (EvveVelIntentHelper.isEvveVelUninstalled(context)) {
-                    LogUtils.info("PersistentEvveVel", "[initializeSingleFingerInputMonitor] evveVel unInstalled");
+                    LogUtils.debug("PersistentEvveVel", "[initializeSingleFingerInputMonitor] evveVel unInstalled");
                     return;
                 }
 
@@ -66,7 +66,7 @@ public class EvveVelInputFeature implements ComponentLifecycle {
                     EvveVelDeviceStateMonitorPolicy.getInstance().startMonitor(context);
                     EvveVelDeviceStateMonitorPolicy.getInstance().addTaskCallback(gestureHandler);
                     PersistentPackageMonitor.getInstance().start(context);
-                    LogUtils.info("PersistentEvveVel", "[initializeSingleFingerInputMonitor] add Input Monitor!");
+                    LogUtils.debug("PersistentEvveVel", "[initializeSingleFingerInputMonitor] add Input Monitor!");
                 }
             }
         });

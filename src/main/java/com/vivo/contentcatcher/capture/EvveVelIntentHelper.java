@@ -91,13 +91,13 @@ public class EvveVelIntentHelper {
     //收藏是否支持vTouch升级之后不存在的版本
     public static boolean isFavoriteVersionMatch(Context context) {
         boolean ret = SystemUtils.getMetaDataBoolean(context, "com.vivo.favorite", "vivo.favorite.support.evvevel.uninstall");
-        LogUtils.info("PersistentEvveVelUninstallHelper", "[isFavoriteVersionMatch]," +
+        LogUtils.debug("PersistentEvveVelUninstallHelper", "[isFavoriteVersionMatch]," +
                 "isFavoriteVersionMatch:" + ret);
         return ret;
     }
 
     public static boolean isEvveVelUninstalled(Context context) {
-        LogUtils.info("PersistentEvveVelUninstallHelper",
+        LogUtils.debug("PersistentEvveVelUninstallHelper",
                 "[isEvveVelUnInstalled] sHasFetchUnInstalled:"
                         + sHasFetchUnInstalled);
         // After the first computation the cached value is returned, even if the package state

@@ -227,12 +227,12 @@ public class EvveVelLongPressFilterManager {
     public boolean isAllowed(ComponentName activityName, Intent data) {
         // A null component is rejected before any rule runs, and no intercept is reported.
         if (activityName == null) {
-            LogUtils.trace("CatcherFilterManager", "[isAllowed] componentName is null!");
+            LogUtils.warn("CatcherFilterManager", "[isAllowed] componentName is null!");
             return false;
         }
         for (FilterRule filterRule : rules) {
             if (!filterRule.check(activityName, data)) {
-                LogUtils.debug("CatcherFilterManager", "[isAllowed] check failed, reason: " + filterRule.reason);
+                LogUtils.info("CatcherFilterManager", "[isAllowed] check failed, reason: " + filterRule.reason);
                 // Reports the intercept with type "1" and the blocking rule's featureId.
                 VCodeReporter.getInstance().reportIntercept("1", filterRule.featureId);
                 return false;

@@ -65,7 +65,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
     private void doTriggerEvveVelGrab(PointF point) {
         final Intent intent = buildTriggerIntent(point);
         final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(context, (int) point.x, (int) point.y);
-        LogUtils.info("EvveVelLongPressPolicy", "[doTriggerEvveVelGrab] componentName is " + componentName);
+        LogUtils.debug("EvveVelLongPressPolicy", "[doTriggerEvveVelGrab] componentName is " + componentName);
         if (filterManager == null) {
             filterManager = new EvveVelLongPressFilterManager(context);
         }
@@ -95,7 +95,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
     private void doTriggerEvveVelGuide(PointF point) {
         final Intent intent = buildTriggerIntent(point);
         final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(context, (int) point.x, (int) point.y);
-        LogUtils.info("EvveVelLongPressPolicy", "[doTriggerEvveVelGuide] componentName is " + componentName);
+        LogUtils.debug("EvveVelLongPressPolicy", "[doTriggerEvveVelGuide] componentName is " + componentName);
         if (filterManager == null) {
             filterManager = new EvveVelLongPressFilterManager(context);
         }
@@ -145,7 +145,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
         }
         final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(context, (int) point.x, (int) point.y);
         if (componentName == null) {
-            LogUtils.info("EvveVelLongPressPolicy", "[shouldCancelPress] componentName is null");
+            LogUtils.debug("EvveVelLongPressPolicy", "[shouldCancelPress] componentName is null");
             return;
         }
         // The restriction check runs on FingerPressWorker, the same thread as longPressRunnable
@@ -154,7 +154,7 @@ public class EvveVelLongPressPolicy implements PressCancelCallback, GestureInter
             @Override
             public void run() {
                 if (EvveVelRecordingMonitorPolicy.getInstance().isRecordRestricted(componentName)) {
-                    LogUtils.info("EvveVelLongPressPolicy", "[shouldCancelPress] componentName:" + componentName.getPackageName());
+                    LogUtils.debug("EvveVelLongPressPolicy", "[shouldCancelPress] componentName:" + componentName.getPackageName());
                     cancelLongPress();
                 }
             }

@@ -250,7 +250,7 @@ public class EvveVelSingleFingerFilterManager {
     public boolean isAllowed(ComponentName componentName, Intent intent) {
         // A null component is refused before any rule runs, and no intercept is reported for it.
         if (componentName == null) {
-            LogUtils.trace(TAG, "[isAllowed] componentName is null!");
+            LogUtils.warn(TAG, "[isAllowed] componentName is null!");
             return false;
         }
 
@@ -258,7 +258,7 @@ public class EvveVelSingleFingerFilterManager {
             // The first refusing rule decides. Its reportCode is sent with type "27", and the
             // remaining rules are skipped.
             if (!rule.isAllowedBy(componentName, intent)) {
-                LogUtils.debug(TAG, "[isAllowed] check failed, reason: " + rule.description);
+                LogUtils.info(TAG, "[isAllowed] check failed, reason: " + rule.description);
 
                 VCodeReporter.getInstance().reportIntercept("27", rule.reportCode);
 

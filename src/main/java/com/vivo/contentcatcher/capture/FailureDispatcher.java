@@ -18,7 +18,7 @@ public class FailureDispatcher {
         IParseProcessResult result = IParseProcessResult.ParseProcessResultStub
                 .asInterface(bundle.getBinder("IParseProcessResult"));
         if (null == result) {
-            LogUtils.remoteInfo("DispatchFailure", "[attach] parseProcessResult is null!");
+            LogUtils.remoteDebug("DispatchFailure", "[attach] parseProcessResult is null!");
             return;
         }
         // Callback and id are replaced together, so later dispatches always pair the new callback
@@ -34,9 +34,9 @@ public class FailureDispatcher {
      */
     public static void dispatchEditFailure(String failureType, String failureMessage) {
         // The failure is logged even when no callback is attached.
-        LogUtils.remoteInfo("DispatchFailure", "[dispatchEditFailure] failureType = " + failureType + ", failureMessage = " + failureMessage);
+        LogUtils.remoteDebug("DispatchFailure", "[dispatchEditFailure] failureType = " + failureType + ", failureMessage = " + failureMessage);
         if (null == parseProcessResult) {
-            LogUtils.remoteInfo("DispatchFailure", "[dispatchEditFailure] sParseProcessResult is null!");
+            LogUtils.remoteDebug("DispatchFailure", "[dispatchEditFailure] sParseProcessResult is null!");
             return;
         }
         Bundle sharedResult = ResultBundles.failureBundle(failureType, failureMessage);
@@ -44,11 +44,11 @@ public class FailureDispatcher {
     }
 
     public static void dispatchImageFailure(String failureType, String failureMessage, String exceptionFailureMessage){
-        LogUtils.remoteInfo("DispatchFailure",
+        LogUtils.remoteDebug("DispatchFailure",
                 "[dispatchImageFailure] failureType = " + failureType + ", failureMessage = " + failureMessage +
                         ", exceptionFailureMessage = " + exceptionFailureMessage);
         if (null == parseProcessResult) {
-            LogUtils.remoteInfo("DispatchFailure", "[dispatchImageFailure] sParseProcessResult is null!");
+            LogUtils.remoteDebug("DispatchFailure", "[dispatchImageFailure] sParseProcessResult is null!");
             return;
         }
         Bundle sharedResult = ResultBundles.failureBundleWithException(failureType, failureMessage, exceptionFailureMessage);
@@ -65,11 +65,11 @@ public class FailureDispatcher {
     }
 
     public static void dispatchJSFailureWithException(String failureType, String failureMessage, String exceptionFailureMessage) {
-        LogUtils.remoteInfo("DispatchFailure",
+        LogUtils.remoteDebug("DispatchFailure",
                 "[dispatchJSFailure] failureType = " + failureType + ", failureMessage = " + failureMessage +
                         ", exceptionFailureMessage = " + exceptionFailureMessage);
         if (null == parseProcessResult) {
-            LogUtils.remoteInfo("DispatchFailure", "[dispatchJSFailure] sParseProcessResult is null!");
+            LogUtils.remoteDebug("DispatchFailure", "[dispatchJSFailure] sParseProcessResult is null!");
             return;
         }
         Bundle sharedResult = ResultBundles.failureBundleWithException(failureType, failureMessage, exceptionFailureMessage);
@@ -83,10 +83,10 @@ public class FailureDispatcher {
     public static void dispatchJSFailureWithScreenShot(String failureType, String failureMessage, String exceptionFailureMessage) {
         // This log line leaves out exceptionFailureMessage, although the message is still sent in
         // the bundle.
-        LogUtils.remoteInfo("DispatchFailure", "[dispatchJSFailureWithScreenShot] failureType = " + failureType
+        LogUtils.remoteDebug("DispatchFailure", "[dispatchJSFailureWithScreenShot] failureType = " + failureType
                 + ", failureMessage = " + failureMessage);
         if (null == parseProcessResult) {
-            LogUtils.remoteInfo("DispatchFailure", "[dispatchJSFailureWithScreenShot] sParseProcessResult is null!");
+            LogUtils.remoteDebug("DispatchFailure", "[dispatchJSFailureWithScreenShot] sParseProcessResult is null!");
             return;
         }
         Bundle sharedResult = ResultBundles.failureBundleWithException(failureType, failureMessage, exceptionFailureMessage);
@@ -100,9 +100,9 @@ public class FailureDispatcher {
      * it are sent with the failure.
      */
     public static void dispatchNodeFailureWithBundle(Bundle bundle, String failureType, String failureMessage) {
-        LogUtils.remoteInfo("DispatchFailure", "[dispatchNodeFailure] failureType = " + failureType + ", failureMessage = " + failureMessage);
+        LogUtils.remoteDebug("DispatchFailure", "[dispatchNodeFailure] failureType = " + failureType + ", failureMessage = " + failureMessage);
         if (null == parseProcessResult) {
-            LogUtils.remoteInfo("DispatchFailure", "[dispatchNodeFailure] sParseProcessResult is null!");
+            LogUtils.remoteDebug("DispatchFailure", "[dispatchNodeFailure] sParseProcessResult is null!");
             return;
         }
         // The exception message is always empty here.
@@ -118,11 +118,11 @@ public class FailureDispatcher {
     }
 
     public static void dispatchNodeFailureWithException(String failureType, String failureMessage, String exceptionFailureMessage) {
-        LogUtils.remoteInfo("DispatchFailure",
+        LogUtils.remoteDebug("DispatchFailure",
                 "[dispatchNodeFailure] failureType = " + failureType + ", failureMessage = " + failureMessage +
                         ", exceptionFailureMessage = " + exceptionFailureMessage);
         if (null == parseProcessResult) {
-            LogUtils.remoteInfo("DispatchFailure", "[dispatchNodeFailure] sParseProcessResult is null!");
+            LogUtils.remoteDebug("DispatchFailure", "[dispatchNodeFailure] sParseProcessResult is null!");
             return;
         }
         Bundle sharedResult = ResultBundles.failureBundleWithException(failureType, failureMessage, exceptionFailureMessage);
@@ -140,9 +140,9 @@ public class FailureDispatcher {
      * @param failureMessage failure message
      */
     public static void dispatchTextFailure(String failureType, String failureMessage) {
-        LogUtils.remoteInfo("DispatchFailure", "[dispatchTextFailure] failureType = " + failureType + ", failureMessage = " + failureMessage);
+        LogUtils.remoteDebug("DispatchFailure", "[dispatchTextFailure] failureType = " + failureType + ", failureMessage = " + failureMessage);
         if (null == parseProcessResult) {
-            LogUtils.remoteInfo("DispatchFailure", "[dispatchTextFailure] sParseProcessResult is null!");
+            LogUtils.remoteDebug("DispatchFailure", "[dispatchTextFailure] sParseProcessResult is null!");
             return;
         }
         Bundle sharedResult = ResultBundles.failureBundle(failureType, failureMessage);

@@ -137,7 +137,7 @@ public class FakeImageUtils
         // The bitmap is recycled only when it is judged pure. Otherwise it stays with the caller.
         if (new BitmapCheckTask(bitmap).isPureImage())
         {
-            LogUtils.info(TAG, "[isFakeBitmapAndRecycle] isPureImage true");
+            LogUtils.debug(TAG, "[isFakeBitmapAndRecycle] isPureImage true");
             FakeImageUtils.recycleBitmap(bitmap);
             return true;
         }
@@ -172,9 +172,9 @@ public class FakeImageUtils
 
         int height = scaleBmp.getHeight();
         int width = scaleBmp.getWidth();
-        LogUtils.info(TAG, "[isPurePixelBitmap] scaleBmp w=" + width + ",h=" + height);
+        LogUtils.debug(TAG, "[isPurePixelBitmap] scaleBmp w=" + width + ",h=" + height);
         Bitmap cropBmp = Bitmap.createBitmap(scaleBmp, (int) (width * 0.05F), (int) (height * 0.05F), (int) (width * 0.9F), (int) (height * 0.9F));
-        LogUtils.info(TAG, "[isPurePixelBitmap] cropBmp w=" + cropBmp.getWidth() + ",h=" + cropBmp.getHeight());
+        LogUtils.debug(TAG, "[isPurePixelBitmap] cropBmp w=" + cropBmp.getWidth() + ",h=" + cropBmp.getHeight());
         try
         {
             int lastColor = -1;
@@ -224,7 +224,7 @@ public class FakeImageUtils
         {
             final int width = bitmap.getWidth();
             final int height = bitmap.getHeight();
-            LogUtils.info(TAG, "[isBlackOrTransparentImage] width:" + width + ",height:" + height);
+            LogUtils.debug(TAG, "[isBlackOrTransparentImage] width:" + width + ",height:" + height);
             for (int x = 1; x < width - 1; x++)
             {
                 // Two diagonals are sampled at the same x: y runs from top-left to bottom-right,
@@ -255,7 +255,7 @@ public class FakeImageUtils
         catch (Throwable t)
         {
             // Any failure is treated as black or transparent and falls through to return true.
-            LogUtils.verbose(TAG, "[isBlackOrTransparentImage] error:" + t);
+            LogUtils.error(TAG, "[isBlackOrTransparentImage] error:" + t);
         }
         finally
         {

@@ -204,7 +204,7 @@ public class FavoriteDoubleFingerFilterManager {
         }
         for (CatcherFilter filter : filters) {
             if (!filter.check(resolveComponentName, intent)) {
-                LogUtils.debug("CatcherFilterManagerDF", "[isAllowed] check failed, reason: " + filter.label);
+                LogUtils.info("CatcherFilterManagerDF", "[isAllowed] check failed, reason: " + filter.label);
                 VCodeReporter.getInstance().reportIntercept(
                         "21", filter.key);
                 return false;

@@ -74,7 +74,7 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
     private void handleCombinationDoubleFinger(final PointF firstPoint,
                                                final PointF secondPoint, long pressTime) {
         int pressGestureType = EvveVelIntentHelper.getPressGestureType(context);
-        LogUtils.info("UbFavoriteDoubleFinger", "[handleCombinationDoubleFinger] pressGestureType ："
+        LogUtils.debug("UbFavoriteDoubleFinger", "[handleCombinationDoubleFinger] pressGestureType ："
                 + pressGestureType);
         // Only gesture type 2 posts the intent. Any other type returns without marking the press
         // handled.
@@ -104,7 +104,7 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
                 // value applies to presses scheduled later.
                 if (time > 0 && time < 4000) {
                     longPressTimeout = time;
-                    LogUtils.info("UbFavoriteDoubleFinger", "[updateDelayTimeAsync] updated, mLongPressTimeout=" + longPressTimeout);
+                    LogUtils.debug("UbFavoriteDoubleFinger", "[updateDelayTimeAsync] updated, mLongPressTimeout=" + longPressTimeout);
                 }
             }
         });
@@ -191,7 +191,7 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
         // A third or later pointer cancels any tracking.
         if (!EvveVelIntentHelper.isTwoFingerEvent(event)) {
             cancelPress();
-            LogUtils.info("UbFavoriteDoubleFinger", "[onPressPointerDown]:over two finger point");
+            LogUtils.debug("UbFavoriteDoubleFinger", "[onPressPointerDown]:over two finger point");
             return;
         }
         // Tracking starts before the timers are posted, so cancelPress can remove them.
@@ -221,14 +221,14 @@ public class FavoriteDoubleFingerPress implements PressCancelCallback, GestureIn
                     context, (int) firstPoint.x, (int) firstPoint.y,
                     (int) secondPoint.x, (int) secondPoint.y);
             if (componentName == null) {
-                LogUtils.info("UbFavoriteDoubleFinger", "[shouldCancelPress] componentName is null");
+                LogUtils.debug("UbFavoriteDoubleFinger", "[shouldCancelPress] componentName is null");
                 return;
             }
             FingerPressWorker.getInstance().postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (EvveVelRecordingMonitorPolicy.getInstance().isRecordRestricted(componentName)) {
-                        LogUtils.info("UbFavoriteDoubleFinger", "[shouldCancelPress] componentName:" +
+                        LogUtils.debug("UbFavoriteDoubleFinger", "[shouldCancelPress] componentName:" +
                                 componentName.getPackageName());
                         cancelPress();
                     }

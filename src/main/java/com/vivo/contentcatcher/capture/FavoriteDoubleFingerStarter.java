@@ -119,7 +119,7 @@ public class FavoriteDoubleFingerStarter implements IntentResultCallback {
     @Override
     public void onResult(BooleanToggle toggle, Intent intent) {
         int type = intent.getIntExtra("intentAction", -1);
-        LogUtils.info("StarterFavoriteDoubleFinger", "[startCategory] intent is " + intent + ", type is " + type);
+        LogUtils.debug("StarterFavoriteDoubleFinger", "[startCategory] intent is " + intent + ", type is " + type);
         // Cancel skips the filter and the active check and goes out as code 9.
         if (type == 6) {
             BridgePoster poster = new BridgePoster(1, 9);

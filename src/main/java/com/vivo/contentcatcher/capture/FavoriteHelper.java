@@ -93,7 +93,7 @@ public class FavoriteHelper {
      */
     public static boolean isInFreeFormArea(Context context, Intent intent) {
         List<Rect> vivoFreeformBounds = SystemUtils.getVivoFreeformBounds(context);
-        LogUtils.info("FavoriteHelper", "[isInFreeFormArea] vivoFreeformBounds=" + vivoFreeformBounds);
+        LogUtils.debug("FavoriteHelper", "[isInFreeFormArea] vivoFreeformBounds=" + vivoFreeformBounds);
         if (vivoFreeformBounds != null) {
             int x = intent.getIntExtra("pointX", -1);
             int y = intent.getIntExtra("pointY", -1);
@@ -156,7 +156,7 @@ public class FavoriteHelper {
                     support = true;
                 }
             } catch (Throwable t) {
-                LogUtils.verbose("FavoriteHelper", "[isSupportSyncFavorite] exception is " + t);
+                LogUtils.error("FavoriteHelper", "[isSupportSyncFavorite] exception is " + t);
             }
 
             return support;
@@ -176,7 +176,7 @@ public class FavoriteHelper {
             int spaceTop = ScreenUtils.getStatusBarHeight(context) * 3;
             int spaceBottom = 0;
             Rect validRect = new Rect(spaceLeftAndRight, spaceTop, size.x - spaceLeftAndRight, size.y - spaceBottom);
-            LogUtils.info("FavoriteHelper", "validRect is " + validRect + ", pointX1:" + coordinateX1 + ", pointY1:" + coordinateY1 + ", pointX2:" + coordinateX2 + ", pointY2:" + coordinateY2);
+            LogUtils.debug("FavoriteHelper", "validRect is " + validRect + ", pointX1:" + coordinateX1 + ", pointY1:" + coordinateY1 + ", pointX2:" + coordinateX2 + ", pointY2:" + coordinateY2);
             return validRect.contains(coordinateX1, coordinateY1) && validRect.contains(coordinateX2, coordinateY2);
         }
     }

@@ -27,7 +27,7 @@ public class FindWholePageViewAction extends AbstractGrabDecorView {
                 .asInterface(request.getBinder("IParseProcessResult"));
         if (shouldDropView(decorView)) {
             FailureDispatcher.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");
-            LogUtils.trace("FindWholePageViewAction", "[doGrab] view not visible or window is secure");
+            LogUtils.warn("FindWholePageViewAction", "[doGrab] view not visible or window is secure");
             return;
         }
         // The cast requires the decor view to be a ViewGroup. Rects and text are

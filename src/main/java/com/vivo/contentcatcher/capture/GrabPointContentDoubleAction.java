@@ -32,17 +32,17 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
     private void grabViewTree(final Bundle args) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
         IParseProcessResult parseProcessResult = IParseProcessResult.ParseProcessResultStub.asInterface(args.getBinder("IParseProcessResult"));
         final View decorView = getTargetDecorView(args);
-        LogUtils.info("GrabPointContentDoubleAction", "[grabViewTree] find decorView " + decorView);
+        LogUtils.debug("GrabPointContentDoubleAction", "[grabViewTree] find decorView " + decorView);
         // Gate order: visibility/secure window, then the allow filter, then window mode. Each
         // failure dispatches its reason and returns without a success callback.
         if (shouldDropView(decorView)) {
             FailureDispatcher.dispatchNodeFailure("failure_intercept","view_invisible_or_window_secure");
-            LogUtils.trace("GrabPointContentDoubleAction","[grabViewTree] view not visible or window is secure");
+            LogUtils.warn("GrabPointContentDoubleAction","[grabViewTree] view not visible or window is secure");
             return;
         }
         if (!isAllowed()) {
             FailureDispatcher.dispatchNodeFailure("failure_intercept", "tencent_special_filter");
-            LogUtils.trace("GrabPointContentDoubleAction", "[grabViewTree] filter intent black list!");
+            LogUtils.warn("GrabPointContentDoubleAction", "[grabViewTree] filter intent black list!");
             return;
         }
         final Activity activity = activityRef.get();
@@ -53,14 +53,14 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
             // Written into args so the failure bundle built from args carries it.
             args.putBoolean("usePureScreenShot", false);
             FailureDispatcher.dispatchNodeFailureWithBundle(args, "failure_not_intercept", "failure_window_parallel_world");
-            LogUtils.info("GrabPointContentDoubleAction", "[grabViewTree], do not support WindowParallelWorld, stop grabViewTree");
+            LogUtils.debug("GrabPointContentDoubleAction", "[grabViewTree], do not support WindowParallelWorld, stop grabViewTree");
             return;
         }
 
         if (WindowAdjustManager.getInstance().isFreeFormMode()) {
             args.putBoolean("vivoFreeFormMode", true);
             FailureDispatcher.dispatchNodeFailureWithBundle(args, "failure_intercept", "window_free_form_mode");
-            LogUtils.info("GrabPointContentDoubleAction", "[grabViewTree], the mode is vivoFreeFormMode, stop grabViewTree");
+            LogUtils.debug("GrabPointContentDoubleAction", "[grabViewTree], the mode is vivoFreeFormMode, stop grabViewTree");
             return;
         }
 
@@ -100,7 +100,7 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
             @Override
             public void onAction(TaskQueue queue, Bundle bundle) {
                 if (CombinationHelper.isInImeRectFromBundle(activity, args)) {
-                    LogUtils.trace("GrabPointContentDoubleAction","[grabViewTree] is in IME range, stop grab！");
+                    LogUtils.warn("GrabPointContentDoubleAction","[grabViewTree] is in IME range, stop grab！");
                     FailureDispatcher.dispatchNodeFailureWithBundle(args,"failure_intercept","ime_range");
                     queue.dispose();
                 }
@@ -133,7 +133,7 @@ public class GrabPointContentDoubleAction extends AbstractGrabDecorView {
         }).start(new ErrorCallback() {
             @Override
             public void onError(Throwable throwable, Bundle bundle) {
-                LogUtils.verbose("GrabPointContentDoubleAction", "[grabViewTree] Throwable is " +
+                LogUtils.error("GrabPointContentDoubleAction", "[grabViewTree] Throwable is " +
                         throwable.getMessage());
                 FailureDispatcher.dispatchNodeFailureWithException("failure_code_error","code_exception",StringUtils.stackTraceToString(throwable));
             }

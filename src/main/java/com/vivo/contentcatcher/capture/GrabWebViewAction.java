@@ -22,7 +22,7 @@ public class GrabWebViewAction extends AbstractGrabDecorView {
         View contentParent = getFocusedDecorView();
         if (shouldDropView(contentParent)) {
             FailureDispatcher.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");
-            LogUtils.trace(TAG, "[doGrab] view not visible or window is secure");
+            LogUtils.warn(TAG, "[doGrab] view not visible or window is secure");
             return;
         }
 

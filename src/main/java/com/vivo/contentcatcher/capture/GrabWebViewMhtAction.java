@@ -29,7 +29,7 @@ public class GrabWebViewMhtAction extends AbstractGrabDecorView {
         if (shouldDropView(focusedView)) {
             FailureDispatcher.dispatchNodeFailure("failure_intercept",
                     "view_invisible_or_window_secure");
-            LogUtils.trace("GrabWebViewMhtAction", "[doGrab] view not visible or window is secure");
+            LogUtils.warn("GrabWebViewMhtAction", "[doGrab] view not visible or window is secure");
             return;
         }
         // The cast assumes the focused decor view is a ViewGroup.

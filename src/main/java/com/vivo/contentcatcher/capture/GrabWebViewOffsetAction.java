@@ -34,7 +34,7 @@ public class GrabWebViewOffsetAction extends AbstractGrabDecorView {
         if (shouldDropView(view)) {
             //复用异常上报接口
             FailureDispatcher.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");
-            LogUtils.trace("GrabWebViewOffsetAction", "[doGrab] view not visible or window is secure");
+            LogUtils.warn("GrabWebViewOffsetAction", "[doGrab] view not visible or window is secure");
             return;
         }
 

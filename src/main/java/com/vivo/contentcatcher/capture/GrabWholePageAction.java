@@ -37,7 +37,7 @@ public class GrabWholePageAction extends AbstractGrabDecorView {
         if (shouldDropViewWithFlags(view, needBlur)) {
             //复用异常上报接口
             FailureDispatcher.dispatchNodeFailure("failure_intercept", "view_invisible_or_window_secure");
-            LogUtils.trace("GrabWholePageAction", "[doGrab] view not visible or window is secure");
+            LogUtils.warn("GrabWholePageAction", "[doGrab] view not visible or window is secure");
             return;
         }
 

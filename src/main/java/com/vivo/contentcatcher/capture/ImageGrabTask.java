@@ -47,7 +47,7 @@ public class ImageGrabTask extends BaseAction {
             wrapper.setImageResultEntity(new AAImageWrapper.ImageResultEntity());
             wrapper.setImageAction(imageLoader);
             galleryStage.startAnalyse(wrapper);
-            LogUtils.info("ImageGrabTask", "[onExecute] " + wrapper.getName() + " pushed=" + wrapper.mIsTransferBitmapSuccessfully);
+            LogUtils.debug("ImageGrabTask", "[onExecute] " + wrapper.getName() + " pushed=" + wrapper.mIsTransferBitmapSuccessfully);
             if (wrapper.mIsTransferBitmapSuccessfully) {
                 imageLoader.onSuccess(wrapper.getBundle());
             } else {

@@ -30,7 +30,7 @@ public class ImageHandlerFactory {
                 return new GrabImplTextView(activityRef, token);
             default:
                 // An unknown type is answered with a node failure, as for a bad grabProcessType.
-                LogUtils.info("ImageHandlerFactory", "[create] unknown grabAtomType " + type);
+                LogUtils.debug("ImageHandlerFactory", "[create] unknown grabAtomType " + type);
                 return new ImageHandler() {
                     @Override
                     public void handle(Bundle bundle) {

@@ -48,12 +48,12 @@ public class ImageTransferPipe {
                 return true;
             }
         } catch (Throwable t) {
-            LogUtils.verbose("ImageTransferPipe", "[transferBase64] Throwable=" + t);
+            LogUtils.error("ImageTransferPipe", "[transferBase64] Throwable=" + t);
             ParseResultDispatcher.dispatchErrorMessage(651, StringUtils.stackTraceToString(t));
         } finally {
             IoUtils.closeQuietly(outputStream);
         }
-        LogUtils.info("ImageTransferPipe", "[transferBase64], cost time is "
+        LogUtils.debug("ImageTransferPipe", "[transferBase64], cost time is "
                 + (SystemClock.uptimeMillis() - startTime));
         return false;
     }
@@ -69,7 +69,7 @@ public class ImageTransferPipe {
      */
     @TargetApi(Build.VERSION_CODES.N)
     public static boolean transferBitmapTo(Context context, Bitmap bitmap, Uri uri) {
-        LogUtils.info("ImageTransferPipe", "[transferBitmap], bitmap is " + bitmap);
+        LogUtils.debug("ImageTransferPipe", "[transferBitmap], bitmap is " + bitmap);
         if (bitmap == null) {
             return false;
         }
@@ -112,7 +112,7 @@ public class ImageTransferPipe {
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-            LogUtils.info("ImageTransferPipe", "[transferBitmap], cost time is "
+            LogUtils.debug("ImageTransferPipe", "[transferBitmap], cost time is "
                     + (SystemClock.uptimeMillis() - startTime));
         }
         return false;
@@ -128,7 +128,7 @@ public class ImageTransferPipe {
      */
     @TargetApi(Build.VERSION_CODES.N)
     public static boolean transferContentUriTo(Context context, Uri contentUri, Uri uri) {
-        LogUtils.info("ImageTransferPipe", "[transferContentUri], contentUri is " + contentUri);
+        LogUtils.debug("ImageTransferPipe", "[transferContentUri], contentUri is " + contentUri);
         long startTime = SystemClock.uptimeMillis();
         ParcelFileDescriptor parcelFileDescriptor = null;
         FileInputStream inputStream = null;
@@ -158,13 +158,13 @@ public class ImageTransferPipe {
             }
         } catch (Throwable t) {
             ParseResultDispatcher.dispatchErrorMessage(651, StringUtils.stackTraceToString(t));
-            LogUtils.trace("ImageTransferPipe", "[transferContentUri] Throwable" + t);
+            LogUtils.warn("ImageTransferPipe", "[transferContentUri] Throwable" + t);
         } finally {
             IoUtils.closeQuietly(parcelFileDescriptor);
             IoUtils.closeQuietly(outputStream);
             IoUtils.closeQuietly(inputStream);
         }
-        LogUtils.info("ImageTransferPipe", "[transferContentUri], cost time is "
+        LogUtils.debug("ImageTransferPipe", "[transferContentUri], cost time is "
                 + (SystemClock.uptimeMillis() - startTime));
         return false;
     }
@@ -179,7 +179,7 @@ public class ImageTransferPipe {
      */
     @TargetApi(Build.VERSION_CODES.N)
     public static boolean transferFileTo(Context context, String filePath, Uri uri) {
-        LogUtils.info("ImageTransferPipe", "[transferFile], filePath is " + filePath);
+        LogUtils.debug("ImageTransferPipe", "[transferFile], filePath is " + filePath);
         long startTime = SystemClock.uptimeMillis();
         FileInputStream inputStream = null;
         OutputStream outputStream = null;
@@ -203,12 +203,12 @@ public class ImageTransferPipe {
             }
         } catch (Throwable t) {
             ParseResultDispatcher.dispatchErrorMessage(651, StringUtils.stackTraceToString(t));
-            LogUtils.trace("ImageTransferPipe", "[transferFile]:" + t);
+            LogUtils.warn("ImageTransferPipe", "[transferFile]:" + t);
         } finally {
             IoUtils.closeQuietly(outputStream);
             IoUtils.closeQuietly(inputStream);
         }
-        LogUtils.info("ImageTransferPipe", "[transferFile], cost time is "
+        LogUtils.debug("ImageTransferPipe", "[transferFile], cost time is "
                 + (SystemClock.uptimeMillis() - startTime));
         return false;
     }

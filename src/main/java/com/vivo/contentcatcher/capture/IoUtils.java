@@ -13,7 +13,7 @@ public class IoUtils {
             try {
                 resource.close();
             } catch (Exception e) {
-                LogUtils.verbose("ContentCatcher-IOUtils", "[closeStream] Exception " + e);
+                LogUtils.error("ContentCatcher-IOUtils", "[closeStream] Exception " + e);
             }
         }
     }
@@ -53,7 +53,7 @@ public class IoUtils {
         // A file the filter rejects is left in place.
         if (target.isFile() && fileFilter.accept(target)) {
             boolean result = target.delete();
-            LogUtils.debug("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + target.getAbsolutePath() + ") succeed ? " + result);
+            LogUtils.info("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + target.getAbsolutePath() + ") succeed ? " + result);
         } else if (target.isDirectory()) {
             File files[] = target.listFiles();
             // listFiles returns null on an I/O error. Only the directory delete is then attempted.
@@ -64,7 +64,7 @@ public class IoUtils {
             }
 
             boolean result = fileFilter.accept(target) && target.delete();
-            LogUtils.debug("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + target.getAbsolutePath() + ") succeed ? " + result);
+            LogUtils.info("ContentCatcher-IOUtils", "[deleteFileImpl] delete file(" + target.getAbsolutePath() + ") succeed ? " + result);
         }
     }
 }

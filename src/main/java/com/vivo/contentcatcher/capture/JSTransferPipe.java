@@ -36,16 +36,16 @@ public class JSTransferPipe {
                 // split across 1024-byte chunks.
                 return new String(os.toByteArray(), StandardCharsets.UTF_8);
             } else {
-                LogUtils.trace("JSTransferPipe", "getJsByClassification, inputStream is null!");
+                LogUtils.warn("JSTransferPipe", "getJsByClassification, inputStream is null!");
             }
 
         } catch (Throwable t) {
-            LogUtils.verbose("JSTransferPipe", "[getJsByClassification] Throwable is " + t);
+            LogUtils.error("JSTransferPipe", "[getJsByClassification] Throwable is " + t);
         } finally {
             IoUtils.closeQuietly(inputStream);
             IoUtils.closeQuietly(os);
         }
-        LogUtils.warn("JSTransferPipe",
+        LogUtils.verbose("JSTransferPipe",
                 "[getJsByClassification], cost time is " + (SystemClock.uptimeMillis() - startTime));
         return "";
     }

@@ -13,41 +13,41 @@ public class LogUtils {
     public static void noop(String tag, String msg) {
     }
 
-    public static void info(String tag, String msg) {
+    public static void debug(String tag, String msg) {
         VLog.debug("ContentCatcher-" + tag, msg);
     }
 
-    public static void verbose(String tag, String msg) {
+    public static void error(String tag, String msg) {
         VLog.error("ContentCatcher-" + tag, msg);
     }
 
-    public static void debug(String tag, String msg) {
+    public static void info(String tag, String msg) {
         VLog.info("ContentCatcher-" + tag, msg);
     }
 
-    public static void remoteDebug(String tag, String msg) {
+    public static void remoteError(String tag, String msg) {
         if (debugEnabled) {
             VLog.error("ContentCatcher-REMOTE-" + tag, msg);
         }
     }
 
-    public static void remoteInfo(String tag, String msg) {
+    public static void remoteDebug(String tag, String msg) {
         if (debugEnabled) {
             VLog.debug("ContentCatcher-REMOTE-" + tag, msg);
         }
     }
 
-    public static void trace(String tag, String msg) {
+    public static void warn(String tag, String msg) {
         VLog.warn("ContentCatcher-" + tag, msg);
     }
 
-    public static void remoteTrace(String tag, String msg) {
+    public static void remoteWarn(String tag, String msg) {
         if (debugEnabled) {
             VLog.warn("ContentCatcher-REMOTE-" + tag, msg);
         }
     }
 
-    public static void warn(String tag, String msg) {
+    public static void verbose(String tag, String msg) {
         VLog.verbose("ContentCatcher-" + tag, msg);
     }
 

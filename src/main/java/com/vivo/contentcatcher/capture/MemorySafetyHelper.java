@@ -13,7 +13,7 @@ public class MemorySafetyHelper {
         @Override
         public void run() {
             if (getTotalPssKb() > MEMORY_LIMIT_KB) {
-                LogUtils.info(TAG, "[sCheckMemoryRunnable] big memory kill self");
+                LogUtils.debug(TAG, "[sCheckMemoryRunnable] big memory kill self");
                 Process.killProcess(Process.myPid());
             }
         }

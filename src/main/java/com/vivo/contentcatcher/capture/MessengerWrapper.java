@@ -57,13 +57,13 @@ public class MessengerWrapper {
      */
     public GrabWebViewCallback addHandler(GrabWebViewCallback handler, int type, IGrabWebView webView) {
         if (handler == null) {
-            LogUtils.info("MessengerWrapper", "[addMessageHandlerForType] handler is need create");
+            LogUtils.debug("MessengerWrapper", "[addMessageHandlerForType] handler is need create");
             handler = createHandler(type, webView);
         }
         handler.setWebView(webView);
         if (handlers.indexOfKey(type) < 0) {
             handlers.append(type, handler);
-            LogUtils.info("MessengerWrapper", "[addMessageHandlerForType] add");
+            LogUtils.debug("MessengerWrapper", "[addMessageHandlerForType] add");
         }
         return handler;
     }
@@ -85,7 +85,7 @@ public class MessengerWrapper {
      * before clearing the map.
      */
     public void releaseResources() {
-        LogUtils.info("MessengerWrapper", "[releaseResource] start");
+        LogUtils.debug("MessengerWrapper", "[releaseResource] start");
         handler.removeCallbacksAndMessages(null);
         int remain = handlers.size();
         for (int i = 0; i < remain; i++) {
@@ -96,7 +96,7 @@ public class MessengerWrapper {
     }
 
     private MessengerWrapper() {
-        LogUtils.info("MessengerWrapper", "[MessengerWrapper] init");
+        LogUtils.debug("MessengerWrapper", "[MessengerWrapper] init");
         handlers = new SparseArray<>();
         handler = new MessengerHandler(Looper.getMainLooper());
         messenger = new Messenger(handler);
@@ -109,7 +109,7 @@ public class MessengerWrapper {
 
         @Override
         public void handleMessage(Message msg) {
-            LogUtils.info("MessengerWrapper", "[handleMessage] start, msg=" + msg + ",handler size="+handlers.size());
+            LogUtils.debug("MessengerWrapper", "[handleMessage] start, msg=" + msg + ",handler size="+handlers.size());
             int size = handlers.size();
             for (int i = 0; i < size; i++) {
                 GrabWebViewCallback h = handlers.valueAt(i);

@@ -47,7 +47,7 @@ public class PackageUtils
         {
             // getPackageInfo already turns an unknown package into null. This catch covers other
             // failures, such as a null context.
-            LogUtils.verbose(TAG, "[isAppInstalled] Exception =" + e);
+            LogUtils.error(TAG, "[isAppInstalled] Exception =" + e);
         }
         return result;
     }
@@ -71,7 +71,7 @@ public class PackageUtils
         }
         catch (Exception e)
         {
-            LogUtils.verbose(TAG, "[getAppName], Exception = " + e);
+            LogUtils.error(TAG, "[getAppName], Exception = " + e);
         }
         // Returns an empty string, not null, when the package is unknown or the lookup fails.
         return "";
@@ -116,7 +116,7 @@ public class PackageUtils
             }
             catch (PackageManager.NameNotFoundException e)
             {
-                LogUtils.verbose(TAG, "[getPackageInfo] NameNotFoundException " + e);
+                LogUtils.error(TAG, "[getPackageInfo] NameNotFoundException " + e);
             }
         }
         return null;
@@ -146,7 +146,7 @@ public class PackageUtils
         }
         catch (Throwable throwable)
         {
-            LogUtils.verbose(TAG, "[getCurComponentName], throwable = " + throwable);
+            LogUtils.error(TAG, "[getCurComponentName], throwable = " + throwable);
         }
 
         // Also applied when the lookup failed, since null passes through unchanged.
@@ -168,7 +168,7 @@ public class PackageUtils
         {
 
             int androidVersion = SystemUtils.getSdkVersion();
-            LogUtils.info(TAG, "[getSingleEvveVelComponentName],androidVersion:" + androidVersion);
+            LogUtils.debug(TAG, "[getSingleEvveVelComponentName],androidVersion:" + androidVersion);
             Point point = new Point(x, y);
             // Dispatch by SDK level: up to R uses windowing-mode stack queries, and S and S_V2 use
             // root-task queries. Later levels ask for the main and side stages by method name.
@@ -205,7 +205,7 @@ public class PackageUtils
         {
 
             int androidVersion = SystemUtils.getSdkVersion();
-            LogUtils.info(TAG, "[getDoubleEvveVelComponentName],androidVersion:" + androidVersion);
+            LogUtils.debug(TAG, "[getDoubleEvveVelComponentName],androidVersion:" + androidVersion);
             Point point1 = new Point(x1, y1);
             Point point2 = new Point(x2, y2);
             if (androidVersion <= Build.VERSION_CODES.R)
@@ -247,7 +247,7 @@ public class PackageUtils
             Rect primaryBounds = (Rect) ReflectUtils.getFieldValue(primary, "bounds");
             Rect secondBounds = (Rect) ReflectUtils.getFieldValue(second, "bounds");
 
-            LogUtils.debug(TAG, "[getAndroid13TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
+            LogUtils.info(TAG, "[getAndroid13TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
             boolean containerRect = EvveVelHelper.allPointsInRect(primaryBounds, Arrays.asList(points));
             if (containerRect)
             {
@@ -261,7 +261,7 @@ public class PackageUtils
         }
         catch (Throwable throwable)
         {
-            LogUtils.verbose(TAG, "[getAndroid13TargetSplitComponentName] throwable :" + throwable);
+            LogUtils.error(TAG, "[getAndroid13TargetSplitComponentName] throwable :" + throwable);
         }
         return null;
     }
@@ -312,7 +312,7 @@ public class PackageUtils
             Rect primaryBounds = (Rect) ReflectUtils.getFieldValue(primary, "bounds");
             Rect secondBounds = (Rect) ReflectUtils.getFieldValue(second, "bounds");
 
-            LogUtils.debug(TAG, "[getAndroid11TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
+            LogUtils.info(TAG, "[getAndroid11TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
             boolean containerRect = EvveVelHelper.allPointsInRect(primaryBounds, Arrays.asList(points));
             if (containerRect)
             {
@@ -326,7 +326,7 @@ public class PackageUtils
         }
         catch (Throwable throwable)
         {
-            LogUtils.verbose(TAG, "[getAndroid11TargetSplitComponentName] throwable :" + throwable);
+            LogUtils.error(TAG, "[getAndroid11TargetSplitComponentName] throwable :" + throwable);
         }
         return null;
     }
@@ -352,7 +352,7 @@ public class PackageUtils
             Rect primaryBounds = (Rect) ReflectUtils.getFieldValue(primary, "bounds");
             Rect secondBounds = (Rect) ReflectUtils.getFieldValue(second, "bounds");
 
-            LogUtils.info(TAG, "[getAndroid12TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
+            LogUtils.debug(TAG, "[getAndroid12TargetSplitComponentName] primaryBounds:" + primaryBounds + ", secondBounds:" + secondBounds);
             boolean containerRect = EvveVelHelper.allPointsInRect(primaryBounds, Arrays.asList(points));
             if (containerRect)
             {
@@ -366,7 +366,7 @@ public class PackageUtils
         }
         catch (Throwable throwable)
         {
-            LogUtils.verbose(TAG, "[getAndroid12TargetSplitComponentName] throwable :" + throwable);
+            LogUtils.error(TAG, "[getAndroid12TargetSplitComponentName] throwable :" + throwable);
         }
         return null;
     }

@@ -28,7 +28,7 @@ public class PersistDaemonManager {
 
     public IBinder getIBinder(Intent intent) {
         try {
-            LogUtils.info("PersistDaemonManager", "[getIBinder], bind contentcatcher persist process succeed,"
+            LogUtils.debug("PersistDaemonManager", "[getIBinder], bind contentcatcher persist process succeed,"
                     + "action:" + intent.getAction() + ",requestPackageName:"
                     + intent.getStringExtra("requestPackageName"));
             // The Handler binds to the calling thread's Looper. On a thread without one the
@@ -37,7 +37,7 @@ public class PersistDaemonManager {
             final Messenger messenger = new Messenger(handler);
             return messenger.getBinder();
         } catch (Exception e) {
-            LogUtils.verbose("PersistDaemonManager", "[getIBinder],Exception:" + e.getMessage());
+            LogUtils.error("PersistDaemonManager", "[getIBinder],Exception:" + e.getMessage());
         }
         return null;
     }
@@ -51,12 +51,12 @@ public class PersistDaemonManager {
                 //统计com.vivo.evvevel.persist && com.vivo.favorite.persist 拉活状态
                 String evveVelAlive = Settings.Global.getString(context.getContentResolver(), "com.vivo.evvevel.persist");
                 String vFavoriteAlive = Settings.Global.getString(context.getContentResolver(), "com.vivo.favorite.persist");
-                LogUtils.info("PersistDaemonManager", "[initialize]:evveVelAlive:"+evveVelAlive+",vFavoriteAlive:"+vFavoriteAlive);
+                LogUtils.debug("PersistDaemonManager", "[initialize]:evveVelAlive:"+evveVelAlive+",vFavoriteAlive:"+vFavoriteAlive);
                 boolean evveVelSupportAliveControl = SystemUtils.getMetaDataBoolean(context,
                         "com.vivo.evvevel","vivo.evvevel.support.keep.alive.control");
                 boolean vFavoriteSupportAliveControl = SystemUtils.getMetaDataBoolean(context,
                         "com.vivo.favorite","vivo.favorite.support.keep.alive.control");
-                LogUtils.info("PersistDaemonManager", "[initialize]:evveVelSupportAliveControl:"+evveVelSupportAliveControl+
+                LogUtils.debug("PersistDaemonManager", "[initialize]:evveVelSupportAliveControl:"+evveVelSupportAliveControl+
                         ",vFavoriteSupportAliveControl:"+vFavoriteSupportAliveControl);
                 // A package not yet listed is added when its setting is "1", or when the setting
                 // is absent and its metadata declares keep-alive control.
@@ -81,7 +81,7 @@ public class PersistDaemonManager {
     public void judgeNeedProcessAlive(Intent intent){
         String packageName = intent.getStringExtra("packageName");
         String isStart = intent.getStringExtra("startPersistServiceStatus");
-        LogUtils.info("PersistDaemonManager", "[judgeNeedProcessAlive],packageName:"+packageName+",status:"+isStart);
+        LogUtils.debug("PersistDaemonManager", "[judgeNeedProcessAlive],packageName:"+packageName+",status:"+isStart);
 
         // "1" adds the package once and "0" removes it. Any other value leaves the list unchanged,
         // but the daemon is still notified.
@@ -93,11 +93,11 @@ public class PersistDaemonManager {
             statusList.remove(packageName);
         }
 
-        LogUtils.info("PersistDaemonManager", "[judgeNeedProcessAlive],mStatusList size is:"+statusList.size());
+        LogUtils.debug("PersistDaemonManager", "[judgeNeedProcessAlive],mStatusList size is:"+statusList.size());
         for(String item : statusList){
-            LogUtils.info("PersistDaemonManager", "[judgeNeedProcessAlive],mStatusList:"+statusList+ "item:"+item);
+            LogUtils.debug("PersistDaemonManager", "[judgeNeedProcessAlive],mStatusList:"+statusList+ "item:"+item);
         }
-        LogUtils.info("PersistDaemonManager", "[judgeNeedProcessAlive],"+((statusList.size() == 0)?
+        LogUtils.debug("PersistDaemonManager", "[judgeNeedProcessAlive],"+((statusList.size() == 0)?
                 "need the contentcatcher process dead":"need the contentcatcher process alive"));
 
         startDaemonService();
@@ -123,12 +123,12 @@ public class PersistDaemonManager {
             // startService returns null when no matching service is found. Exceptions are reported
             // and logged, not rethrown.
             ComponentName componentName = context.startService(intent);
-            LogUtils.info("PersistDaemonManager", "[startDaemonService],componentName:" + (componentName == null?
+            LogUtils.debug("PersistDaemonManager", "[startDaemonService],componentName:" + (componentName == null?
                     "start contentcatcher daemonService failed":componentName.toShortString()) +
                     ",intent:"+intent+",isNeedProcessAlive:"+isNeedProcessAlive);
         } catch (Exception e) {
             PersistentCatcherReporter.getInstance().reportDaemonService(StringUtils.stackTraceToString(e));
-            LogUtils.verbose("PersistDaemonManager", "[startDaemonService],Exception:" + e.getMessage());
+            LogUtils.error("PersistDaemonManager", "[startDaemonService],Exception:" + e.getMessage());
         }
     }
 }

@@ -28,12 +28,12 @@ public class PersistentActivityMonitor {
 
     public void init(Context ctx) {
         context = ctx.getApplicationContext();
-        LogUtils.info(TAG, "[init]");
+        LogUtils.debug(TAG, "[init]");
         ActivityMonitorManager.getInstance().register(context);
     }
 
     public void release() {
-        LogUtils.info(TAG, "[release]");
+        LogUtils.debug(TAG, "[release]");
         ActivityMonitorManager.getInstance().unregister();
         context = null;
     }
@@ -42,7 +42,7 @@ public class PersistentActivityMonitor {
      * Called on each trigger: renews the registration unless it is unset or renewed by its timer.
      */
     public void retryRegisterIfNeeded() {
-        LogUtils.info(TAG, "[retryRegisterIfNeeded] initialized:" + (context != null));
+        LogUtils.debug(TAG, "[retryRegisterIfNeeded] initialized:" + (context != null));
         if (context != null) {
             ActivityMonitorManager.getInstance().retryRegister();
         }

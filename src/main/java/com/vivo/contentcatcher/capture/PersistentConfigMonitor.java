@@ -34,7 +34,7 @@ public class PersistentConfigMonitor {
     }
 
     public void registerContentObserver() {
-        LogUtils.info("PersistentConfigMonitor",
+        LogUtils.debug("PersistentConfigMonitor",
                 "[registerContentObserver] mContext=" + context);
 
         // Registration runs on the heavy worker thread, and observerRegistered is set only after
@@ -81,7 +81,7 @@ public class PersistentConfigMonitor {
         public void handleMessage(Message msg) {
             final Context context = contextRef.get();
             if (context == null) {
-                LogUtils.info("PersistentConfigMonitor", "[handleMessage] context is null.");
+                LogUtils.debug("PersistentConfigMonitor", "[handleMessage] context is null.");
                 return;
             }
             switch (msg.what) {

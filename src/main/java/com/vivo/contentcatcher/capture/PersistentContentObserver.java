@@ -18,7 +18,7 @@ public class PersistentContentObserver extends ContentObserver {
     }
     @Override
     public void onChange(boolean selfChange, Uri uri) {
-        LogUtils.info("PersistentContentObserver", "[onChange] uri=" + uri);
+        LogUtils.debug("PersistentContentObserver", "[onChange] uri=" + uri);
         // Only the /updateConfig path is forwarded. Its query, which may be null, becomes msg.obj
         // with what 1, matching case 1 in the handler.
         if (TextUtils.equals("/updateConfig", uri.getPath())) {

@@ -34,7 +34,7 @@ public class PersistentShopUrlFeature extends AbsPersistentIntent {
         // Checked when the message is handled, not when the intent arrives, so the install state
         // is current at processing time.
         if (EvveVelIntentHelper.isEvveVelUninstalled(context)) {
-            LogUtils.info("PersistentShopUrl", "[handleMessage],evveVelUnInstall,stop handleMessage");
+            LogUtils.debug("PersistentShopUrl", "[handleMessage],evveVelUnInstall,stop handleMessage");
             return;
         }
         if (EvveVelHelper.isSupportShopMall(context)) {

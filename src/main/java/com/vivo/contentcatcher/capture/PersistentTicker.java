@@ -36,7 +36,7 @@ public class PersistentTicker {
                 for (StackTraceElement element : Looper.getMainLooper().getThread().getStackTrace()) {
                     stack.append(element).append('\n');
                 }
-                LogUtils.info(TAG, "[tick] main thread blocked");
+                LogUtils.debug(TAG, "[tick] main thread blocked");
                 PersistentCatcherReporter.getInstance().reportAnr(stack.toString());
             }
             WorkerThreads.getInstance().postToHeavyDelayed(this, TICK_MS);

@@ -55,7 +55,7 @@ public class PersistentTipsManager implements ComponentLifecycle {
 
         @Override
         public void run() {
-            LogUtils.info("PersistentTips", "[run],pull tips executed ");
+            LogUtils.debug("PersistentTips", "[run],pull tips executed ");
             BridgePoster poster = new BridgePoster(5,
                     6);
             poster.setComponentName(componentName);
@@ -88,7 +88,7 @@ public class PersistentTipsManager implements ComponentLifecycle {
         }
         long currentTime = SystemClock.uptimeMillis();
         long interval = currentTime - notifyTime;
-        LogUtils.info("PersistentTips", "[delayPullTips] time interval is:" + interval
+        LogUtils.debug("PersistentTips", "[delayPullTips] time interval is:" + interval
                 + ",currentTime:" + currentTime + ",mNotifyTime:" + notifyTime);
         if (interval > 3000L) {
             notifyTime = SystemClock.uptimeMillis();
@@ -105,7 +105,7 @@ public class PersistentTipsManager implements ComponentLifecycle {
                 "tips_notification_page_num");
         if (tipsNotificationPageNum == null) return false;
         String mappedCode = TipsActivityChangeWhiteListParser.getTipsMappedCode(componentName);
-        LogUtils.info("PersistentTips",
+        LogUtils.debug("PersistentTips",
                 "[isMappedCodeMatch],tipsNotificationPageNum:"+tipsNotificationPageNum +",mappedCode:" + mappedCode);
         return Arrays.asList(tipsNotificationPageNum.split(";")).contains(mappedCode);
     }
@@ -119,7 +119,7 @@ public class PersistentTipsManager implements ComponentLifecycle {
                 boolean inWhiteList = TipsActivityChangeWhiteListParser.isInTipsActivityChangeWhiteList(context, type, componentName);
                 if (inWhiteList) {
                     if (isMappedCodeMatch(componentName)) {
-                        LogUtils.info("PersistentTips", "[notifyTipsActivityChange],mapped code match,no need to pull ");
+                        LogUtils.debug("PersistentTips", "[notifyTipsActivityChange],mapped code match,no need to pull ");
                         return;
                     }
                     delayPullTips(type, componentName, host);

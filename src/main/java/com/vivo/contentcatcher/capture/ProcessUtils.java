@@ -22,7 +22,7 @@ public class ProcessUtils {
             Method method = activityThreadClass.getDeclaredMethod("currentProcessName");
             return (String) method.invoke(null);
         } catch (Exception e) {
-            LogUtils.verbose("ThreadUtils", "[getProcessName] Exception= " + e.toString());
+            LogUtils.error("ThreadUtils", "[getProcessName] Exception= " + e.toString());
             return null;
         }
     }

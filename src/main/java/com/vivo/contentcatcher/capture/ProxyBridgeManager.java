@@ -44,7 +44,7 @@ public class ProxyBridgeManager {
                     extras.putParcelable(KEY_POSTER, poster);
                     context.getContentResolver().call(TRAFFIC_BUS_URI, METHOD_POST_MESSAGE, null, extras);
                 } catch (Throwable t) {
-                    LogUtils.verbose(TAG, "[postMessage] failed, poster is " + poster + ", " + t);
+                    LogUtils.error(TAG, "[postMessage] failed, poster is " + poster + ", " + t);
                 }
             }
         });

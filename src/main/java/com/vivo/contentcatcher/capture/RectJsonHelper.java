@@ -25,7 +25,7 @@ public class RectJsonHelper {
                         rectJson.optInt("right"),
                         rectJson.optInt("bottom"));
             } catch (JSONException e) {
-                LogUtils.info("ProcessRectHelper", "[formatRect] JSONException " + e + ",jsonRect=" + jsonRect + ",type=" + jsonRect.getClass());
+                LogUtils.debug("ProcessRectHelper", "[formatRect] JSONException " + e + ",jsonRect=" + jsonRect + ",type=" + jsonRect.getClass());
             }
 
             return rect;
@@ -45,7 +45,7 @@ public class RectJsonHelper {
             rectJson.put("bottom", rect.bottom);
             return rectJson.toString();
         } catch (JSONException e) {
-            LogUtils.verbose("ProcessRectHelper", "[getContentRect] enter JSONException");
+            LogUtils.error("ProcessRectHelper", "[getContentRect] enter JSONException");
             return null;
         }
     }

@@ -46,10 +46,10 @@ public class ResultBundles {
      */
     static void send(String label, IParseProcessResult result, int kind, int code, Bundle extras, int token) {
         try {
-            LogUtils.remoteInfo("Dispatcher", "[" + label + "] code = " + code + ", bundle = " + extras);
+            LogUtils.remoteDebug("Dispatcher", "[" + label + "] code = " + code + ", bundle = " + extras);
             result.onProcessResult(kind, code, extras, token);
         } catch (Throwable exception) {
-            LogUtils.remoteDebug("Dispatcher", "[" + label + "] throwable is "
+            LogUtils.remoteError("Dispatcher", "[" + label + "] throwable is "
                     + StringUtils.stackTraceToString(exception));
         }
     }

@@ -132,7 +132,7 @@ public class SingleFingerGestureHandler implements BooleanToggle, PressCancelCal
     private void handleInstalledUser(PointF point, long duration) {
         final boolean isCombinationEnableUser = CombinationHelper.isDoubleFingerSupported(context);
         boolean isFavoriteEnableUser = FavoriteHelper.isFavoriteSwitchOn(context);
-        LogUtils.info("CombinationSingleFinger", "[handleSingleFingerFavoriteInstall]"
+        LogUtils.debug("CombinationSingleFinger", "[handleSingleFingerFavoriteInstall]"
            + " isEvveVelSwitchOpen is "
            + isCombinationEnableUser
            + ", isFavoriteSwitchOpen is "
@@ -146,7 +146,7 @@ public class SingleFingerGestureHandler implements BooleanToggle, PressCancelCal
         if (isCombinationNewUser && isFavoriteNewUser) {
             // Only gesture type 1 acts. The default of 2 dispatches nothing on this path.
             int pressGestureType = CombinationHelper.getPressGestureTypeOrDefault(context, 2);
-            LogUtils.info("CombinationSingleFinger"
+            LogUtils.debug("CombinationSingleFinger"
                , "[handleSingleFingerFavoriteInstall] EvveVel and Favorite are all new User!"
                + " pressGestureType \uff1a"
                + pressGestureType);
@@ -155,7 +155,7 @@ public class SingleFingerGestureHandler implements BooleanToggle, PressCancelCal
             }
         } else {
             int mergeStatus = CombinationHelper.getMergedPressGestureStatus(context);
-            LogUtils.info("CombinationSingleFinger"
+            LogUtils.debug("CombinationSingleFinger"
                , "[handleSingleFingerFavoriteInstall]"
                + " pressGestureMergeStatus \uff1a"
                + mergeStatus);
@@ -163,7 +163,7 @@ public class SingleFingerGestureHandler implements BooleanToggle, PressCancelCal
                 handleMergeStatusGesture(point, isCombinationEnableUser, duration);
             } else {
                 int pressGestureType = CombinationHelper.getPressGestureTypeOrDefault(context, 2);
-                LogUtils.info("CombinationSingleFinger", "[handleSingleFingerFavoriteInstall] pressGestureType \uff1a" + pressGestureType);
+                LogUtils.debug("CombinationSingleFinger", "[handleSingleFingerFavoriteInstall] pressGestureType \uff1a" + pressGestureType);
                 if (pressGestureType == 1) {
                     handleGestureTypeOne(point, duration);
                 } else {
@@ -184,7 +184,7 @@ public class SingleFingerGestureHandler implements BooleanToggle, PressCancelCal
 
         if (isCombinationNewUser) {
             int pressGestureType = CombinationHelper.getPressGestureTypeOrDefault(context, 2);
-            LogUtils.info("CombinationSingleFinger", "[handleSingleFingerFavoriteUninstall] EvveVel is new User! pressGestureType \uff1a" + pressGestureType);
+            LogUtils.debug("CombinationSingleFinger", "[handleSingleFingerFavoriteUninstall] EvveVel is new User! pressGestureType \uff1a" + pressGestureType);
             if (pressGestureType == 1) {
                 handleGestureTypeOne(point, duration);
             }
@@ -196,7 +196,7 @@ public class SingleFingerGestureHandler implements BooleanToggle, PressCancelCal
                    , this);
             } else {
                 int pressGestureType = CombinationHelper.getPressGestureType(context);
-                LogUtils.info("CombinationSingleFinger", "[handleSingleFingerFavoriteUninstall] pressGestureType \uff1a" + pressGestureType);
+                LogUtils.debug("CombinationSingleFinger", "[handleSingleFingerFavoriteUninstall] pressGestureType \uff1a" + pressGestureType);
                 if (pressGestureType == 1) {
                     handleGestureTypeOne(point, duration);
                 }
@@ -251,14 +251,14 @@ public class SingleFingerGestureHandler implements BooleanToggle, PressCancelCal
             // cancelPress run on FingerPressWorker, the same thread as the press runnables.
             final ComponentName componentName = PackageUtils.getSingleEvveVelComponentName(this.context, x, y);
             if (componentName == null) {
-                LogUtils.info("CombinationSingleFinger", "[shouldCancelPress] componentName is null");
+                LogUtils.debug("CombinationSingleFinger", "[shouldCancelPress] componentName is null");
                 return;
             }
             FingerPressWorker.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     if (EvveVelRecordingMonitorPolicy.getInstance().isRecordRestricted(componentName)) {
-                        LogUtils.info("CombinationSingleFinger", "[shouldCancelPress] componentName:" + componentName.getPackageName());
+                        LogUtils.debug("CombinationSingleFinger", "[shouldCancelPress] componentName:" + componentName.getPackageName());
                         cancelPress();
                     }
                 }

@@ -88,7 +88,7 @@ public class StarterEvveVelSingleFinger implements IntentResultCallback {
         // matches and nothing is posted.
         int action = intent.getIntExtra("intentAction", -1);
 
-        LogUtils.info("StarterEvveVelSingleFinger","[startCategory] intent is " + intent + ", type is " + action);
+        LogUtils.debug("StarterEvveVelSingleFinger","[startCategory] intent is " + intent + ", type is " + action);
 
         // Action 5 skips both component lookup and the filter chain.
         if (action == 5) {
@@ -111,7 +111,7 @@ public class StarterEvveVelSingleFinger implements IntentResultCallback {
         }
 
         if (!filterChain.isAllowed(componentName, intent)) {
-            LogUtils.info("StarterEvveVelSingleFinger","[handleCategoryWithCatcherFilter]  environment is not allow!");
+            LogUtils.debug("StarterEvveVelSingleFinger","[handleCategoryWithCatcherFilter]  environment is not allow!");
             return;
         }
 

@@ -45,7 +45,7 @@ public class StringUtils {
     }
 
     public static void logInfo(String name, String msg) {
-        LogUtils.info(name,   "" + msg );
+        LogUtils.debug(name,   "" + msg );
     }
 
     // 字符串安全转成float，四舍五入为int
@@ -58,7 +58,7 @@ public class StringUtils {
             // input gives 0.
             return Math.round(Float.parseFloat(string));
         } catch (NumberFormatException e) {
-            LogUtils.verbose("StringUtils", "[parseIntSafe] exception " + e);
+            LogUtils.error("StringUtils", "[parseIntSafe] exception " + e);
         }
         return 0;
     }

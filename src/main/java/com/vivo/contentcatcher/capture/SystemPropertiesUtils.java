@@ -12,7 +12,7 @@ public class SystemPropertiesUtils {
             result = (String) ReflectUtils.invokeStaticMethod(ReflectUtils.loadClass("android.os.SystemProperties"), "get",
                     new Class[]{String.class, String.class}, key, defValue);
         } catch (Exception e) {
-            LogUtils.verbose("SystemProperties", "SystemProperties get ex:"
+            LogUtils.error("SystemProperties", "SystemProperties get ex:"
                     + e.getMessage());
         }
         return result;

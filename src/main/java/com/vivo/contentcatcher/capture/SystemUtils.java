@@ -31,7 +31,7 @@ public class SystemUtils {
 	public static List<Rect> getVivoFreeformBounds(Context context) {
 		boolean freeformEnabled = EvveVelHelper.isFreeFormEnabled(context);
 
-		LogUtils.info("SystemUtils", "[getVivoFreeformBounds] context=" + context + ",freeform=" + freeformEnabled);
+		LogUtils.debug("SystemUtils", "[getVivoFreeformBounds] context=" + context + ",freeform=" + freeformEnabled);
 		// Null here means freeform is disabled; callers treat null as "no freeform windows".
 		if (!freeformEnabled) {
 			return null;
@@ -47,7 +47,7 @@ public class SystemUtils {
 				freeformState = 1;
 				vivoFreeformBounds = (List<Rect>)ReflectUtils.invokeNoArg(activityTaskManager, "getVisibleVivoFreeformBounds");
 			} catch (Exception e) {
-				LogUtils.verbose("SystemUtils", "[getVivoFreeformBounds] Exception=" + e);
+				LogUtils.error("SystemUtils", "[getVivoFreeformBounds] Exception=" + e);
 				freeformState = -1;
 			}
 			return vivoFreeformBounds;
@@ -87,7 +87,7 @@ public class SystemUtils {
             method.setAccessible(true);
             deviceType = (String) method.invoke(null);
         } catch (Exception e) {
-            LogUtils.verbose("SystemUtils", "[getDeviceType], Exception is " + e);
+            LogUtils.error("SystemUtils", "[getDeviceType], Exception is " + e);
             // When the lookup fails, the device is reported as "phone".
             deviceType = "phone";
         }
@@ -103,7 +103,7 @@ public class SystemUtils {
      * @return boolean
      */
     public static boolean getMetaDataBoolean(Context context, String appPackage, String key) {
-        LogUtils.info("SystemUtils", "[getMetaData],executed");
+        LogUtils.debug("SystemUtils", "[getMetaData],executed");
         boolean value;
         try {
             // If the app has no meta-data or is not installed, the exception is caught and the
@@ -111,7 +111,7 @@ public class SystemUtils {
             value = context.getPackageManager().getApplicationInfo(appPackage, PackageManager.GET_META_DATA).metaData.getBoolean(key);
         } catch (Throwable throwable) {
             value = false;
-            LogUtils.verbose("SystemUtils", "[getMetaData],NameNotFoundException:" + throwable.getMessage());
+            LogUtils.error("SystemUtils", "[getMetaData],NameNotFoundException:" + throwable.getMessage());
         }
 
         return value;
@@ -132,7 +132,7 @@ public class SystemUtils {
 		try {
 			value = Settings.System.getString(cr, key);
 		} catch (Throwable throwable) {
-			LogUtils.verbose("SystemUtils", "[getSystemSetting] Throwable is " + throwable);
+			LogUtils.error("SystemUtils", "[getSystemSetting] Throwable is " + throwable);
 		}
 
 		return value;
@@ -192,7 +192,7 @@ public class SystemUtils {
 			// gives false.
 			isFolderState = "local:secondary".equals(id);
 		} catch (Exception e) {
-			LogUtils.verbose("SystemUtils", "[isFolderState] Exception:" + e.getMessage());
+			LogUtils.error("SystemUtils", "[isFolderState] Exception:" + e.getMessage());
 		}
 
 		return isFolderState;
@@ -223,7 +223,7 @@ public class SystemUtils {
 				}
 			}
 		} catch (Throwable throwable) {
-			LogUtils.verbose("SystemUtils", "[isInMultiWindow] Throwable is " + throwable);
+			LogUtils.error("SystemUtils", "[isInMultiWindow] Throwable is " + throwable);
 		}
 
         return switchValue;

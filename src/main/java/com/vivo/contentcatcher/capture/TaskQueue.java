@@ -153,7 +153,7 @@ public class TaskQueue {
             // running.
             extras.clear();
         } catch (Exception e) {
-            LogUtils.verbose("TQueue", "[release] Exception = "
+            LogUtils.error("TQueue", "[release] Exception = "
                     + e);
         }
     }

@@ -132,7 +132,7 @@ public class TextDumper
                 textCollector.setLabel("text_reflect_declared_field");
             }
         }catch (Throwable e){
-            LogUtils.verbose("TextDumper", " [dumpGarbleTextField],the error is "+e.getMessage());
+            LogUtils.error("TextDumper", " [dumpGarbleTextField],the error is "+e.getMessage());
         }
     }
     private static void dumpReflectMText(View view, NodeTextHolder textCollector){
@@ -151,7 +151,7 @@ public class TextDumper
         }
         catch (Throwable throwable)
         {
-            LogUtils.verbose("TextDumper", " [dumpGetTextField] Throwable" + throwable.getMessage());
+            LogUtils.error("TextDumper", " [dumpGetTextField] Throwable" + throwable.getMessage());
         }
     }
 
@@ -261,7 +261,7 @@ public class TextDumper
         }
         catch (Throwable throwable)
         {
-            LogUtils.verbose("TextDumper", "[dumpWbText] exception=" + throwable);
+            LogUtils.error("TextDumper", "[dumpWbText] exception=" + throwable);
         }
 
 
@@ -283,7 +283,7 @@ public class TextDumper
         }
         catch (Throwable throwable)
         {
-            LogUtils.verbose("TextDumper", "[dumpTimeLineText] exception=" + throwable);
+            LogUtils.error("TextDumper", "[dumpTimeLineText] exception=" + throwable);
         }
     }
 }

@@ -35,7 +35,7 @@ public class TransparentTagDumper {
                 classifyTransparency(nodeViewPair.getView(), nodeViewPair.getNode(), pointsList);
             } catch (Throwable t) {
                 String errorInfo = StringUtils.concat(reportInfo, StringUtils.stackTraceToString(t));
-                LogUtils.remoteDebug("TransparentTagDumper", "[dumpTransparentTag] Throwable is " + errorInfo);
+                LogUtils.remoteError("TransparentTagDumper", "[dumpTransparentTag] Throwable is " + errorInfo);
                 // An IllegalArgumentException is only logged. Any other throwable is also
                 // dispatched with code 500, and the loop goes on with the next pair.
                 if (!(t instanceof IllegalArgumentException)) {

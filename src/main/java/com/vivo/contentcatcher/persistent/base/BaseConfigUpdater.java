@@ -39,7 +39,7 @@ public class BaseConfigUpdater {
         try {
             initConfigInstance(content);
         } catch (Exception e) {
-            LogUtils.verbose(TAG, "[instanceSafely] Exception=" + e);
+            LogUtils.error(TAG, "[instanceSafely] Exception=" + e);
             PersistentCatcherReporter.getInstance().reportConfig(getName(),
                     StringUtils.stackTraceToString(e));
         }

@@ -23,7 +23,7 @@ public class PersistentService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogUtils.info(TAG, "[onBind],executed:");
+        LogUtils.debug(TAG, "[onBind],executed:");
         if (TextUtils.equals("com.vivo.contentcatcher.action.daemonService.bind", intent.getAction())
         ) {
             return mPersistDaemonManager.getIBinder(intent);
@@ -35,7 +35,7 @@ public class PersistentService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtils.debug(TAG, "[onCreate]");
+        LogUtils.info(TAG, "[onCreate]");
         long startTime = SystemClock.uptimeMillis();
 
         mPersistentManager = new CatcherLifecycleManager(this);
@@ -48,13 +48,13 @@ public class PersistentService extends Service {
         mPersistDaemonManager.initialize();
 
         long costTime = SystemClock.uptimeMillis() - startTime;
-        LogUtils.info(TAG, "[onCreate] cost time :" + costTime);
+        LogUtils.debug(TAG, "[onCreate] cost time :" + costTime);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.debug(TAG, "[onDestroy]");
+        LogUtils.info(TAG, "[onDestroy]");
         long startTime = SystemClock.uptimeMillis();
 
         mPersistentManager.stop();
@@ -63,12 +63,12 @@ public class PersistentService extends Service {
 
         mPersistDaemonManager.clearStatusList();
         long costTime = SystemClock.uptimeMillis() - startTime;
-        LogUtils.debug(TAG, "[onDestroy] cost time :" + costTime);
+        LogUtils.info(TAG, "[onDestroy] cost time :" + costTime);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtils.info(TAG, "[onStartCommand] intent is " + intent);
+        LogUtils.debug(TAG, "[onStartCommand] intent is " + intent);
         try {
             if (intent != null && ACTION_SHOP_URL.equalsIgnoreCase(intent.getAction())) {
                 mPersistentManager.dispatchIntent(intent);
@@ -84,7 +84,7 @@ public class PersistentService extends Service {
             }
 
         } catch (Exception e) {
-            LogUtils.verbose(TAG, "[onStartCommand],Exception:" + e.getMessage());
+            LogUtils.error(TAG, "[onStartCommand],Exception:" + e.getMessage());
         }
         return START_STICKY;
     }

@@ -45,7 +45,7 @@ public abstract class AbsPersistentIntent implements ComponentLifecycle {
             if (persistentIntent != null) {
                 persistentIntent.handleMessage(msg);
             } else {
-                LogUtils.info("AbsPersistentIntent", "[handleMessage] persistentIntent is null!");
+                LogUtils.debug("AbsPersistentIntent", "[handleMessage] persistentIntent is null!");
             }
         }
     }

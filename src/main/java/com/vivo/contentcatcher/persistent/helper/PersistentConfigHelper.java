@@ -65,7 +65,7 @@ public class PersistentConfigHelper {
      * @return configuration version number.
      */
     public static int getConfigVersion(String content, String className) {
-        LogUtils.info(TAG, "[getConfigVersion] start name=" + className);
+        LogUtils.debug(TAG, "[getConfigVersion] start name=" + className);
         // Returns -1 when content is null, is not valid JSON, or has no usable "version" field.
         // For example, {"version":3} gives 3 and {} gives -1.
         int version = DEFAULT_VERSION;
@@ -94,7 +94,7 @@ public class PersistentConfigHelper {
         try {
             String fileName = (String) ReflectUtils.getStaticFieldValue(clazz, "DEFAULT_CONFIG_ASSETS_PATH");
             if (TextUtils.isEmpty(fileName)) {
-                LogUtils.trace(TAG, "[getContentFromAssets] path is null or empty");
+                LogUtils.warn(TAG, "[getContentFromAssets] path is null or empty");
                 return "";
             }
             AssetManager assets = context.getAssets();
@@ -108,7 +108,7 @@ public class PersistentConfigHelper {
         } catch (Exception e) {
             // A missing field, a missing asset or a read error returns whatever was read so far,
             // possibly "", and never null.
-            LogUtils.verbose(TAG, "[getContentFromAssets], the error is " + e.getMessage());
+            LogUtils.error(TAG, "[getContentFromAssets], the error is " + e.getMessage());
         } finally {
             // This runs on every path, including the early return, when the reader is still null.
             IoUtils.closeQuietly(bufSteam);
@@ -130,7 +130,7 @@ public class PersistentConfigHelper {
             String fileName = FileUtils.getCacheDirPath(context).concat(clazz.getSimpleName()).concat(".json");
             return FileUtils.writeLargeDiskFile(fileName, content);
         } catch (Throwable throwable) {
-            LogUtils.verbose(TAG, "[saveContentToCache] Throwable=" + throwable);
+            LogUtils.error(TAG, "[saveContentToCache] Throwable=" + throwable);
             return false;
         }
     }

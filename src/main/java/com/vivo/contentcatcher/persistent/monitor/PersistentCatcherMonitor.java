@@ -68,7 +68,7 @@ public class PersistentCatcherMonitor implements IPersistentCatcherMonitor {
         // The first argument tells FFPM messages (50) apart from VCode messages (51) on the same
         // bridge.
         BridgePoster catcherMessage = new BridgePoster(50, eventType);
-        LogUtils.info(TAG, "[reportFFPM]," + "eventType:" + eventType);
+        LogUtils.debug(TAG, "[reportFFPM]," + "eventType:" + eventType);
         catcherMessage.setIntent(intent);
         mPersistentManager.postMessage(catcherMessage);
     }
@@ -79,7 +79,7 @@ public class PersistentCatcherMonitor implements IPersistentCatcherMonitor {
             return;
         }
         BridgePoster catcherMessage = new BridgePoster(51, eventType);
-        LogUtils.info(TAG, "[reportVCode]," + "eventType:" + eventType);
+        LogUtils.debug(TAG, "[reportVCode]," + "eventType:" + eventType);
         catcherMessage.setIntent(intent);
         mPersistentManager.postMessage(catcherMessage);
     }

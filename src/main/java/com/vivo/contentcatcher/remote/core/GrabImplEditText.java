@@ -52,16 +52,16 @@ public class GrabImplEditText extends AbstractGrabDecorView {
             String className = ViewUtils.getViewClassNames(editTextView).toString();
             // This is a substring match on whatever getViewClassNames returns.
             if (!(className.contains(linedEditTextName))) {
-                LogUtils.trace(TAG, "[getContentInView] class is not belong to linedEditText.");
+                LogUtils.warn(TAG, "[getContentInView] class is not belong to linedEditText.");
                 return noteContent;
             }
             Class<?>[] parameterTypes = {int.class, int.class};
             noteContent = (String) ReflectUtils.invokeMethod(editTextView, "getContentInView",
                     parameterTypes, x, y);
             hasNoteContent = true;
-            LogUtils.remoteDebug(TAG, "[getContentInView] noteContent:" + noteContent);
+            LogUtils.remoteError(TAG, "[getContentInView] noteContent:" + noteContent);
         } catch (Exception e) {
-            LogUtils.verbose(TAG, "[getContentInView] Exception :" + e);
+            LogUtils.error(TAG, "[getContentInView] Exception :" + e);
             hasNoteContent = false;
             String errorMsg = StringUtils.stackTraceToString(e);
             // The failure is reported with its stack trace, and the caller then takes the
@@ -77,13 +77,13 @@ public class GrabImplEditText extends AbstractGrabDecorView {
             String linedEditTextName = "com.android.notes.widget.LinedEditText";
             String className = ViewUtils.getViewClassNames(view).toString();
             if (!(className.contains(linedEditTextName))) {
-                LogUtils.trace(TAG, "[getCurrentRect] class is not belong to linedEditText.");
+                LogUtils.warn(TAG, "[getCurrentRect] class is not belong to linedEditText.");
                 return rect;
             }
             rect = (Rect) ReflectUtils.invokeNoArg(view, "getCurrentRect");
-            LogUtils.remoteDebug(TAG, "[getCurrentRect] nodeRect:" + rect);
+            LogUtils.remoteError(TAG, "[getCurrentRect] nodeRect:" + rect);
         } catch (Exception e) {
-            LogUtils.verbose(TAG, "[getCurrentRect] Exception :" + e);
+            LogUtils.error(TAG, "[getCurrentRect] Exception :" + e);
             // The failure is reported but null is returned, so callers fall back to the view's
             // screen rect, or to a null image rect.
             ParseResultDispatcher.dispatchError(604);
@@ -107,7 +107,7 @@ public class GrabImplEditText extends AbstractGrabDecorView {
         int pointX = jsonResults.getInt("pointX");
         int pointY = jsonResults.getInt("pointY");
         String content = getNoteContentInView(editTextView, pointX, pointY);
-        LogUtils.info(TAG, "pointX=" + pointX + ",pointY=" + pointY + ",content=" + content);
+        LogUtils.debug(TAG, "pointX=" + pointX + ",pointY=" + pointY + ",content=" + content);
 
         // "content", "content_rect" and "content_source" are filled from the view's basic text,
         // and success is reported even if that text is empty.
@@ -200,7 +200,7 @@ public class GrabImplEditText extends AbstractGrabDecorView {
     public void doGrab(Bundle jsonResults) throws ClassNotFoundException,
             IllegalAccessException, NoSuchFieldException {
         View decorView = getTargetDecorView(jsonResults);
-        LogUtils.info(TAG, "[doGrab] get decor view is " + decorView);
+        LogUtils.debug(TAG, "[doGrab] get decor view is " + decorView);
         grabEditTextContent(decorView, jsonResults);
     }
 }

@@ -80,9 +80,9 @@ public class InputMonitorManager {
                     }
                 }
             };
-            LogUtils.info(TAG, "[openMonitor] registered");
+            LogUtils.debug(TAG, "[openMonitor] registered");
         } catch (Throwable e) {
-            LogUtils.info(TAG, "[openMonitor] failed: " + e);
+            LogUtils.debug(TAG, "[openMonitor] failed: " + e);
             closeMonitor();
             PersistentCatcherReporter.getInstance().reportTouchEventRegister(StringUtils.stackTraceToString(e));
         }

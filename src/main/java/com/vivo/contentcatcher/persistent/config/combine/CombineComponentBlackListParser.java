@@ -129,7 +129,7 @@ public class CombineComponentBlackListParser extends BaseConfigUpdater {
             // A missing or empty packageConfig keeps the previous package list, while version and
             // note are still overwritten.
             if (packageConfig == null || packageConfig.length() == 0) {
-                LogUtils.debug(TAG, "[parseEvveVelComponentBlackList] app empty");
+                LogUtils.info(TAG, "[parseEvveVelComponentBlackList] app empty");
                 return;
             }
             // The new list is installed before it is filled. If an entry throws, the entries
@@ -175,7 +175,7 @@ public class CombineComponentBlackListParser extends BaseConfigUpdater {
                 }
             }
         } catch (Exception e) {
-            LogUtils.verbose(TAG, "[parseEvveVelComponentBlackList] Exception is " +
+            LogUtils.error(TAG, "[parseEvveVelComponentBlackList] Exception is " +
                     e.getMessage());
         }
     }

@@ -74,7 +74,7 @@ public class EvveVelClipBoardWhiteListParser extends BaseConfigUpdater {
 
         JSONArray jsonArray = new JSONArray();
         if (componentName == null || clipboardString == null) {
-            LogUtils.trace(TAG, "[getClipboardTypes] componentName or clipText is null");
+            LogUtils.warn(TAG, "[getClipboardTypes] componentName or clipText is null");
             return jsonArray;
         }
 

@@ -132,7 +132,7 @@ public class EvveVelComponentBlackListParser extends BaseConfigUpdater {
         // Returns before setPackageConfig, so the instance keeps whatever list it held. Version
         // and note are already updated.
         if (packageConfigs == null || packageConfigs.length() == 0) {
-            LogUtils.debug(TAG, "[parseEvveVelComponentBlackList] app empty");
+            LogUtils.info(TAG, "[parseEvveVelComponentBlackList] app empty");
             return;
         }
 

@@ -107,7 +107,7 @@ public class EvveVelComponentWhiteListParser extends BaseConfigUpdater {
         // Returns before setList, so the instance keeps its previous list. Version and note are
         // already updated.
         if (list == null || list.length() == 0) {
-            LogUtils.debug(TAG, "[parseEvveVelComponentWhiteList] app empty");
+            LogUtils.info(TAG, "[parseEvveVelComponentWhiteList] app empty");
             return;
         }
 

@@ -53,7 +53,7 @@ public class EvveVelGameAppNameBlackListParser {
                 appNames.add(arrayString);
             }
         } catch (Exception e) {
-            LogUtils.debug(TAG, "[parseEvveVelGameAppBlackList] Exception is " + e.getMessage());
+            LogUtils.info(TAG, "[parseEvveVelGameAppBlackList] Exception is " + e.getMessage());
         }
     }
 

@@ -107,7 +107,7 @@ public class EvveVelSystemAppWhiteListParser {
                 }
             }
         } catch (Exception e) {
-            LogUtils.verbose(TAG, "[parseEvveVelSystemAppWhiteList], the  Exception is " + e.getMessage());
+            LogUtils.error(TAG, "[parseEvveVelSystemAppWhiteList], the  Exception is " + e.getMessage());
         }
     }
 

@@ -102,14 +102,14 @@ public class FavoriteActivityBlackListParser extends BaseConfigUpdater {
             try {
                 // A listed package with no config entries is blacklisted for every activity.
                 if (configs == null || configs.isEmpty()) {
-                    LogUtils.info(TAG, "[isInBlackActivityParseList], the packageName is in BlackActivityParseList");
+                    LogUtils.debug(TAG, "[isInBlackActivityParseList], the packageName is in BlackActivityParseList");
                     isReportBlacklist = true;
                     return true;
                 }
                 for (FavoriteActivityBlackList.ListBean.ConfigBean configBean : configs) {
                     // TextUtils.equals also matches when both names are null.
                     if (TextUtils.equals(configBean.getActivity(), recordCNClass)) {
-                        LogUtils.info(TAG, "[isInBlackActivityParseList], in BlackActivityParseList " + recordCNClass);
+                        LogUtils.debug(TAG, "[isInBlackActivityParseList], in BlackActivityParseList " + recordCNClass);
                         isReportBlacklist = true;
                         recordNotes = configBean.getNotes();
                         return true;

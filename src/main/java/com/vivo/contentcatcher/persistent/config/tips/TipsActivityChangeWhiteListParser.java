@@ -60,7 +60,7 @@ public class TipsActivityChangeWhiteListParser extends BaseConfigUpdater {
         String className = componentName == null ? "" : componentName.getClassName();
         TipsActivityChangeWhiteList.applicationBean applicationbean = sTipsActivityChangeWhiteListCache.get(packageName.hashCode());
         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(className) && applicationbean != null && applicationbean.getChildActivityList().contains(className)) {
-            LogUtils.info(TAG, "[getTipsMappedCode],activityName match, return getMappingCode:" + applicationbean.getMappingCode());
+            LogUtils.debug(TAG, "[getTipsMappedCode],activityName match, return getMappingCode:" + applicationbean.getMappingCode());
             return applicationbean.getMappingCode();
         }
         return "";

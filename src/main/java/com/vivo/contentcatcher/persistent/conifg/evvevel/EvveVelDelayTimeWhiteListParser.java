@@ -95,7 +95,7 @@ public class EvveVelDelayTimeWhiteListParser {
                 }
             }
         } catch (Exception e) {
-            LogUtils.debug(TAG, "[parseEvveVelDelayTimeWhiteList] Exception is " + e.getMessage());
+            LogUtils.info(TAG, "[parseEvveVelDelayTimeWhiteList] Exception is " + e.getMessage());
         }
     }
 

@@ -77,7 +77,7 @@ public class TipsActivityChangeWhiteListParser {
                 list.add(elementListBean);
             }
         } catch (Exception e) {
-            LogUtils.debug(TAG, "[parseTipsActivityChangeWhiteList] Exception is " + e.getMessage());
+            LogUtils.info(TAG, "[parseTipsActivityChangeWhiteList] Exception is " + e.getMessage());
         }
     }
 

@@ -61,7 +61,7 @@ public abstract class AbstractGrabWebView implements IGrabWebView {
         String packageName = mActivity.getComponentName().getPackageName();
         boolean hasNetworkPermission = PermissionUtils.hasInternetPermission(mActivity, packageName);
         if (!hasNetworkPermission) {
-            LogUtils.trace(TAG, "[doGrabWebView] hasNetworkPermission is false!");
+            LogUtils.warn(TAG, "[doGrabWebView] hasNetworkPermission is false!");
             return false;
         }
 

@@ -28,7 +28,7 @@ public class BaseRequestViewEntityImageStage extends AbstractImageStage {
     private boolean isAllowDrawViewByPath(String viewPath) {
         for (String filterView : FILTER_VIEW) {
             if (viewPath.toLowerCase().contains(filterView)) {
-                LogUtils.remoteInfo(TAG, "[isAllotDrawViewByPath] not allow draw ");
+                LogUtils.remoteDebug(TAG, "[isAllotDrawViewByPath] not allow draw ");
                 return false;
             }
         }

@@ -21,7 +21,7 @@ public class BaseRequestViewPathImageStage extends AbstractImageStage {
 
     @Override
     protected void finishNodeWrapper(AAImageWrapper nodeWrapper) {
-        LogUtils.info(TAG, "[finishNodeWrapper] nodeWrapper:" + nodeWrapper.mFlags);
+        LogUtils.debug(TAG, "[finishNodeWrapper] nodeWrapper:" + nodeWrapper.mFlags);
         boolean isTransferImageSuccessfully = false;
         Bundle bundle = new Bundle();
 

@@ -20,7 +20,7 @@ public class PostEntityImageViewStage extends BaseRequestViewEntityImageStage {
 
     @Override
     protected void finishNodeWrapper(AAImageWrapper nodeWrapper) {
-        LogUtils.info(TAG, "[finishNodeWrapper] nodeWrapper:" + nodeWrapper.mFlags);
+        LogUtils.debug(TAG, "[finishNodeWrapper] nodeWrapper:" + nodeWrapper.mFlags);
 
         Bundle bundle = nodeWrapper.getBundle();
         AAImageWrapper.ImageResultEntity imageResultEntity = nodeWrapper.getImageResultEntity();

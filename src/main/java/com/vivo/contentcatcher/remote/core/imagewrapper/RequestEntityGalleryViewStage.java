@@ -50,9 +50,9 @@ public class RequestEntityGalleryViewStage extends BaseRequestViewEntityImageSta
         String filePath = null;
         try {
             filePath = (String) ReflectUtils.invokeNoArg(galleryView, "getCurrentFilePath");
-            LogUtils.info(TAG, "[getGalleryImagePath] filePath:" + filePath);
+            LogUtils.debug(TAG, "[getGalleryImagePath] filePath:" + filePath);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            LogUtils.verbose(TAG, "[getGalleryImagePath] Exception :" + e);
+            LogUtils.error(TAG, "[getGalleryImagePath] Exception :" + e);
             ParseResultDispatcher.dispatchErrorMessage(600, StringUtils.stackTraceToString(e));
         }
 
@@ -71,9 +71,9 @@ public class RequestEntityGalleryViewStage extends BaseRequestViewEntityImageSta
         Rect rect = null;
         try {
             rect = (Rect) ReflectUtils.invokeNoArg(galleryView, "getPhotoRealRect");
-            LogUtils.info(TAG, "[getGalleryImageRect] rect=" + rect);
+            LogUtils.debug(TAG, "[getGalleryImageRect] rect=" + rect);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            LogUtils.verbose(TAG, "[getGalleryImageRect] exception=" + e);
+            LogUtils.error(TAG, "[getGalleryImageRect] exception=" + e);
             ParseResultDispatcher.dispatchErrorMessage(602, StringUtils.stackTraceToString(e));
         }
 
@@ -97,9 +97,9 @@ public class RequestEntityGalleryViewStage extends BaseRequestViewEntityImageSta
             // Any exception, including a null result failing to unbox, marks reflection as
             // unusable.
             mIsCanReflect = true;
-            LogUtils.warn(TAG, "[isPhotoPage] isPhotoPage:" + isPhotoPage);
+            LogUtils.verbose(TAG, "[isPhotoPage] isPhotoPage:" + isPhotoPage);
         } catch (Exception e) {
-            LogUtils.verbose(TAG, "[isPhotoPage] Exception :" + e);
+            LogUtils.error(TAG, "[isPhotoPage] Exception :" + e);
             mIsCanReflect = false;
             ParseResultDispatcher.dispatchErrorMessage(601, StringUtils.stackTraceToString(e));
         }

@@ -29,9 +29,9 @@ public class RequestEntityImageViewStage extends BaseRequestViewEntityImageStage
         ImageView.ScaleType scaleType = null;
         try {
             scaleType = (ImageView.ScaleType) ReflectUtils.invokeNoArg(imageView, "getScaleType");
-            LogUtils.warn(TAG, "[getImageViewScaleType] scaleType=" + scaleType);
+            LogUtils.verbose(TAG, "[getImageViewScaleType] scaleType=" + scaleType);
         } catch (Exception e) {
-            LogUtils.verbose(TAG, "[getImageViewScaleType] Exception=" + e);
+            LogUtils.error(TAG, "[getImageViewScaleType] Exception=" + e);
         }
         return scaleType == null ? null : scaleType.toString();
     }

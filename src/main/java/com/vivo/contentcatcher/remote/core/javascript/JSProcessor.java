@@ -60,17 +60,17 @@ public class JSProcessor {
      * fallback.
      */
     private boolean evaluateToIFrame(Class<?> cls, String script, ValueCallback<String> valueCallback) {
-        LogUtils.info(TAG, "[evaluateToIFrame] start");
+        LogUtils.debug(TAG, "[evaluateToIFrame] start");
         View view = mWebViewRef.get();
         if (view != null) {
             try {
                 Object extension = cls.getMethod("getExtension", new Class[0]).invoke(view, new Object[0]);
                 Object webViewEx = extension.getClass().getMethod("getWebViewEx", new Class[0]).invoke(extension, new Object[0]);
-                LogUtils.info(TAG, "[evaluateToIFrame] iExtension=" + extension + ",webViewEx=" + webViewEx);
+                LogUtils.debug(TAG, "[evaluateToIFrame] iExtension=" + extension + ",webViewEx=" + webViewEx);
                 webViewEx.getClass().getMethod("evaluateCrossDomainAccessJavascript", new Class[]{String.class, ValueCallback.class}).invoke(webViewEx, new Object[]{script, valueCallback});
                 return true;
             } catch (Throwable th) {
-                LogUtils.verbose(TAG, "[evaluateToIFrame] Throwable " + th);
+                LogUtils.error(TAG, "[evaluateToIFrame] Throwable " + th);
                 return false;
             }
         }
@@ -84,7 +84,7 @@ public class JSProcessor {
      */
     private void openJSEvaluate(boolean enabled) {
         View view = mWebViewRef.get();
-        LogUtils.info(TAG, "openJSEvaluate, webView is " + view);
+        LogUtils.debug(TAG, "openJSEvaluate, webView is " + view);
         if (view instanceof WebView) {
             ((WebView) view).getSettings().setJavaScriptEnabled(enabled);
             return;
@@ -96,13 +96,13 @@ public class JSProcessor {
                 ReflectUtils.invokeMethod(settings, "setJavaScriptEnabled", new Class[]{Boolean.TYPE}, Boolean.valueOf(enabled));
                 isEnabled = true;
             } catch (Throwable th) {
-                LogUtils.verbose(TAG, "[openJSEvaluate] setJavaScriptEnabled " + th.toString());
+                LogUtils.error(TAG, "[openJSEvaluate] setJavaScriptEnabled " + th.toString());
             }
             if (!isEnabled) {
                 ReflectUtils.invokeMethod(settings, "openJSEvaluate", new Class[]{Boolean.TYPE}, Boolean.valueOf(enabled));
             }
         } catch (Throwable th) {
-            LogUtils.verbose(TAG, "[openJSEvaluate] Throwable " + th.toString());
+            LogUtils.error(TAG, "[openJSEvaluate] Throwable " + th.toString());
         }
     }
 
@@ -130,7 +130,7 @@ public class JSProcessor {
      * read both.
      */
     private void startEvaluate(String script, ValueCallback<String> valueCallback, View view, String scaleJs, String webViewTypeJs) {
-        LogUtils.info(TAG, "[startEvaluate] start");
+        LogUtils.debug(TAG, "[startEvaluate] start");
         if (view instanceof WebView) {
             ((WebView) view).evaluateJavascript(webViewTypeJs + scaleJs + script, valueCallback);
             return;
@@ -138,7 +138,7 @@ public class JSProcessor {
         try {
             evaluateByReflect(mWebViewClass, webViewTypeJs + scaleJs + script, valueCallback);
         } catch (Throwable th) {
-            LogUtils.verbose(TAG, "[startEvaluate] Throwable is " + th.toString());
+            LogUtils.error(TAG, "[startEvaluate] Throwable is " + th.toString());
         }
     }
 
@@ -149,7 +149,7 @@ public class JSProcessor {
             String scaleJs = "var currentScale=" + scale + ";";
             // False for reflective views, so the script can tell the two paths apart.
             String webViewTypeJs = "var isAndroidWebview=" + (view instanceof WebView) + ";";
-            LogUtils.info(TAG, "[evaluateJavaScript] currentScale=" + scale + ",isAndroidWebView=" + webViewTypeJs);
+            LogUtils.debug(TAG, "[evaluateJavaScript] currentScale=" + scale + ",isAndroidWebView=" + webViewTypeJs);
             if (BrowserChecker.isBrowserApp(context)) {
                 // Browser apps first try the cross-domain call so frames are reached; only a false
                 // result falls back to normal evaluation.
@@ -160,7 +160,7 @@ public class JSProcessor {
                 startEvaluate(script, valueCallback, view, scaleJs, webViewTypeJs);
             }
         } catch (Throwable th) {
-            LogUtils.verbose(TAG, "[evaluateJavaScript] Throwable " + th.toString());
+            LogUtils.error(TAG, "[evaluateJavaScript] Throwable " + th.toString());
             // Any failure still completes the request, passing null to the callback.
             valueCallback.onReceiveValue(null);
         }
@@ -177,7 +177,7 @@ public class JSProcessor {
             // returns 0.
             return Math.round(Float.parseFloat(String.valueOf(ReflectUtils.invokeNoArg(view, "getScale"))));
         } catch (Exception e) {
-            LogUtils.verbose(TAG, "[getScale] error " + e.toString());
+            LogUtils.error(TAG, "[getScale] error " + e.toString());
             return 0.0f;
         }
     }
@@ -191,7 +191,7 @@ public class JSProcessor {
         try {
             evaluateByReflect(mWebViewClass, script, valueCallback);
         } catch (Throwable th) {
-            LogUtils.verbose(TAG, "[getTTSContentByJs] " + th.toString());
+            LogUtils.error(TAG, "[getTTSContentByJs] " + th.toString());
         }
     }
 
@@ -204,7 +204,7 @@ public class JSProcessor {
             // A null result from the reflective call comes back as the text "null", not null.
             return String.valueOf(ReflectUtils.invokeNoArg(view, "getTitle"));
         } catch (Throwable th) {
-            LogUtils.verbose(TAG, "[getTitle] Throwable is " + th.toString());
+            LogUtils.error(TAG, "[getTitle] Throwable is " + th.toString());
             return null;
         }
     }
@@ -219,7 +219,7 @@ public class JSProcessor {
         try {
             evaluateByReflect(mWebViewClass, script, valueCallback);
         } catch (Throwable th) {
-            LogUtils.verbose(TAG, "[getTitleByJs] " + th.toString());
+            LogUtils.error(TAG, "[getTitleByJs] " + th.toString());
         }
     }
 
@@ -232,7 +232,7 @@ public class JSProcessor {
             // A collected view goes to the reflective call; any throwable yields "".
             return String.valueOf(ReflectUtils.invokeNoArg(view, "getUrl"));
         } catch (Throwable th) {
-            LogUtils.verbose(TAG, "[getUrl] Throwable is " + th.toString());
+            LogUtils.error(TAG, "[getUrl] Throwable is " + th.toString());
             return "";
         }
     }
@@ -248,7 +248,7 @@ public class JSProcessor {
         try {
             evaluateByReflect(mWebViewClass, script, valueCallback);
         } catch (Throwable th) {
-            LogUtils.verbose(TAG, "[getWholePageByJs] " + th.toString());
+            LogUtils.error(TAG, "[getWholePageByJs] " + th.toString());
         }
     }
 
@@ -267,7 +267,7 @@ public class JSProcessor {
                 isStarted = saveWebByReflect(mWebViewClass, path, valueCallback);
             }
         } catch (Throwable th) {
-            LogUtils.trace(TAG, "[saveWeb] throwable is " + th.toString());
+            LogUtils.warn(TAG, "[saveWeb] throwable is " + th.toString());
             isStarted = false;
         }
         return isStarted;

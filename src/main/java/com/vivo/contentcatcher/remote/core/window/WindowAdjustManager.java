@@ -103,7 +103,7 @@ public class WindowAdjustManager {
         } else {
             point = mAdjust.getSplitPoint();
         }
-        LogUtils.remoteInfo(TAG, "[getSplitPoint] start point=" + point);
+        LogUtils.remoteDebug(TAG, "[getSplitPoint] start point=" + point);
         return point;
     }
 
@@ -114,7 +114,7 @@ public class WindowAdjustManager {
         } else {
             rect = mAdjust.getSplitRect();
         }
-        LogUtils.remoteInfo(TAG, "[getSplitRect] start rect=" + rect);
+        LogUtils.remoteDebug(TAG, "[getSplitRect] start rect=" + rect);
         return rect;
     }
 
@@ -125,7 +125,7 @@ public class WindowAdjustManager {
         } else {
             type = mAdjust.getWindowType();
         }
-        LogUtils.remoteInfo(TAG, "[getWindowType] start type=" + type);
+        LogUtils.remoteDebug(TAG, "[getWindowType] start type=" + type);
         return type;
     }
 
@@ -147,11 +147,11 @@ public class WindowAdjustManager {
     private boolean isInWindowSplitFenceMode(Context context) {
         // Only tablets and foldables can be in fence mode.
         if (!SystemUtils.isTabletDevice() && !SystemUtils.isFoldableDevice()) {
-            LogUtils.remoteTrace(TAG, "[isInWindowSplitFenceMode], device type not match, device type is: " + SystemUtils.getDeviceType());
+            LogUtils.remoteWarn(TAG, "[isInWindowSplitFenceMode], device type not match, device type is: " + SystemUtils.getDeviceType());
             return false;
         }
         int androidVersion = SystemUtils.getSdkVersion();
-        LogUtils.remoteInfo(TAG, "[isInWindowSplitFenceMode],androidVersion\uff1a" + androidVersion);
+        LogUtils.remoteDebug(TAG, "[isInWindowSplitFenceMode],androidVersion\uff1a" + androidVersion);
         // API 33 and above asks the androidx SplitController. Older versions ask the vivo splitter
         // through reflection.
         if (androidVersion >= Build.VERSION_CODES.TIRAMISU) {
@@ -163,7 +163,7 @@ public class WindowAdjustManager {
     }
 
     private boolean isVIVOWindowSplitFence(Context context) {
-        LogUtils.remoteInfo(TAG, "[isVIVOWindowSplitFence],executed");
+        LogUtils.remoteDebug(TAG, "[isVIVOWindowSplitFence],executed");
         try {
             // The splitter is queried only when canBeBreak returns true. Any failure is reported
             // as error 902 and yields false.
@@ -182,10 +182,10 @@ public class WindowAdjustManager {
     }
 
     private boolean isActivityEmbedded(Context context) {
-        LogUtils.remoteInfo(TAG, "[isActivityEmbedded],executed");
+        LogUtils.remoteDebug(TAG, "[isActivityEmbedded],executed");
         boolean activityEmbedded = false;
         try {
-            LogUtils.remoteInfo(TAG, "[isActivityEmbedded],context:" + context);
+            LogUtils.remoteDebug(TAG, "[isActivityEmbedded],context:" + context);
             // A non-Activity context, or any reflection failure, gives false.
             if (context instanceof Activity) {
                 Activity activity = (Activity) context;
@@ -196,7 +196,7 @@ public class WindowAdjustManager {
                 activityEmbedded = (boolean) method.invoke(splitController, activity);
             }
         } catch (Exception e) {
-            LogUtils.remoteDebug(TAG, "[isActivityEmbedded],Exception:" + e.getMessage());
+            LogUtils.remoteError(TAG, "[isActivityEmbedded],Exception:" + e.getMessage());
         }
 
         return activityEmbedded;
@@ -212,7 +212,7 @@ public class WindowAdjustManager {
             canBeBreakMethod.setAccessible(true);
             isBreak = (boolean) canBeBreakMethod.invoke(context);
         } catch (Exception e) {
-            LogUtils.remoteDebug(TAG, "[canBeBreak] Exception =" + e);
+            LogUtils.remoteError(TAG, "[canBeBreak] Exception =" + e);
         }
         return isBreak;
     }

@@ -45,7 +45,7 @@ public class WindowFreeForm extends AbstractAdjust {
             try {
                 Object windowConfiguration = ReflectUtils.getFieldValue(configuration, "windowConfiguration");
                 Object windowingMode = ReflectUtils.invokeNoArg(windowConfiguration, "getWindowingMode");
-                LogUtils.remoteInfo(TAG, "[isInFreeFormArea], windowConfiguration is " + windowConfiguration + ",windowingMode=" + windowingMode);
+                LogUtils.remoteDebug(TAG, "[isInFreeFormArea], windowConfiguration is " + windowConfiguration + ",windowingMode=" + windowingMode);
                 return windowingMode.equals(WINDOWING_MODE_FREEFORM);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | NoSuchFieldException e) {
                 // Reflection failures report error 1000 and count as not in free form.

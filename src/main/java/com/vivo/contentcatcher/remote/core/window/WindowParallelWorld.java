@@ -18,12 +18,12 @@ public class WindowParallelWorld extends AbstractAdjust {
     @Override
     public void doWindowAdjust(Context context) {
         if (mWindowMediator.isInFreeFormArea()) {
-            LogUtils.remoteTrace(TAG, "[doWindowAdjust] is in freeForm area.");
+            LogUtils.remoteWarn(TAG, "[doWindowAdjust] is in freeForm area.");
             return;
         }
         boolean isVivoMagicWindowMode = mBundle.getBoolean("vivoMagicWindowingMode");
         Rect magicRect = mBundle.getParcelable("vivoMagicOverrideBounds");
-        LogUtils.remoteInfo(TAG, "[doWindowAdjust] isVivoMagicWindowMode is " + isVivoMagicWindowMode
+        LogUtils.remoteDebug(TAG, "[doWindowAdjust] isVivoMagicWindowMode is " + isVivoMagicWindowMode
                 + ",magicBounds:" + magicRect);
         // Missing or empty bounds report error 801 or 802 and leave the split values at their
         // defaults.

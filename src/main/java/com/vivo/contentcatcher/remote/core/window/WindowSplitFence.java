@@ -24,7 +24,7 @@ public class WindowSplitFence extends AbstractAdjust {
     @Override
     public void doWindowAdjust(Context context) {
         if (mWindowMediator.isInFreeFormArea()) {
-            LogUtils.remoteTrace(TAG, "[doWindowAdjust] is in freeForm area.");
+            LogUtils.remoteWarn(TAG, "[doWindowAdjust] is in freeForm area.");
             return;
         }
         int menuWidth = 0;
@@ -32,24 +32,24 @@ public class WindowSplitFence extends AbstractAdjust {
         int halfSplitWidth = 0;
         int screenWidth = mBundle.getInt("screenWidth");
         int sdkVersion = Build.VERSION.SDK_INT;
-        LogUtils.remoteInfo(TAG, "[doWindowAdjust],VIVOWindowSplitFence,executed sdk " + sdkVersion);
+        LogUtils.remoteDebug(TAG, "[doWindowAdjust],VIVOWindowSplitFence,executed sdk " + sdkVersion);
         // On API 33 and above, menuWidth plus assistWidth always equals screenWidth, so split x
         // becomes menuWidth.
         if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             // the assist content takes the current display width, the menu takes the rest
             assistWidth = context.getResources().getDisplayMetrics().widthPixels;
-            LogUtils.remoteInfo(TAG, "[doWindowAdjust],assistWidth:" + assistWidth);
+            LogUtils.remoteDebug(TAG, "[doWindowAdjust],assistWidth:" + assistWidth);
             menuWidth = screenWidth - assistWidth;
-            LogUtils.remoteInfo(TAG, "[doWindowAdjust],menuWidth:" + menuWidth + ",assistWidth:" + assistWidth);
+            LogUtils.remoteDebug(TAG, "[doWindowAdjust],menuWidth:" + menuWidth + ",assistWidth:" + assistWidth);
         } else {
             // read the two fence sizes from the vivo activity splitter
             try {
-                LogUtils.remoteInfo(TAG, "[doWindowAdjust],currentWidth:" + context.getResources().getDisplayMetrics().widthPixels);
+                LogUtils.remoteDebug(TAG, "[doWindowAdjust],currentWidth:" + context.getResources().getDisplayMetrics().widthPixels);
                 Class<?> clazz = ReflectUtils.loadClass("android.app.VivoActivitySplitterImpl");
                 Object activitySplitterImpl = ReflectUtils.invokeStaticMethod(clazz,"getOrCreateInstance", new Class[]{Activity.class, boolean.class}, context, true);
                 menuWidth = (int) ReflectUtils.invokeNoArg(activitySplitterImpl, "getMenuContentWidth");
                 assistWidth = (int) ReflectUtils.invokeNoArg(activitySplitterImpl, "getAssistContentWidth");
-                LogUtils.remoteInfo(TAG, "[doWindowAdjust] menuWidth=" + menuWidth + ",assistWidth is " + assistWidth);
+                LogUtils.remoteDebug(TAG, "[doWindowAdjust] menuWidth=" + menuWidth + ",assistWidth is " + assistWidth);
             }  catch (Throwable e) {
                 // On failure both widths stay 0, so the split falls at screenWidth / 2 and the
                 // rect has zero width.

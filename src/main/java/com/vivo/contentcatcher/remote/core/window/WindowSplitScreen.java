@@ -17,14 +17,14 @@ public class WindowSplitScreen extends AbstractAdjust {
     @Override
     public void doWindowAdjust(Context context) {
         if (mWindowMediator.isInFreeFormArea()) {
-            LogUtils.remoteTrace(TAG, "[doWindowAdjust] is in freeForm area.");
+            LogUtils.remoteWarn(TAG, "[doWindowAdjust] is in freeForm area.");
             return;
         }
 
         Rect windowRect = mBundle.getParcelable("targetBounds");
         Rect secondRect = mBundle.getParcelable("secondBounds");
 
-        LogUtils.remoteInfo(TAG, "[doWindowAdjust] targetBounds is " + windowRect
+        LogUtils.remoteDebug(TAG, "[doWindowAdjust] targetBounds is " + windowRect
                 + ", secondBounds is " + secondRect);
         if (windowRect != null && secondRect != null) {
             // Equal heights mean side-by-side windows, so the inner vertical edge becomes split x;

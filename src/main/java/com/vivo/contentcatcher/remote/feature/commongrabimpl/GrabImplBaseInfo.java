@@ -50,7 +50,7 @@ public class GrabImplBaseInfo extends AbstractGrabWebView {
                 mJSProcessor.getTitleByJs(titleJs, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String title) {
-                        LogUtils.debug(TAG, "[doJSGrab] onReceiveValue title is " + title);
+                        LogUtils.info(TAG, "[doJSGrab] onReceiveValue title is " + title);
                         // WebView reports a null or undefined script result as the literal text
                         // "null", so that means no title was found. An empty title still counts as
                         // success.
@@ -75,7 +75,7 @@ public class GrabImplBaseInfo extends AbstractGrabWebView {
         }).start(new ErrorCallback() {
             @Override
             public void onError(final Throwable e, final Bundle args) {
-                LogUtils.verbose(TAG, "[doJSGrab] Throwable is " + e);
+                LogUtils.error(TAG, "[doJSGrab] Throwable is " + e);
                 FailureDispatcher.dispatchJSFailureWithException("failure_code_error",
                         "code_exception",StringUtils.stackTraceToString(e));
             }

@@ -66,10 +66,10 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
                     result.mImageUrl = String.valueOf(ReflectUtils.invokeNoArg(hitTest, "getExtra"));
                     result.mUrl = String.valueOf(ReflectUtils.invokeNoArg(webView, "getUrl"));
                 } catch (Throwable throwable) {
-                    LogUtils.verbose(TAG, "[getWebViewExtra] throwable is " + throwable);
+                    LogUtils.error(TAG, "[getWebViewExtra] throwable is " + throwable);
                 }
             }
-            LogUtils.debug(TAG, "[getWebViewExtra] webViewExtra is " + result);
+            LogUtils.info(TAG, "[getWebViewExtra] webViewExtra is " + result);
             return result;
         }
 
@@ -92,7 +92,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
             }
 
             if (isExclude) {
-                LogUtils.info(TAG, "[handleInterceptUrl] Js cannot return text result for domain");
+                LogUtils.debug(TAG, "[handleInterceptUrl] Js cannot return text result for domain");
             }
 
             return isExclude;
@@ -110,7 +110,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
                             ((String) imageUrl).indexOf("http")),"utf-8");
                 }
             } catch (Throwable throwable) {
-                LogUtils.verbose(TAG, "handleSpecialAppUrl, Exception = " + throwable);
+                LogUtils.error(TAG, "handleSpecialAppUrl, Exception = " + throwable);
             }
             return null;
         }
@@ -127,7 +127,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
 
     @Override
     public boolean doURLGrab() {
-        LogUtils.debug(TAG, "[doURLGrab] start ");
+        LogUtils.info(TAG, "[doURLGrab] start ");
         boolean shouldGrab;
         boolean isLinkUrl;
 
@@ -171,7 +171,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
     @Override
     public boolean doJSGrab() {
 
-        LogUtils.debug(TAG, "[doJSGrab] start ");
+        LogUtils.info(TAG, "[doJSGrab] start ");
 
         TaskQueue.create()
                 .post(new ActionCallback() {
@@ -196,7 +196,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
                         mJSProcessor.getTitleByJs(titleJs, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String title) {
-                                LogUtils.info(TAG, "[doJSGrab-doing] title is " + title);
+                                LogUtils.debug(TAG, "[doJSGrab-doing] title is " + title);
                                 args.putString("title-content", title);
                             }
                         });
@@ -222,7 +222,7 @@ public class GrabImplPointDoubleContent extends AbstractGrabWebView {
                 .start(new ErrorCallback() {
                     @Override
                     public void onError(final Throwable e, final Bundle args) {
-                        LogUtils.verbose(TAG, "[doJSGrab-doing] Ceased is " + args);
+                        LogUtils.error(TAG, "[doJSGrab-doing] Ceased is " + args);
                         FailureDispatcher.dispatchJSFailureWithException("failure_code_error",
                                 "code_exception",StringUtils.stackTraceToString(e));
                     }

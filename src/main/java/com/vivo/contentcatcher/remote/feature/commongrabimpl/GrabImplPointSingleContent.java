@@ -54,7 +54,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
      */
     @Override
     public boolean doJSGrab() {
-        LogUtils.debug(TAG, "[doJSGrab] start ");
+        LogUtils.info(TAG, "[doJSGrab] start ");
         TaskQueue.create()
                 .post(new ActionCallback() {
                     @Override
@@ -73,7 +73,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                         mJSProcessor.getTitleByJs(titleJs, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String title) {
-                                LogUtils.info(TAG, "[doJSGrab-doing] title is " + title);
+                                LogUtils.debug(TAG, "[doJSGrab-doing] title is " + title);
                                 data.putString("title-content", title);
                             }
                         });
@@ -98,7 +98,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                 .start(new ErrorCallback() {
                     @Override
                     public void onError(Throwable throwable, Bundle data) {
-                        LogUtils.verbose(TAG, "[doJSGrab-doing] Ceased is " + data);
+                        LogUtils.error(TAG, "[doJSGrab-doing] Ceased is " + data);
                         FailureDispatcher.dispatchJSFailureWithException(
                                 "failure_code_error",
                                 "code_exception",
@@ -115,7 +115,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
      */
     @Override
     public boolean doURLGrab() {
-        LogUtils.debug(TAG, "[doURLGrab] start ");
+        LogUtils.info(TAG, "[doURLGrab] start ");
         final WebViewExtra extra = WebViewExtra.fromWebView(mWebView);
         if (extra.isUnsupportedDomain(extra.mUrl)) {
             return true;
@@ -174,7 +174,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                     mJSProcessor.getTitleByJs(titleJs, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String title) {
-                            LogUtils.debug(TAG, "[doURLGrab-doing] title = " + title);
+                            LogUtils.info(TAG, "[doURLGrab-doing] title = " + title);
                             // Only these five keys are forwarded, and url is set only by the
                             // successful load above.
                             final Bundle iData = new Bundle();
@@ -191,7 +191,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
             }).start(new ErrorCallback() {
                 @Override
                 public void onError(Throwable throwable, Bundle data) {
-                    LogUtils.verbose(TAG, "[doURLGrab-doing] Throwable = " + throwable);
+                    LogUtils.error(TAG, "[doURLGrab-doing] Throwable = " + throwable);
                     ParseResultDispatcher.dispatch(500, StringUtils.stackTraceToString(throwable), mToken);
                 }
             });
@@ -338,10 +338,10 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                     extra.mImageUrl = String.valueOf(ReflectUtils.invokeNoArg(result, "getExtra"));
                     extra.mUrl = String.valueOf(ReflectUtils.invokeNoArg(webView, "getUrl"));
                 } catch (Throwable throwable) {
-                    LogUtils.verbose(TAG, "[getWebViewExtra] throwable is " + throwable);
+                    LogUtils.error(TAG, "[getWebViewExtra] throwable is " + throwable);
                 }
             }
-            LogUtils.debug(TAG, "[getWebViewExtra] webViewExtra is " + extra);
+            LogUtils.info(TAG, "[getWebViewExtra] webViewExtra is " + extra);
             return extra;
         }
 
@@ -355,7 +355,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
             }
             boolean unsupported = url.contains("goku.vivo.com.cn") || url.contains("topic.vivo.com.cn") || url.contains("game.vivo.com.cn");
             if (unsupported) {
-                LogUtils.info(TAG, "[handleInterceptUrl] Js cannot return text result for domain");
+                LogUtils.debug(TAG, "[handleInterceptUrl] Js cannot return text result for domain");
                 return true;
             }
             return false;
@@ -380,7 +380,7 @@ public class GrabImplPointSingleContent extends AbstractGrabWebView {
                     return URLDecoder.decode(finalUrl, "utf-8");
                 }
             } catch (Throwable throwable) {
-                LogUtils.verbose(TAG, "handleSpecialAppUrl, Exception = " + throwable);
+                LogUtils.error(TAG, "handleSpecialAppUrl, Exception = " + throwable);
             }
             return null;
         }

@@ -29,7 +29,7 @@ public class GrabImplSaveMht extends AbstractGrabWebView {
         return mJSProcessor.saveWeb(mhtPath, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                LogUtils.debug(TAG, "[doJSGrab] mht content is " + value);
+                LogUtils.info(TAG, "[doJSGrab] mht content is " + value);
                 Bundle data = new Bundle();
                 data.putString("savePath", value);
                 data.putString("content_source", "text_web");

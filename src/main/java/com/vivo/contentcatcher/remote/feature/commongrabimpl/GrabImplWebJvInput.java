@@ -48,7 +48,7 @@ public class GrabImplWebJvInput extends AbstractGrabWebView {
 
     @Override
     public boolean doJSGrab() {
-        LogUtils.info(TAG, "[doJSGrab] start action=" + mBundle);
+        LogUtils.debug(TAG, "[doJSGrab] start action=" + mBundle);
         final Bundle params = new Bundle();
         // Only browser apps get the input script; any other app gets an immediate failure with an
         // empty bundle.
@@ -65,7 +65,7 @@ public class GrabImplWebJvInput extends AbstractGrabWebView {
             }).postOnMainThread(new JvActionHandler(this, params)).start(new ErrorCallback() {
                 @Override
                 public void onError(Throwable throwable, Bundle data) {
-                    LogUtils.verbose(TAG, "[doJSGrab] Throwable is " + throwable);
+                    LogUtils.error(TAG, "[doJSGrab] Throwable is " + throwable);
                     FailureDispatcher.dispatchJSFailureWithException("failure_code_error",
                             "code_exception", StringUtils.stackTraceToString(throwable));
                 }

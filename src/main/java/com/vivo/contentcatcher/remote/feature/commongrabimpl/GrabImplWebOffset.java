@@ -48,7 +48,7 @@ public class GrabImplWebOffset extends AbstractGrabWebView {
                         mJSProcessor.getTitleByJs(js, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String offsetY) {
-                                LogUtils.info(TAG, "[onReceiveValue] onReceiveValue offsetY is " + offsetY);
+                                LogUtils.debug(TAG, "[onReceiveValue] onReceiveValue offsetY is " + offsetY);
                                 // Empty or exception-marked results report a web-input failure.
                                 // The unquoted text null reports invalid, and any other value is
                                 // converted from float text to an int.
@@ -73,7 +73,7 @@ public class GrabImplWebOffset extends AbstractGrabWebView {
                 .start(new ErrorCallback() {
                     @Override
                     public void onError(Throwable throwable, Bundle data) {
-                        LogUtils.verbose(TAG, "[doJSGrab] Throwable is " + throwable);
+                        LogUtils.error(TAG, "[doJSGrab] Throwable is " + throwable);
                         FailureDispatcher.dispatchJSFailureWithException("failure_code_error",
                                 "code_exception", StringUtils.stackTraceToString(throwable));
                     }

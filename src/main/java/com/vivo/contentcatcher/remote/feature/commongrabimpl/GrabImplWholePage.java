@@ -79,7 +79,7 @@ public class GrabImplWholePage extends AbstractGrabWebView {
         }).start(new ErrorCallback() {
             @Override
             public void onError(Throwable e, Bundle args) {
-                LogUtils.verbose(TAG, "[doJSGrab] Throwable is " + e);
+                LogUtils.error(TAG, "[doJSGrab] Throwable is " + e);
                 FailureDispatcher.dispatchJSFailureWithException("failure_code_error",
                         "code_exception", StringUtils.stackTraceToString(e));
             }

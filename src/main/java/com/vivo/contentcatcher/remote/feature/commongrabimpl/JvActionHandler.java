@@ -26,7 +26,7 @@ class JvActionHandler implements ActionCallback { //此回调作用：按jv动�
     @Override
     public void onAction(TaskQueue taskQueue, Bundle data) {
         String inputJs = data.getString("jv-input-js");
-        LogUtils.info(TAG, "[doJSGrab] inputJs isEmpty=" + TextUtils.isEmpty(inputJs));
+        LogUtils.debug(TAG, "[doJSGrab] inputJs isEmpty=" + TextUtils.isEmpty(inputJs));
         args.putInt("jv_action", jvInput.mJvAction);
         if (jvInput.mJvAction == 1000) {
             // Action 1000 hands back the messenger binder, or null when the input script is empty,

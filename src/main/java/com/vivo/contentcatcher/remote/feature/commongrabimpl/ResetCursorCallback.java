@@ -19,7 +19,7 @@ class ResetCursorCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String value) {
-        LogUtils.info(TAG, "[onReceiveValue] ACTION_RESET_CURSOR value=" + value);
+        LogUtils.debug(TAG, "[onReceiveValue] ACTION_RESET_CURSOR value=" + value);
         if (value != null && value.contains("_")) {
             JsCallbackDispatcher.onSuccess(handler.jvInput.mParseProcessResult, handler.args, handler.jvInput.mToken);
         } else {

@@ -42,12 +42,12 @@ public class EvveVelCameraMonitorPolicy implements IMonitor {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) {
-                LogUtils.trace(TAG, "[onReceive] intent is null!");
+                LogUtils.warn(TAG, "[onReceive] intent is null!");
                 return;
             }
             String packageName = intent.getStringExtra("packageName");
             String camId = intent.getStringExtra("mCameraId");
-            LogUtils.debug(TAG, "[onReceive] intent is " + intent + "packageName is " + packageName + ", camId is " + camId);
+            LogUtils.info(TAG, "[onReceive] intent is " + intent + "packageName is " + packageName + ", camId is " + camId);
             if (TextUtils.isEmpty(packageName)) {
                 return;
             }
@@ -95,7 +95,7 @@ public class EvveVelCameraMonitorPolicy implements IMonitor {
     @TargetApi(24)
     private void registerCameraCallback() {
         if (mHaveRegistered) {
-            LogUtils.info(TAG, "[registerCameraCallback] have registered.");
+            LogUtils.debug(TAG, "[registerCameraCallback] have registered.");
             return;
         }
         IntentFilter intentFilter = new IntentFilter();
@@ -110,7 +110,7 @@ public class EvveVelCameraMonitorPolicy implements IMonitor {
      * 语音通话时不限制，否则判断该应用是否正在使用相机
      */
     public boolean isCameraRestricted(ComponentName componentName) {
-        LogUtils.info(TAG, "[isCameraRestricted] componentName is " + componentName);
+        LogUtils.debug(TAG, "[isCameraRestricted] componentName is " + componentName);
         if (mIsVoiceCommunication) {
             return false;
         }

@@ -46,7 +46,7 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
 
     private void cancelTask(int touchDeviceState) {
         for (GestureInterruptListener cancelListener : mCancelListeners) {
-            LogUtils.info(TAG, "[cancelTask] cancelListener = " + cancelListener);
+            LogUtils.debug(TAG, "[cancelTask] cancelListener = " + cancelListener);
             cancelListener.onInterrupt(touchDeviceState);
         }
     }
@@ -66,11 +66,11 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
     private void registerStateListener(Context context, DeviceStateManager.DeviceStateCallback stateCallback) {
         try {
             if (mRegistered) {
-                LogUtils.info(TAG, "[registerStateListener] do nothing, listener is already registered.");
+                LogUtils.debug(TAG, "[registerStateListener] do nothing, listener is already registered.");
                 return;
             }
             mRegistered = true;
-            LogUtils.info(TAG, "[registerStateListener] start");
+            LogUtils.debug(TAG, "[registerStateListener] start");
             if (sDeviceStateMs == null) {
                 sDeviceStateMs = context.getSystemService(DeviceStateManager.class);
             }
@@ -80,7 +80,7 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
                             stateCallback});
         } catch (Exception e) {
             mRegistered = false;
-            LogUtils.verbose(TAG, "[registerStateListener] Exception = " + e);
+            LogUtils.error(TAG, "[registerStateListener] Exception = " + e);
             String info = StringUtils.stackTraceToString(e);
             PersistentCatcherReporter.getInstance().reportDevice(info);
         }
@@ -90,14 +90,14 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
     private void unRegisterStateListener(DeviceStateManager.DeviceStateCallback stateCallback) {
         if (mRegistered) {
             try {
-                LogUtils.info(TAG, "[unRegisterStateListener] start");
+                LogUtils.debug(TAG, "[unRegisterStateListener] start");
                 if (sDeviceStateMs != null) {
                     ReflectUtils.invokeMethod(sDeviceStateMs, "unregisterCallback",
                             new Class[]{DeviceStateManager.DeviceStateCallback.class}, stateCallback);
                 }
 
             } catch (Exception e) {
-                LogUtils.verbose(TAG, "[unRegisterStateListener] Exception = " + e);
+                LogUtils.error(TAG, "[unRegisterStateListener] Exception = " + e);
             }
         }
         mRegistered = false;
@@ -126,7 +126,7 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
                         @Override
                         public void accept(Boolean folded) {
                             mFolded = folded;
-                            LogUtils.info(TAG, "[FoldStateListener] fold=" + folded);
+                            LogUtils.debug(TAG, "[FoldStateListener] fold=" + folded);
                             VCodeReporter.getInstance().reportFold(mFolded ? 1 : 0, mFolded ? 0 : 1);
                             // A fold change ends any press in progress.
                             cancelTask(mFolded ? 1 : 0);
@@ -136,7 +136,7 @@ public class EvveVelDeviceStateMonitorPolicy implements IMonitor {
                 }
             });
         } else {
-            LogUtils.info(TAG, "[startMonitor] do nothing, sdk = (" + Build.VERSION.SDK_INT + ") is less than 31 or device is not flip.");
+            LogUtils.debug(TAG, "[startMonitor] do nothing, sdk = (" + Build.VERSION.SDK_INT + ") is less than 31 or device is not flip.");
         }
     }
 

@@ -81,7 +81,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
                 removeRecordingItems(packageNames);
                 addRecordingItems(packageNames);
                 recordingCallback();
-                LogUtils.info(TAG, "[addRecordingItemsSync] packageNames is " + packageNames + ", size " + mRecordingItems.size());
+                LogUtils.debug(TAG, "[addRecordingItemsSync] packageNames is " + packageNames + ", size " + mRecordingItems.size());
             }
         });
     }
@@ -111,7 +111,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
 
         for (AudioRecordingConfiguration config : list) {
             String packageName = getRecordClient(config);
-            LogUtils.info(TAG, "[getRecordAppPackageName] packageName is " + packageName);
+            LogUtils.debug(TAG, "[getRecordAppPackageName] packageName is " + packageName);
             if (!TextUtils.isEmpty(packageName)) {
                 builder.append(";").append(packageName);
             }
@@ -130,7 +130,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
                 Method m = AudioRecordingConfiguration.class.getDeclaredMethod("getClientPackageName");
                 return (String) m.invoke(config);
             } catch (Exception e) {
-                LogUtils.verbose(TAG, "[getRecordClient] Exception = " + e);
+                LogUtils.error(TAG, "[getRecordClient] Exception = " + e);
             }
 
         }
@@ -155,10 +155,10 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
                 for (int i = 0; i < size; i++) {
                     int clientSource = configs.get(i).getClientAudioSource();
                     if (clientSource == MediaRecorder.AudioSource.MIC) {
-                        LogUtils.info(TAG, "[onRecordingConfigChanged] It is a Mic Call");
+                        LogUtils.debug(TAG, "[onRecordingConfigChanged] It is a Mic Call");
                         addRecordingItemsAsync();
                     } else if (clientSource == MediaRecorder.AudioSource.VOICE_COMMUNICATION) {
-                        LogUtils.info(TAG, "[onRecordingConfigChanged] It is a voice communication");
+                        LogUtils.debug(TAG, "[onRecordingConfigChanged] It is a voice communication");
                         EvveVelCameraMonitorPolicy.getInstance().setVoiceCommunication(true);
                     }
                 }
@@ -174,7 +174,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
             mAudioManager.registerAudioRecordingCallback(mAudioRecordingCallback, null);
             mHasRegisterAudioRecordWatcher = true;
         } else {
-            LogUtils.info(TAG, "[registerAudioRecordWatcher] have registered.");
+            LogUtils.debug(TAG, "[registerAudioRecordWatcher] have registered.");
         }
     }
 
@@ -184,7 +184,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
             public void run() {
                 String packageNames = mAudioManager.getParameters(KEY_GET_ACTIVE_RECORDING_PKG);
                 removeRecordingItems(packageNames);
-                LogUtils.info(TAG, "[removeRecordedItemsSync] packageNames is " + packageNames + ", size " + mRecordingItems.size());
+                LogUtils.debug(TAG, "[removeRecordedItemsSync] packageNames is " + packageNames + ", size " + mRecordingItems.size());
             }
         });
         EvveVelCameraMonitorPolicy.getInstance().setVoiceCommunication(false);
@@ -229,7 +229,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
      */
     public boolean isRecordRestricted(ComponentName componentName) {
         if (componentName == null) {
-            LogUtils.info(TAG, "[isRecordRestricted] componentName is null");
+            LogUtils.debug(TAG, "[isRecordRestricted] componentName is null");
             return false;
         }
         RecordingItem item = mRecordingItems.get(componentName.getPackageName().hashCode());
@@ -255,7 +255,7 @@ public class EvveVelRecordingMonitorPolicy implements IMonitor {
                 mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (mAudioManager != null) {
                     String packageNames = mAudioManager.getParameters(KEY_GET_ACTIVE_RECORDING_PKG);
-                    LogUtils.info(TAG, "[startMonitor] packageNames is " + packageNames);
+                    LogUtils.debug(TAG, "[startMonitor] packageNames is " + packageNames);
                     addRecordingItems(packageNames);
                     registerAudioRecordWatcher();
                 }

@@ -95,6 +95,8 @@ public class LongPressFilterTest {
         audio.setActiveRecordingConfigurations(Collections.singletonList(
                 audio.createActiveRecordingConfiguration(1, 1, "com.example.app")), true);
         assertTrue(waitFor(() -> logged(recording, "[addRecordingItemsSync]")));
+        // the new recording's cancel check, queued on the press worker, runs before the next press
+        Gestures.hold(0);
         blocked("Recording App open");
         Gestures.hold(1500);
 
